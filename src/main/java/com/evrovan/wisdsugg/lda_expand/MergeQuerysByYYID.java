@@ -1,0 +1,194 @@
+package com.evrovan.wisdsugg.lda_expand;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.conf.Configured;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
+
+/**
+ * input: query \t yyid\u0001frequency ...
+ * 		   query1\u0002x \t query2\u0002y \t sim
+ * 		   
+ * output: yyid \t query\u0001score ... sorted by score, at most 1000 queries
+ *  
+ * 
+ */
+public class MergeQuerysByYYID extends Configured implements Tool {
+    private static class ComputeMapper extends
+            Mapper<Object, Text, Text, Text> {
+        private static Text keyText = new Text();
+        private static Text valueText = new Text();
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public void map(Object key, Text value, Context context) {
+
+            String line = value.toString().trim();
+            if (line == null || line.length() < 1) {
+                return;
+            }
+
+            try {
+				String[] tokens = line.split("\t");
+
+				if (tokens.length == 3 && tokens[0].contains("\u0002")) {
+					String[] parts = tokens[0].split("\u0002");
+					if (parts.length != 2) {
+						return;
+					}
+					String query1 = parts[0];
+					parts = tokens[1].split("\u0002");
+					if (parts.length != 2) {
+						return;
+					}
+					String query2 = parts[0];
+					double sim = Double.parseDouble(tokens[2]);
+
+					keyText.set(query1);
+					valueText.set("lda:::" + query2 + "\u0001" + tokens[2]);
+					context.write(keyText, valueText);
+				} else if (tokens.length >= 2) {
+					StringBuffer sb = new StringBuffer();
+					for (int i = 1; i < tokens.length; i++) {
+						sb.append(tokens[i]);
+					}
+					keyText.set(tokens[0]);
+					valueText.set(sb.toString());
+					context.write(keyText, valueText);
+				}
+			} catch (Exception e) {
+				e.printStackTrace(System.out);
+			}
+		}
+	}
+
+	public static class ComputeReducer extends
+			Reducer<Text, Text, Text, Text> {
+		private static Text keyText = new Text();
+		private static Text valueText = new Text();
+
+		@Override
+		protected void reduce(Text key, Iterable<Text> values, Context context)
+				throws IOException, InterruptedException {
+
+			HashSet<String> querys = new HashSet<String>();
+			HashSet<String> yyids = new HashSet<String>();
+			StringBuffer sb = new StringBuffer();
+			for (Text v : values) {
+				String tmp = v.toString();
+				if (tmp.startsWith("lda:::")) {
+					tmp = tmp.replace("lda:::", "");
+					if (querys.contains(tmp)) {
+						continue;
+					}
+					querys.add(tmp);
+				} else {
+					yyids.add(tmp);
+				}
+			}
+
+			for (String yyid_freq : yyids) {
+				String[] tokens = yyid_freq.split("\u0001");
+
+				if (tokens.length != 2) {
+					continue;
+				}
+
+				String yyid = tokens[0];
+				long freq = Long.parseLong(tokens[1]);
+
+				Map<String, Double> map = new HashMap<String, Double>();
+
+				for (String query_sim : querys) {
+					tokens = query_sim.split("\u0001");
+
+					if (tokens.length != 2) {
+						continue;
+					}
+
+					String query = tokens[0];
+					double sim = Double.parseDouble(tokens[1]);
+
+					map.put(query, sim * freq);
+				}
+
+				ArrayList<Map.Entry<String, Double>> list = new ArrayList<Map.Entry<String, Double>>(
+						map.entrySet());
+
+				// highest score first
+				Collections.sort(list, new Comparator() {
+					public int compare(Object e1, Object e2) {
+
+						double v1 = Double.parseDouble(((Map.Entry<String, Double>) e1)
+								.getValue().toString());
+						double v2 = Double.parseDouble(((Map.Entry<String, Double>) e2)
+								.getValue().toString());
+						if (v1 == v2) {
+							return 0;
+						}
+						return v1 < v2 ? 1 : -1;
+
+					}
+				});
+
+				sb = new StringBuffer();
+				for (int i = 0; i < list.size() && i < 1000; i++) {
+					sb.append(list.get(i).getKey() + "\u0001"
+							+ Double.toString(list.get(i).getValue()));
+				}
+
+				keyText.set(yyid);
+				valueText.set(sb.toString());
+
+				context.write(keyText, valueText);
+			}
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		int ret = ToolRunner.run(new MergeQuerysByYYID(), args);
+		System.exit(ret);
+	}
+
+	public int run(String[] args) throws Exception {
+		Configuration conf = getConf();
+
+		Job job = new Job(conf);
+
+		job.setJobName("MergeQuerysByYYID devuser");
+		job.setJarByClass(MergeQuerysByYYID.class);
+		job.setMapperClass(ComputeMapper.class);
+		job.setMapOutputKeyClass(Text.class);
+		job.setMapOutputValueClass(Text.class);
+		job.setReducerClass(ComputeReducer.class);
+		job.setOutputKeyClass(Text.class);
+		job.setOutputValueClass(Text.class);
+		int reduceNum = Integer.parseInt(args[3]);
+		job.setNumReduceTasks(reduceNum);
+
+		job.setInputFormatClass(TextInputFormat.class);
+		job.setOutputFormatClass(TextOutputFormat.class);
+
+		TextInputFormat.setInputPaths(job, new Path[] { new Path(args[0]),
+				new Path(args[1]) });
+		TextOutputFormat.setOutputPath(job, new Path(args[2]));
+		boolean success = job.waitForCompletion(true);
+
+		return success ? 0 : 2;
+	}
+}

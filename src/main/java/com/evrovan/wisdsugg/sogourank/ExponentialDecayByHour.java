@@ -1,0 +1,171 @@
+package com.evrovan.wisdsugg.sogourank;
+
+import com.evrovan.wisdsugg.tools.DateUtil;
+import com.evrovan.wisdsugg.tools.QueryNormalizer;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.conf.Configured;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.DoubleWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
+
+public class ExponentialDecayByHour extends Configured implements Tool {
+
+	private static class ComputeMapper extends Mapper<Object, Text, Text, DoubleWritable> {
+		private static Text keyText = new Text();
+		private static DoubleWritable valueText = new DoubleWritable();
+		public static String path_prefix = "/user/web_nlp/devuser/changsou/inst/sogourank/";
+		private static double alpha = 0.5;
+
+		@Override
+		public void map(Object key, Text value, Context context) {
+			String line;
+			line = value.toString();
+			if (line == null || line.length() < 1) {
+				return;
+			}
+
+			Path input = ((FileSplit) context.getInputSplit()).getPath();
+			String path = input.toString();
+			int pos = path.indexOf(path_prefix);
+			String subpath = path.substring(pos + path_prefix.length());
+			String[] tokens = subpath.split("/");
+			String month = tokens[0];
+			String day = tokens[1];
+			String hour = tokens[2];
+
+			int hours = DateUtil.hoursBeforeNow(hour) - 1;
+			tokens = line.trim().split("\t");
+			System.out.println("path=" + path + "hour=" + hour + "\t" + "hours" + hours);
+			if (tokens.length != 3) {
+				return;
+			}
+			try {
+				String query= QueryNormalizer.normalizeQuery(tokens[1]);
+	            String yyid_query=tokens[0]+"\u0001"+query;
+				
+				long freq = Long.parseLong(tokens[2]);
+				double freqDecayed = (100 - hours) * 10 + freq;
+				keyText.set(yyid_query);
+				valueText.set(freqDecayed);
+				context.write(keyText, valueText);
+			} catch (Exception e) {
+				e.printStackTrace(System.out);
+			}
+
+		}
+	}
+
+	public static class ComputeReducer extends Reducer<Text, DoubleWritable, Text, DoubleWritable> {
+		private static Text keyText = new Text();
+		private static DoubleWritable valueText = new DoubleWritable();
+
+		@Override
+		protected void reduce(Text key, Iterable<DoubleWritable> values, Context context)
+				throws IOException, InterruptedException {
+			double freq_sum = 0;
+			int count = 0;
+			double freq = 0;
+			for (DoubleWritable v : values) {
+				try {
+					freq = v.get();
+				} catch (Exception e) {
+					e.printStackTrace(System.out);
+					freq = 0;
+				}
+				freq_sum = (freq_sum > freq) ? (freq_sum + 1) : (freq + count);
+				count++;
+			}
+
+			keyText.set(key.toString().replace("\u0001", "\t"));
+			valueText.set(freq_sum);
+			context.write(keyText, valueText);
+		}
+	}
+
+	public static void main(String args[]) throws Exception {
+		int ret = ToolRunner.run(new ExponentialDecayByHour(), args);
+		System.exit(ret);
+	}
+
+	public static Path[] getFileList(String inputdir, Configuration conf) {
+		List<Path> pathes = new ArrayList<Path>();
+		try {
+			FileSystem fs = FileSystem.get(conf);
+			String inputDir = inputdir;
+
+			Date myDate = new Date();
+			for (int i = 0; i < 3; i++) {
+				SimpleDateFormat myFormatter = new SimpleDateFormat("yyyyMMdd");
+				String day = myFormatter.format(myDate); // format是和文件的名字对应
+				myFormatter = new SimpleDateFormat("yyyyMM");
+				String month = myFormatter.format(myDate);
+				Path path = new Path(inputDir + "/" + month + "/" + day);
+				if (fs.exists(path)) {
+					Path subPathes = new Path(inputDir + "/" + month + "/" + day + "/*/");
+					pathes.add(subPathes);
+					System.out.println(subPathes.toString());
+				} else {
+					System.out.println(path.toString() + ": doesn't exist:");
+				}
+				long myTime = (myDate.getTime() / 1000) - 60 * 60 * 24;
+				myDate.setTime(myTime * 1000);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
+		return inputPaths;
+	}
+
+
+	public int run(String[] args) throws Exception {
+		Configuration conf = getConf();
+		Job job = new Job(conf);
+		job.setJobName("ExponentialDecayByHour devuser");
+
+		job.setJarByClass(ExponentialDecayByHour.class);
+
+		job.setMapperClass(ComputeMapper.class);
+		job.setMapOutputKeyClass(Text.class);
+		job.setMapOutputValueClass(DoubleWritable.class);
+
+		job.setReducerClass(ComputeReducer.class);
+		job.setOutputKeyClass(Text.class);
+		job.setOutputValueClass(DoubleWritable.class);
+
+		int reduceNum = Integer.parseInt(args[2]);
+		job.setNumReduceTasks(reduceNum);
+
+		job.setInputFormatClass(TextInputFormat.class);
+		job.setOutputFormatClass(TextOutputFormat.class);
+
+		Path[] paths = getFileList(args[0], conf);
+		for(Path p:paths)
+		{
+			System.out.println(p.toUri().getPath());
+		}
+		TextInputFormat.setInputPaths(job, paths);
+
+		TextOutputFormat.setOutputPath(job, new Path(args[1]));
+		boolean success = job.waitForCompletion(true);
+
+		return (success ? 0 : 2);
+	}
+};

@@ -1,0 +1,118 @@
+package com.evrovan.wisdsugg.sugglog;
+
+import com.hadoop.compression.lzo.LzopCodec;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.conf.Configured;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.CompressionCodec;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
+
+/**
+ * Hadoop job that parses GBK log lines, groups them by yyid and writes session-split records.
+ * Arguments are input path, output path and reducer count.
+ */
+public class SuggLogParser extends Configured implements Tool{
+
+    private static class SuggLogParserMapper 
+        extends Mapper<Object, Text, Text, Text> {
+        public static Text transformTextToUTF8(Text text, String encoding) {
+      		String value = null;
+      		try {
+    			// getBytes returns the backing array, which can be longer than the content, so
+    			// only getLength bytes are decoded.
+    			value = new String(text.getBytes(), 0, text.getLength(), encoding);
+    		} catch (Exception e) {
+    			e.printStackTrace(System.out);
+    		}
+      		return new Text(value);
+        }
+        public void map(Object key, Text value, Context context){
+        	  try {
+          		// Input lines are GBK bytes and are decoded to a Java string before parsing.
+          		value = transformTextToUTF8(value, "gbk");
+          		String line = value.toString();
+          		SuggLogItem item = new SuggLogItem(line);
+          		// Lines missing datetime, real_key or yyid are dropped, as are those with ifc
+          		// other than 3 or 4. etid must be 3 or absent, where absent is the default -1.
+          		if (item.datetime.length() < 1) return;
+          		if (item.real_key.length() < 1) return;
+					if (item.yyid.length() < 1) return;
+					if (!(item.ifc == 3 || item.ifc == 4)) return;
+          		if (!(item.etid == 3 || item.etid == -1)) return;
+          		context.write(new Text(item.getKey()), new Text(item.getValue()));
+        	  } catch (Exception e) {
+              	e.printStackTrace(System.out);
+            }
+        }
+    }
+    
+    
+    public static class SuggLogParserReducer
+        extends Reducer<Text,Text,Text,Text> {
+        /**
+         * Reused for every output record; each one is set just before its write.
+         */
+        private static Text keyText = new Text();
+        private static Text valueText = new Text();
+        protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
+            String yyid = key.toString();
+            ArrayList<SessionItem> items = new ArrayList<SessionItem>();
+            // Hadoop reuses the value object while iterating, so each value is copied to a String
+            // first. Values arrive in no guaranteed order.
+            for(Text val: values){
+            		items.add(new SessionItem(yyid, val.toString()));
+            }
+            items = SessionPartitioner.parseSession(items);
+            for(SessionItem item:items){
+            		// TextOutputFormat joins key and value with a tab, so each line reads session
+            		// id, yyid, then the value columns.
+            		keyText.set(item.getSessionID() + "\t" + item.getYYID());
+            		valueText.set(item.getValue());
+            		context.write(keyText, valueText);
+            }
+        } 
+    }
+
+    public static void main(String[] args) throws Exception {                             
+        int ret = ToolRunner.run(new SuggLogParser(), args);                    
+        System.exit(ret);                                                       
+	}  
+
+	public int run(String[] args) throws Exception {                               
+	    // A fresh Configuration is built here, so options ToolRunner placed on getConf() do not
+	    // reach the job.
+	    Configuration conf = new Configuration();  
+      	conf.setBoolean("mapred.output.compress", true);
+      	conf.setClass("mapred.output.compression.codec",LzopCodec.class, CompressionCodec.class);
+	    Job job = new Job(conf);
+	    job.setJobName("UigsParser jdoe");
+	    job.setJarByClass(SuggLogParser.class);
+	    job.setMapperClass(SuggLogParserMapper.class);
+	    job.setMapOutputKeyClass(Text.class);
+	    job.setMapOutputValueClass(Text.class);
+	    job.setReducerClass(SuggLogParserReducer.class);
+	    job.setOutputKeyClass(Text.class);
+	    job.setOutputValueClass(Text.class);
+	    int reduceNum = Integer.parseInt(args[2]);
+	    job.setNumReduceTasks(reduceNum);
+	    job.setInputFormatClass(TextInputFormat.class);
+	    job.setOutputFormatClass(TextOutputFormat.class);
+	    TextInputFormat.setInputPaths(job, new Path(args[0]));
+	    TextOutputFormat.setOutputPath(job, new Path(args[1]));
+	    boolean success = job.waitForCompletion(true);
+	    // Exit code is 0 on success and 2 on failure.
+	    return success?0:2;
+    }
+
+}
