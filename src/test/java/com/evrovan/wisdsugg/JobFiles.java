@@ -1,0 +1,73 @@
+package com.evrovan.wisdsugg;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.compress.CompressionCodec;
+import org.apache.hadoop.io.compress.CompressionCodecFactory;
+
+/** Writes a job's input lines and reads back the lines of its output files, for the job tests. */
+public class JobFiles {
+
+	/** Writes the lines to dir/name (parents made) in the charset, and returns the file. */
+	public static File write(File dir, String name, Charset charset, String... lines) throws IOException {
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		StringBuilder sb = new StringBuilder();
+		for (String line : lines)
+			sb.append(line).append('\n');
+		Files.write(f.toPath(), sb.toString().getBytes(charset));
+		return f;
+	}
+
+	public static File write(File dir, String name, String... lines) throws IOException {
+		return write(dir, name, StandardCharsets.UTF_8, lines);
+	}
+
+	/**
+	 * The lines of every output file below dir whose name starts with the prefix ("part" for the
+	 * usual part files), decompressed by the codec its suffix names, sorted.
+	 */
+	public static List<String> read(File dir, String prefix, Charset charset) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		File[] files = dir.listFiles();
+		if (files == null)
+			return lines;
+		Arrays.sort(files);
+		CompressionCodecFactory codecs = new CompressionCodecFactory(new Configuration());
+		for (File f : files) {
+			if (f.isDirectory()) {
+				lines.addAll(read(f, prefix, charset));
+				continue;
+			}
+			if (!f.getName().startsWith(prefix))
+				continue;
+			InputStream in = Files.newInputStream(f.toPath());
+			CompressionCodec codec = codecs.getCodec(new Path(f.getPath()));
+			if (codec != null)
+				in = codec.createInputStream(in);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset));
+			for (String line; (line = reader.readLine()) != null;)
+				lines.add(line);
+			reader.close();
+		}
+		Collections.sort(lines);
+		return lines;
+	}
+
+	public static List<String> read(File dir) throws IOException {
+		return read(dir, "part", StandardCharsets.UTF_8);
+	}
+}
