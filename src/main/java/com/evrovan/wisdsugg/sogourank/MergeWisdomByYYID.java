@@ -99,7 +99,7 @@ public class MergeWisdomByYYID extends Configured implements Tool {
 
         private static Text valueText = new Text();
 
-        protected void reduce(Text key, Iterable values, Context context) throws IOException, InterruptedException {
+        protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
             HashMap map = new HashMap();
 
             String[] tokens = null;
