@@ -50,9 +50,9 @@ public class ExponentialDecayForChangsou extends Configured implements Tool {
             }
             String subpath = path.substring(pos + path_prefix.length());
             String[] tokens = subpath.split("/");
-            if (tokens.length < 5) return;
-            String month = tokens[2];
-            String day = tokens[3];
+            if (tokens.length < 3) return;
+            String month = tokens[0];
+            String day = tokens[1];
             int days = DateUtil.daysBeforeToday(day) - 1;
 
             tokens = line.trim().split("\t");

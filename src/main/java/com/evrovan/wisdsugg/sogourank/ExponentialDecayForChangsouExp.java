@@ -52,12 +52,12 @@ public class ExponentialDecayForChangsouExp extends Configured implements Tool {
 
                     String subpath = path.substring(pos + path_prefix.length());
                             String[] tokens = subpath.split("/");
-                            if (tokens.length < 5) {
+                            if (tokens.length < 3) {
                                 return;
                             }
 
-                    String month = tokens[2];
-                            String day = tokens[3];
+                    String month = tokens[0];
+                            String day = tokens[1];
 
                             //获取当前文件到计算日期的间隔天数
                             int days = DateUtil.daysBeforeToday(day) - 1;
