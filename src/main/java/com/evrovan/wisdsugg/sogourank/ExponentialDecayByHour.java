@@ -33,6 +33,11 @@ public class ExponentialDecayByHour extends Configured implements Tool {
 		private static double alpha = 0.5;
 
 		@Override
+		protected void setup(Context context) {
+			path_prefix = context.getConfiguration().get("path_prefix");
+		}
+
+		@Override
 		public void map(Object key, Text value, Context context) {
 			String line;
 			line = value.toString();
@@ -137,6 +142,7 @@ public class ExponentialDecayByHour extends Configured implements Tool {
 
 	public int run(String[] args) throws Exception {
 		Configuration conf = getConf();
+		conf.set("path_prefix", args[0]);
 		Job job = new Job(conf);
 		job.setJobName("ExponentialDecayByHour devuser");
 
