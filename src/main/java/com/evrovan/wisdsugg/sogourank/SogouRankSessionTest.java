@@ -239,13 +239,13 @@ public class SogouRankSessionTest extends Configured implements Tool {
 				source = "sogou";
 			} else if (flag.equals("baidu")) {
 				if (!rf.startsWith("http://www.baidu.com")
-						|| !rf.startsWith("https://www.baidu.com")) {
+						&& !rf.startsWith("https://www.baidu.com")) {
 					err_page_type_4_num.increment(1);
 					source = "baidu";
 				}
 			} else if (flag.equals("sbaidu")) {
 				if (!rf.startsWith("http://www.baidu.com")
-						|| !rf.startsWith("https://www.baidu.com")) {
+						&& !rf.startsWith("https://www.baidu.com")) {
 					err_page_type_4_num.increment(1);
 					source = "sbaidu";
 				}
