@@ -147,6 +147,7 @@ public class PersonalAbtestStat extends Configured implements Tool {
 			
 					// A bad value in fields 3 to 5 is printed, but the record is still counted.
 					try {
+						triggerPersonal = -1;
 						if (tokens[3].length() > 0 && !tokens[3].equalsIgnoreCase("-")) {
 							triggerPersonal = Integer.parseInt(tokens[3]);
 						}
