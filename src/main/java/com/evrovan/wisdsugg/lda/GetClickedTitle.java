@@ -210,6 +210,7 @@ public class GetClickedTitle extends Configured implements Tool {
 		job.setMapperClass(ComputeMapper.class);
 		job.setMapOutputKeyClass(Text.class);
 		job.setMapOutputValueClass(LongWritable.class);
+		job.setReducerClass(ComputeReducer.class);
 		int reduceNum = Integer.parseInt(args[2]);
 		job.setNumReduceTasks(reduceNum);
 		job.setInputFormatClass(TextInputFormat.class);

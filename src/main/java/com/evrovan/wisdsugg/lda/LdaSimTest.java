@@ -4,7 +4,7 @@ import org.thunlp.learning.lda.LdaModel;
 import org.thunlp.learning.lda.Similarity;
 
 /**
- * Manual check of a trained model read from a fixed local path. It prints model sizes, the
+ * Manual check of a trained model read from the local path in args[0]. It prints model sizes, the
  * probabilities for "下载" on topic 0, topic distributions of single words, and cosine similarities
  * of word and document topic vectors.
  */
@@ -13,7 +13,7 @@ public class LdaSimTest {
 	public static void main(String[] args) {
 		try{
 			LdaModel model = new LdaModel();
-			model.loadModel("D:\\lda.model");
+			model.loadModel(args[0]);
 			
 			int numWords = model.getNumWords();
 			int numTopics = model.getNumTopics();

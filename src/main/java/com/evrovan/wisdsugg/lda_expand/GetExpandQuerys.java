@@ -59,13 +59,11 @@ public class GetExpandQuerys extends Configured implements Tool {
 					context.write(keyText, valueText);
 
 				} else if (tokens.length >= 2) {
-					StringBuffer sb = new StringBuffer();
 					for (int i = 1; i < tokens.length; i++) {
-						sb.append(tokens[i]);
+						keyText.set(tokens[0]);
+						valueText.set(tokens[i]);
+						context.write(keyText, valueText);
 					}
-					keyText.set(tokens[0]);
-					valueText.set(sb.toString());
-					context.write(keyText, valueText);
 				} else {
 					return;
 				}

@@ -63,13 +63,11 @@ public class MergeQuerysByYYID extends Configured implements Tool {
 					valueText.set("lda:::" + query2 + "\u0001" + tokens[2]);
 					context.write(keyText, valueText);
 				} else if (tokens.length >= 2) {
-					StringBuffer sb = new StringBuffer();
 					for (int i = 1; i < tokens.length; i++) {
-						sb.append(tokens[i]);
+						keyText.set(tokens[0]);
+						valueText.set(tokens[i]);
+						context.write(keyText, valueText);
 					}
-					keyText.set(tokens[0]);
-					valueText.set(sb.toString());
-					context.write(keyText, valueText);
 				}
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
@@ -149,11 +147,11 @@ public class MergeQuerysByYYID extends Configured implements Tool {
 				sb = new StringBuffer();
 				for (int i = 0; i < list.size() && i < 1000; i++) {
 					sb.append(list.get(i).getKey() + "\u0001"
-							+ Double.toString(list.get(i).getValue()));
+							+ Double.toString(list.get(i).getValue()) + "\t");
 				}
 
 				keyText.set(yyid);
-				valueText.set(sb.toString());
+				valueText.set(sb.toString().trim());
 
 				context.write(keyText, valueText);
 			}

@@ -288,9 +288,9 @@ public class LDA {
 
   public static void main(String[] args) throws IOException {
     LDA lda = new LDA();
-    String wordmapFilePath = "./test/trnvol-1M";
-    String modelFilePath = "./test/cntwz500-1M";
-    String docPath = "./test/test.txt";
+    String wordmapFilePath = args[0];
+    String modelFilePath = args[1];
+    String docPath = args[2];
 
     lda.init(wordmapFilePath, modelFilePath);
     BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -298,7 +298,7 @@ public class LDA {
 
     String str;
     while ((str = reader.readLine()) != null) {
-      lda.ldaPredict(str);
+      System.out.println(lda.ldaPredict(str));
     }
 
   }
