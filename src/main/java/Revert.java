@@ -22,8 +22,18 @@ public class Revert {
     }
   }
 
+  /**
+   * Reverses the list in place and returns its new head, the old last node.
+   */
   public Item revert(Item head){
-   return null ;
+   Item prev = null;
+   while(head != null){
+     Item next = head.next;
+     head.next = prev;
+     prev = head;
+     head = next;
+   }
+   return prev ;
   }
 
   /**
