@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -137,5 +138,23 @@ public class UtilAppsTest {
 				want.append(String.format("%s%d:%s%n", prefix, i,
 						i == 12 ? "2" : i == 13 && prefix.equals("per_B") ? "1" : "null"));
 		assertEquals(want.toString(), printed);
+	}
+
+	@Test
+	public void sogouRankTestDumpsTheVisitsOfOneYyid() throws Exception {
+		long t1 = 1477371600000L, t2 = t1 + 5000;
+		String ur = "http%3A%2F%2Fwww.sogou.com%2Fweb%3Fquery%3D%25C6%25BB%25B9%25FB%26ie%3Dgbk";
+		String rf = "http%3A%2F%2Fwww.baidu.com%2Fs%3Fwd%3DAb%2BC";
+		File in = JobFiles.write(tmp.getRoot(), "in/a.log",
+				"tp=base&yy=g1&ur=" + ur + "&rf=" + rf + "&vt=" + Long.toHexString(t1),
+				"tp=base&yy=g2&ur=" + ur + "&vt=" + Long.toHexString(t1),
+				"tp=base&yy=g1&ur=" + rf + "&vt=" + Long.toHexString(t2),
+				"tp=other&yy=g1&ur=" + ur + "&vt=" + Long.toHexString(t1));
+		File out = new File(tmp.getRoot(), "out");
+		assertEquals(0, ToolRunner.run(new SogouRankTest(), new String[] { out.getPath(), "1", "g1", in.getParent() }));
+		// Time, yyid, both URLs decoded once, and the query of each (GBK or UTF-8, normalized).
+		assertEquals(Arrays.asList(t1 + "\t" + new Date(t1) + "\tg1\thttp://www.sogou.com/web?query=%C6%BB%B9%FB&ie=gbk"
+				+ "\thttp://www.baidu.com/s?wd=Ab+C\t苹果\tab c",
+				t2 + "\t" + new Date(t2) + "\tg1\thttp://www.baidu.com/s?wd=Ab+C\t\tab c\t"), JobFiles.read(out));
 	}
 }
