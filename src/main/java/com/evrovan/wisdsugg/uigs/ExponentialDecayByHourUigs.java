@@ -179,6 +179,7 @@ public class ExponentialDecayByHourUigs extends Configured implements Tool {
 		job.setInputFormatClass(TextInputFormat.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
 		
+		ComputeMapper.path_prefix = args[0];
 		Path[] paths = getFileList(args[0], conf);
 		
 		TextInputFormat.setInputPaths(job, paths);

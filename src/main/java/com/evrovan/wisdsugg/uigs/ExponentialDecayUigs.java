@@ -104,8 +104,8 @@ public class ExponentialDecayUigs extends Configured implements Tool {
       InputSplit inputSplit = context.getInputSplit();
       Path input = ((FileSplit) inputSplit).getPath();
       String path = input.toString();
-      // The file path must contain path_prefix followed by month/day, so tokens[1] is the yyyyMMdd
-      // directory. The root passed as args[0] has to be this same prefix.
+      // The file path must contain path_prefix (the root from args[0]) followed by month/day, so
+      // tokens[1] is the yyyyMMdd directory.
       int pos = path.indexOf(path_prefix);
       String subpath = path.substring(pos + path_prefix.length());
       String[] tokens = subpath.split("/");
@@ -240,6 +240,7 @@ public class ExponentialDecayUigs extends Configured implements Tool {
     
     job.setInputFormatClass(TextInputFormat.class);
     job.setOutputFormatClass(TextOutputFormat.class);
+    ComputeMapper.path_prefix = args[0];
     Path[] paths = getFileList(args[0], conf);
     TextInputFormat.setInputPaths(job, paths);
     TextOutputFormat.setOutputPath(job, new Path(args[1]));
