@@ -98,4 +98,13 @@ public class UigsPornJobsTest {
 		assertEquals(Arrays.asList("game one\t1\t0\tsrc1\t0.5\t1\tgame one\tx\t", "游戏\t0\t1\tsrc2\t0.05\t0\t游戏\tx\t"),
 				JobFiles.read(run(new PornResultGameQuery(), new String[] { "-Dquery_path=" + list.getPath() }, src1, src2)));
 	}
+
+	@Test
+	public void pornStrategyLoadsTheModelAndWritesQueriesWhoseSecondProbabilityWins() throws Exception {
+		File model = JobFiles.write(tmp.getRoot(), "model/categories", "normal", "porn").getParentFile();
+		JobFiles.write(model, "normal", "weather news");
+		JobFiles.write(model, "porn", "porn pics");
+		assertEquals(Arrays.asList("query one\t"), run(new PornStrategy(), new String[] { "-Dmodel_path=" + model.getPath() },
+				"0.2\t0.7\tx\tx\tquery one", "0.1\t0.9\tx\tx\tquery one", "0.7\t0.65\tx\tx\tq2", "0.1\t0.5\tx\tx\tq3"));
+	}
 }
