@@ -242,9 +242,9 @@ public class FeatureMergeFirst extends Configured implements Tool
 		String outputDir = args[i++];
 		int reduceNum = Integer.parseInt(args[i++]);
 
-		// Puts the fastjson jar on the task classpath. This must precede new Job(conf), which
-		// copies the configuration.
-		Path path_1=new Path("/user/traffic_dm/jdoe/lib/fastjson-1.2.47.jar");
+		// Puts the fastjson jar (setting fastjson_jar) on the task classpath. This must precede
+		// new Job(conf), which copies the configuration.
+		Path path_1=new Path(conf.get("fastjson_jar", "/user/traffic_dm/jdoe/lib/fastjson-1.2.47.jar"));
 		DistributedCache.addArchiveToClassPath(path_1, conf);
 		
 		String encode = conf.get("m_encoding", default_encoding);
