@@ -106,8 +106,8 @@ public class ExponentialDecaySugglog extends Configured implements Tool {
 			
 			// get input dir yyyyMM/day, such as: input/yyyyMM/yyyyMMdd
 			Path input = ((FileSplit) context.getInputSplit()).getPath();
-            // The split path must contain path_prefix followed by yyyyMM/yyyyMMdd, so args[0] has
-            // to lie under path_prefix. tokens[1] is the day directory whose age sets the decay.
+            // The split path is path_prefix (args[0], set in run) followed by yyyyMM/yyyyMMdd.
+            // tokens[1] is the day directory whose age sets the decay.
             String path = input.toString();
 			int pos = path.indexOf(path_prefix);
 			String subpath = path.substring(pos+path_prefix.length());
@@ -261,6 +261,7 @@ public class ExponentialDecaySugglog extends Configured implements Tool {
 		job.setOutputFormatClass(TextOutputFormat.class);
 		
 		// set input/output path
+		ComputeMapper.path_prefix = args[0];
 		Path[] paths = getFileList(args[0], conf);
         TextInputFormat.setInputPaths(job, paths);
 		TextOutputFormat.setOutputPath(job, new Path(args[1]));

@@ -122,27 +122,27 @@ public class SessionPartitioner {
 	
 	public static void main(String[] args) {
 		ArrayList<SessionItem> list = new ArrayList<SessionItem>();
-		list.add(new SessionItem("000", "25\t20131016 14:44:10\t开关量输出型j   0   0   0   开关量输出型就"));
-		list.add(new SessionItem("000", "26\t20131016 14:44:10\t开关量输出型ji  0   0   0   开关量输出型级"));
-		list.add(new SessionItem("000", "27\t20131016 14:44:11\t开关量输出型jie 0   0   0   开关量输出型接"));
-		list.add(new SessionItem("000", "28\t20131016 14:44:11\t开关量输出型jieq    0   0   0   开关量输出型借钱"));
-		list.add(new SessionItem("000", "29\t20131016 14:44:11\t开关量输出型jieqi   0   0   0   开关量输出型解气"));
-		list.add(new SessionItem("000", "11\t20131016 14:44:05\t开关lian    0   0   0   开关量"));
-		list.add(new SessionItem("000", "12\t20131016 12:41:54\t全峰kua 0   0   0   全峰快递"));
-		list.add(new SessionItem("000", "10\t20131016 14:44:05\t开关lia 0   0   0   开关量"));
-		list.add(new SessionItem("000", "11\t20131016 12:41:54\t全峰ku  0   0   0   全峰快递"));
-		list.add(new SessionItem("000", "15\t20131016 14:44:06\t开关量sh    0   0   0   开关量输入"));
-		list.add(new SessionItem("000", "16\t20131016 12:41:54\t全峰快递    1   0   0   全峰快递"));
-		list.add(new SessionItem("000", "24\t20131016 14:44:10\t开关量输出xing  0   0   0   开关量输出型"));
-		list.add(new SessionItem("000", "14\t20131016 14:44:06\t开关量s 0   0   0   开关量输入"));
-		list.add(new SessionItem("000", "15\t20131016 12:41:54\t全峰kuaidi  0   0   0   全峰快递"));
-		list.add(new SessionItem("000", "12\t20131016 14:44:05\t开关liang   0   0   0   开关量"));
-		list.add(new SessionItem("000", "13\t20131016 12:41:54\t全峰kuai    0   0   0   全峰快递"));
-		list.add(new SessionItem("000", "13\t20131016 14:44:06\t开关量  1   0   0   开关量"));
-		list.add(new SessionItem("000", "14\t20131016 12:41:54\t全峰kuaid   0   0   0   全峰快递"));
-		list.add(new SessionItem("000", "1\t20131016 12:41:51\tq   0   0   0   qq空间"));
-		list.add(new SessionItem("000", "1\t20131016 14:44:03\tka  0   0   0   康熙来了"));
-		list.add(new SessionItem("000", "10\t20131016 12:41:53\t全峰k   0   0   0   全峰快递"));
+		list.add(new SessionItem("000", "20131016 14:44:10\t25\t开关量输出型j   0   0   0   开关量输出型就"));
+		list.add(new SessionItem("000", "20131016 14:44:10\t26\t开关量输出型ji  0   0   0   开关量输出型级"));
+		list.add(new SessionItem("000", "20131016 14:44:11\t27\t开关量输出型jie 0   0   0   开关量输出型接"));
+		list.add(new SessionItem("000", "20131016 14:44:11\t28\t开关量输出型jieq    0   0   0   开关量输出型借钱"));
+		list.add(new SessionItem("000", "20131016 14:44:11\t29\t开关量输出型jieqi   0   0   0   开关量输出型解气"));
+		list.add(new SessionItem("000", "20131016 14:44:05\t11\t开关lian    0   0   0   开关量"));
+		list.add(new SessionItem("000", "20131016 12:41:54\t12\t全峰kua 0   0   0   全峰快递"));
+		list.add(new SessionItem("000", "20131016 14:44:05\t10\t开关lia 0   0   0   开关量"));
+		list.add(new SessionItem("000", "20131016 12:41:54\t11\t全峰ku  0   0   0   全峰快递"));
+		list.add(new SessionItem("000", "20131016 14:44:06\t15\t开关量sh    0   0   0   开关量输入"));
+		list.add(new SessionItem("000", "20131016 12:41:54\t16\t全峰快递    1   0   0   全峰快递"));
+		list.add(new SessionItem("000", "20131016 14:44:10\t24\t开关量输出xing  0   0   0   开关量输出型"));
+		list.add(new SessionItem("000", "20131016 14:44:06\t14\t开关量s 0   0   0   开关量输入"));
+		list.add(new SessionItem("000", "20131016 12:41:54\t15\t全峰kuaidi  0   0   0   全峰快递"));
+		list.add(new SessionItem("000", "20131016 14:44:05\t12\t开关liang   0   0   0   开关量"));
+		list.add(new SessionItem("000", "20131016 12:41:54\t13\t全峰kuai    0   0   0   全峰快递"));
+		list.add(new SessionItem("000", "20131016 14:44:06\t13\t开关量  1   0   0   开关量"));
+		list.add(new SessionItem("000", "20131016 12:41:54\t14\t全峰kuaid   0   0   0   全峰快递"));
+		list.add(new SessionItem("000", "20131016 12:41:51\t1\tq   0   0   0   qq空间"));
+		list.add(new SessionItem("000", "20131016 14:44:03\t1\tka  0   0   0   康熙来了"));
+		list.add(new SessionItem("000", "20131016 12:41:53\t10\t全峰k   0   0   0   全峰快递"));
 		
 		list = SessionPartitioner.parseSession(list);
 		for(int i=0; i<list.size(); i++) {
