@@ -8,8 +8,14 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.RecordWriter;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.lib.map.WrappedMapper;
+import org.apache.hadoop.mapreduce.task.MapContextImpl;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +75,8 @@ public class HamsterLogItem {
 
 	/**
 	 * Runs the same line grouping over a local file. The pid is the fifth space-separated token,
-	 * and a request here ends on its "[Sogou-Observer" line.
+	 * and a request here ends on its "[Sogou-Observer" line. The records output builds go to
+	 * c.txt as "row_key<TAB>qualifier<TAB>value" lines.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -87,7 +94,15 @@ public class HamsterLogItem {
 			Map<String, HamsterLogItem> url_map = new HashMap<String, HamsterLogItem>();
 			int i = 0;
 			HamsterLogItem item = null;
-			Mapper.Context context = null;
+			Mapper.Context context = new WrappedMapper().getMapContext(new MapContextImpl(new Configuration(),
+					new TaskAttemptID(), null, new RecordWriter() {
+						public void write(Object key, Object value) throws IOException {
+							writer.write(key + "\t" + value + "\n");
+						}
+
+						public void close(TaskAttemptContext c) {
+						}
+					}, null, null, null));
 			while ((line = br.readLine()) != null) {
 				i++;
 				if(i%10000==0) System.out.println(i);
