@@ -294,12 +294,12 @@ public class UigsItem {
 	}
 	
 	/**
-	 * Prints key and value for each line of a fixed local file.
+	 * Prints key and value for each line of the local file args[0].
 	 */
 	public static void main(String[] args) {
 		try
 		{
-			String filePath = "D:/uigs.txt";
+			String filePath = args[0];
 			InputStreamReader isr = new InputStreamReader(new FileInputStream(filePath), "utf8");
 			BufferedReader br = new BufferedReader(isr);
 			String line = null;
