@@ -32,7 +32,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
       private static double alpha = 0.05;
       public static int getDaysBetween(String dateStr1, String dateStr2) {
           try {
-              SimpleDateFormat myFormatter = new SimpleDateFormat("");
+              SimpleDateFormat myFormatter = new SimpleDateFormat("yyyyMMdd");
               Date date1 = myFormatter.parse(dateStr1);
               Date date2 = myFormatter.parse(dateStr2);
               Calendar d1 = Calendar.getInstance();
@@ -61,7 +61,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
           }
       }
       public static int daysBeforeToday(String dateStr) {
-          SimpleDateFormat df = new SimpleDateFormat("");
+          SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
           Calendar cal = Calendar.getInstance();
           String today = df.format(cal.getTime());
           return getDaysBetween(dateStr, today);
@@ -85,7 +85,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
 			if(tokens.length != 2) return;
 			try {
           String query = QueryNormalizer.normalizeQuery(tokens[1]);
-          String yyid_query = tokens[0] + "" + query;
+          String yyid_query = tokens[0] + "\u0001" + query;
           long freq = 1;  
           double freqDecayed = freq * 100 * Math.pow(Math.E,  -1 * alpha * days);
 					keyText.set(yyid_query);
@@ -115,7 +115,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
 				}
 				freq_sum += freq;
 			}
-			keyText.set(key.toString().replace("", "\t"));
+			keyText.set(key.toString().replace("\u0001", "\t"));
 			valueText.set(freq_sum);
 			context.write(keyText, valueText); // 输出词频结果
 		}	
@@ -139,7 +139,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
             long myTime = (myDate.getTime() / 1000) - 60 * 60 * 24;
             myDate.setTime(myTime * 1000);
 
-            SimpleDateFormat myFormatter = new SimpleDateFormat("");
+            SimpleDateFormat myFormatter = new SimpleDateFormat("yyyyMMdd");
             String day = myFormatter.format(myDate);
             myFormatter = new SimpleDateFormat("yyyyMM");
             String month = myFormatter.format(myDate);
@@ -179,6 +179,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
       job.setInputFormatClass(TextInputFormat.class);
       job.setOutputFormatClass(TextOutputFormat.class);
 
+      ComputeMapper.path_prefix = args[0];
       Path[] paths = getFileList(args[0], conf);
 
       TextInputFormat.setInputPaths(job, paths);
