@@ -1,0 +1,40 @@
+package com.evrovan.wisdsugg.userrank;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+import org.apache.hadoop.util.ToolRunner;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.evrovan.wisdsugg.JobFiles;
+
+public class YyidUrlQueryTest {
+	private static final Charset GBK = Charset.forName("GBK");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void removeSideFiles() {
+		new File("blockurls").delete();
+		new File("url_query").delete();
+	}
+
+	@Test
+	public void yyidUrlQueryWeighsTheQueriesOfVisitedUrls() throws Exception {
+		// The side files are read from the working folder.
+		JobFiles.write(new File("."), "blockurls", GBK, "u3");
+		JobFiles.write(new File("."), "url_query", GBK, "u1\t查询", "u2\tbar", "u3\tbaz");
+		File in = JobFiles.write(tmp.getRoot(), "in/v.txt", "y1\t20150101\tu1", "y1\t20150102\tu2", "y1\t20150102\tu1",
+				"y1\t20150103\tu3", "y2\t20150101\tu9", "short\tline");
+		File out = new File(tmp.getRoot(), "out");
+		assertEquals(0, ToolRunner.run(new YyidUrlQuery(), new String[] { out.getPath(), "1", in.getParent() }));
+		assertEquals(Arrays.asList("y1\t2\t查询\001120\tbar\001110"), JobFiles.read(out, "part", GBK));
+	}
+}
