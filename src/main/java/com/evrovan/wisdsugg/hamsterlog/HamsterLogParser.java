@@ -136,7 +136,7 @@ public class HamsterLogParser extends Configured implements Tool {
 				String keyval = valStr.substring(idx+1);
 				// Split at the first tab, so the value may itself contain tabs. getBytes() uses
 				// the platform default charset.
-				putrow.add("at".getBytes(), qualifier.getBytes(), keyval.getBytes());
+				putrow.addColumn("at".getBytes(), qualifier.getBytes(), keyval.getBytes());
 
 				System.err.println(valStr);
 			}

@@ -159,8 +159,8 @@ public class ChangsouHourToHbase extends Configured implements Tool {
 		}
 		
 		/**
-		 * All keys for one yyid arrive consecutively in sorted order, so queries are buffered in
-		 * map until the yyid changes and then flushed.
+		 * All keys for one yyid, type and hour arrive consecutively in sorted order, so queries are
+		 * buffered in map until that group changes and then flushed.
 		 */
 		protected void reduce(Text key, Iterable<DoubleWritable> values,
 				Context context) throws IOException, InterruptedException {
@@ -184,7 +184,7 @@ public class ChangsouHourToHbase extends Configured implements Tool {
 			if (yyid.length() != 32)
 				return;
 			
-			if (last_key.length() > 0 && !last_key.equals(yyid)) {
+			if (last_key.length() > 0 && !last_key.equals(yyid+"\t"+type+"\t"+hour)) {
 				output(context);
 				map.clear();
 			}
@@ -250,7 +250,7 @@ public class ChangsouHourToHbase extends Configured implements Tool {
                 
                 Put putrow = new Put(yyid.getBytes());
                 String words = q + "\t" + map.get(q);
-                putrow.add("at".getBytes(), column_name.getBytes(),
+                putrow.addColumn("at".getBytes(), column_name.getBytes(),
                 		words.getBytes());
                 
 				try {

@@ -298,7 +298,7 @@ public class ChangsouToHbase extends Configured implements Tool {
     			StringBuffer   sb   =   new   StringBuffer();   
     			sb.append("too_big"+"\t"+column_name);
     			
-                putrow.add("at".getBytes(),
+                putrow.addColumn("at".getBytes(),
                 		sb.toString().getBytes(), ((Integer)max_count).toString().getBytes());
 				try {
 				    context.write(NullWritable.get(), putrow);
@@ -326,7 +326,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			
 			try {
                 Put putrow = new Put(yyid.getBytes());
-				putrow.add("at".getBytes(), column_name.getBytes(),
+				putrow.addColumn("at".getBytes(), column_name.getBytes(),
 						words.toString().trim().getBytes());
 				
 				context.write(NullWritable.get(), putrow);

@@ -5,7 +5,10 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.io.compress.Compression;
 import org.apache.hadoop.hbase.io.encoding.DataBlockEncoding;
 import org.apache.hadoop.hbase.regionserver.BloomType;
@@ -21,10 +24,11 @@ public class BuildTable extends Configured implements Tool {
 
 	public int run(String[] args) throws Exception {
 		//hbase connect
-		HBaseAdmin admin = new HBaseAdmin(getConf());
+		Connection connection = ConnectionFactory.createConnection(getConf());
+		Admin admin = connection.getAdmin();
 		
 		// table
-		HTableDescriptor tableDesc = new HTableDescriptor(namespace_name+":"+table_name);
+		HTableDescriptor tableDesc = new HTableDescriptor(TableName.valueOf(namespace_name+":"+table_name));
 		// Long arithmetic gives 4294967296 bytes (4 GiB) without int overflow.
 		tableDesc.setMaxFileSize(1024L * 1024L * 4096L);
 		// With this policy a region splits only once a store exceeds the max file size above.
@@ -48,6 +52,7 @@ public class BuildTable extends Configured implements Tool {
 		//creat table
 		admin.createTable(tableDesc);
 		admin.close();
+		connection.close();
 
 		return 0;
 	}
