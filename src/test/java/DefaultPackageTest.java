@@ -1,34 +1,20 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-public class DefaultPackageTest {
+import com.evrovan.wisdsugg.JobFiles;
 
-	/** What the call prints on System.out. */
-	static String stdout(Callable<?> call) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			call.call();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString("UTF-8");
-	}
+public class DefaultPackageTest {
 
 	@Test
 	public void t1PrintsHeapOrderThenPollsSmallestValueFirst() throws Exception {
-		String out = stdout(() -> { T1.main(new String[0]); return null; });
+		String out = JobFiles.stdout(() -> { T1.main(new String[0]); return null; });
 		assertEquals(String.format("aa1.3%ncc1.6%nbb1.5%ndd1.7%naa1.3%nbb1.5%ncc1.6%ndd1.7%n%n%n"), out);
 	}
 
@@ -59,7 +45,7 @@ public class DefaultPackageTest {
 				+ "b\t20160309\tx\nb\t20160310\tx\nc\t20150101\tx\nbad\n").getBytes(StandardCharsets.UTF_8));
 		String out;
 		try {
-			out = stdout(() -> { MapRedTest.main(new String[0]); return null; });
+			out = JobFiles.stdout(() -> { MapRedTest.main(new String[0]); return null; });
 		} finally {
 			in.delete();
 			outTxt.delete();

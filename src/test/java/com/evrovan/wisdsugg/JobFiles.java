@@ -1,10 +1,14 @@
 package com.evrovan.wisdsugg;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,13 +16,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.CompressionCodecFactory;
 
-/** Writes a job's input lines and reads back the lines of its output files, for the job tests. */
+/**
+ * Writes a job's input lines and reads back the lines of its output files, captures what a call
+ * prints and runs a main in a new JVM, for the job tests.
+ */
 public class JobFiles {
 
 	/** Writes the lines to dir/name (parents made) in the charset, and returns the file. */
@@ -69,5 +77,31 @@ public class JobFiles {
 
 	public static List<String> read(File dir) throws IOException {
 		return read(dir, "part", StandardCharsets.UTF_8);
+	}
+
+	/** What the call prints on System.out, read as UTF-8; an Integer it returns is an exit code that must be 0. */
+	public static String stdout(Callable<?> call) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			Object ret = call.call();
+			if (ret instanceof Integer)
+				assertEquals(0, ret);
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString("UTF-8");
+	}
+
+	/**
+	 * Runs the class's main in a new JVM (UTF-8, the test classpath) working in dir, where it reads
+	 * and writes its fixed file names; its output goes to dir/run.log and it must exit with 0.
+	 */
+	public static void runIn(File dir, Class<?> main) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8", "-cp",
+				System.getProperty("java.class.path"), main.getName()).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "run.log")).start();
+		assertEquals(0, p.waitFor());
 	}
 }

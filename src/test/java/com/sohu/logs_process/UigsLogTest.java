@@ -2,9 +2,7 @@ package com.sohu.logs_process;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.apache.hadoop.io.Text;
@@ -68,14 +66,7 @@ public class UigsLogTest {
 	@Test
 	public void uigsItemMainPrintsKeyAndValueOfEachLine() throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "log.txt", LINE);
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			UigsItem.main(new String[] { in.getPath() });
-		} finally {
-			System.setOut(stdout);
-		}
-		assertEquals("u1\t" + VALUE + System.lineSeparator(), printed.toString("UTF-8"));
+		String printed = JobFiles.stdout(() -> { UigsItem.main(new String[] { in.getPath() }); return null; });
+		assertEquals("u1\t" + VALUE + System.lineSeparator(), printed);
 	}
 }

@@ -2,11 +2,8 @@ package com.evrovan.wisdsugg.feeds;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,16 +109,12 @@ public class FeedsJobsTest {
 	public void checkDirPrintsEveryFileBelowTheDirectory() throws Exception {
 		JobFiles.write(tmp.getRoot(), "d/a.txt", "12345");
 		JobFiles.write(tmp.getRoot(), "d/sub/b.txt", "1");
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true, "UTF-8"));
-		try {
+		String out = JobFiles.stdout(() -> {
 			assertEquals(0, ToolRunner.run(new CheckDir(), new String[] { new File(tmp.getRoot(), "d").getPath() }));
-		} finally {
-			System.setOut(stdout);
-		}
+			return null;
+		});
 		// Hadoop's first warning may land in the captured output too; files come in listing order.
-		List<String> lines = new ArrayList<String>(Arrays.asList(bytes.toString("UTF-8").split("\n")));
+		List<String> lines = new ArrayList<String>(Arrays.asList(out.split("\n")));
 		lines.removeIf(line -> line.startsWith("WARN "));
 		Collections.sort(lines);
 		assertEquals(Arrays.asList("a.txt 33554432 1 6", "b.txt 33554432 1 2"), lines);

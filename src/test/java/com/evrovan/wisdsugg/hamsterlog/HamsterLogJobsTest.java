@@ -54,10 +54,7 @@ public class HamsterLogJobsTest {
 	public void hamsterLogItemMainWritesTheRecordsOfEveryRequestToCTxt() throws Exception {
 		File dir = tmp.getRoot();
 		JobFiles.write(dir, "t.txt", LOG);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), HamsterLogItem.class.getName()).directory(dir)
-				.redirectErrorStream(true).redirectOutput(new File(dir, "stdout.txt")).start();
-		assertEquals(0, p.waitFor());
+		JobFiles.runIn(dir, HamsterLogItem.class);
 		String result1 = "[{\"st\":\"1\"},{\"st\":\"2\"}]";
 		assertEquals(Arrays.asList("0b\treq_url 20140101 10:00:01\tid=&m=cb&sr=1",
 				"0b\tconver_yyid 20140101 10:00:01\tqqid=5, suv=5a, yyid=0b", "0b\tresult 20140101 10:00:01\t" + result1,

@@ -3,9 +3,7 @@ package com.evrovan.wisdsugg.lda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -62,15 +60,8 @@ public class LdaJobsTest {
 	@Test
 	public void ldaSimTestPrintsTheModelFigures() throws Exception {
 		File model = JobFiles.write(tmp.getRoot(), "lda.model", "2 100 0.1 0.01", "下载\t9 1", "搜狐\t5 5", "贴吧\t0 10");
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			LdaSimTest.main(new String[] { model.getPath() });
-		} finally {
-			System.setOut(stdout);
-		}
-		String[] lines = buf.toString("UTF-8").split("\n");
+		String[] lines = JobFiles.stdout(() -> { LdaSimTest.main(new String[] { model.getPath() }); return null; })
+				.split("\n");
 		assertEquals(17, lines.length);
 		assertEquals(Arrays.asList("numWords:\t3", "numTopics:\t2", "numTrainingIterations:\t100"),
 				Arrays.asList(lines).subList(0, 3));

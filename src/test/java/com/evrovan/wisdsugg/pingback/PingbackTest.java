@@ -2,9 +2,7 @@ package com.evrovan.wisdsugg.pingback;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.apache.hadoop.util.Tool;
@@ -30,15 +28,7 @@ public class PingbackTest {
 
 	@Test
 	public void pingbackItemMainPrintsTheSampleLineParsed() throws Exception {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			PingbackItem.main(new String[0]);
-		} finally {
-			System.setOut(stdout);
-		}
-		String[] lines = buf.toString("UTF-8").split("\n");
+		String[] lines = JobFiles.stdout(() -> { PingbackItem.main(new String[0]); return null; }).split("\n");
 		assertEquals("B3168978DA039362CC19CF072EA24C14\t4\t1\t1\t5\t5\t0-5-0-6-5-\t105\t"
 				+ "9999-47-%E6%A2%AF%E5%BD%A2%E7%9A%84%E9%9D%A2%E7%-[ \"1;0,5,0,6,5\t10025-pp-[ \"1;0,5,0,5,6,5,5,5,5,5\" ]\t"
 				+ "梯形的面积\tpp\t-\t7.0.0.9553\t3\t203.0.113.4\t06/Dec/2013:08:00:18", lines[lines.length - 1]);

@@ -2,9 +2,7 @@ package com.evrovan.wisdsugg.porn;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,16 +24,11 @@ public class PornWordJobsTest {
 	public void pornWordTestPrintsEachLineWithTheWordsFoundInIt() throws Exception {
 		File words = JobFiles.write(tmp.getRoot(), "words.txt", GBK, " porn ", "", "色情");
 		File in = JobFiles.write(tmp.getRoot(), "in.txt", GBK, "porn 色情片", "weather");
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
+		String printed = JobFiles.stdout(() -> {
 			PornWordTest.main(new String[] { words.getPath(), in.getPath() });
-		} finally {
-			System.setOut(stdout);
-		}
-		assertEquals("porn 色情片\tporn\t色情\nweather\n", new String(printed.toByteArray(), StandardCharsets.UTF_8)
-				.replace(System.lineSeparator(), "\n"));
+			return null;
+		});
+		assertEquals("porn 色情片\tporn\t色情\nweather\n", printed.replace(System.lineSeparator(), "\n"));
 	}
 
 	@Test

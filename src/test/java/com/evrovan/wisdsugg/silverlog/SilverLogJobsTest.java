@@ -59,10 +59,7 @@ public class SilverLogJobsTest {
 	public void silverLogItemMainWritesEachLinesFieldsToCTxt() throws Exception {
 		File dir = tmp.getRoot();
 		JobFiles.write(dir, "b.txt", log("Y1", "http://www.sogou.com/web?query=a%2Bb"), "no brackets");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), SilverLogItem.class.getName()).directory(dir)
-				.redirectErrorStream(true).redirectOutput(new File(dir, "stdout.txt")).start();
-		assertEquals(0, p.waitFor());
+		JobFiles.runIn(dir, SilverLogItem.class);
 		assertEquals(Arrays.asList("pv\t20131016 14:44:10\thttp://www.sogou.com/web?query=a+b\tY1", "\t\t\t"),
 				Files.readAllLines(new File(dir, "c.txt").toPath()));
 	}

@@ -2,10 +2,7 @@ package com.evrovan.wisdsugg.sogourank;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -99,14 +96,6 @@ public class SogouRankLogsTest {
 
 	@Test
 	public void tempTestPrintsTheThirdPathTokenAndItsHours() throws Exception {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			TempTest.main(new String[0]);
-		} finally {
-			System.setOut(stdout);
-		}
-		assertEquals("*\t-1\n", new String(buf.toByteArray(), StandardCharsets.UTF_8));
+		assertEquals("*\t-1\n", JobFiles.stdout(() -> { TempTest.main(new String[0]); return null; }));
 	}
 }

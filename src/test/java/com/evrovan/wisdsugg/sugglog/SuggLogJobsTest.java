@@ -2,9 +2,7 @@ package com.evrovan.wisdsugg.sugglog;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -101,15 +99,7 @@ public class SuggLogJobsTest {
 	/** Mend: the samples put the datetime first, as SessionItem reads it. */
 	@Test
 	public void sessionPartitionerMainSplitsItsSamplesIntoTwoSessions() throws Exception {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true, "UTF-8"));
-		try {
-			SessionPartitioner.main(new String[0]);
-		} finally {
-			System.setOut(stdout);
-		}
-		String[] lines = bytes.toString("UTF-8").split("\n");
+		String[] lines = JobFiles.stdout(() -> { SessionPartitioner.main(new String[0]); return null; }).split("\n");
 		List<String> printed = new ArrayList<String>();
 		for (int i = lines.length - 21; i < lines.length; i++) {
 			String[] f = lines[i].split("\t");

@@ -2,37 +2,24 @@ package com.evrovan.wisdsugg.tools;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-public class DateUtilTest {
+import com.evrovan.wisdsugg.JobFiles;
 
-	static String stdout(Callable<?> call) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			call.call();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString("UTF-8");
-	}
+public class DateUtilTest {
 
 	@Test
 	public void mainShowsTheDecayOfDaysLeftInTheWindow() throws Exception {
 		// main asks for 20161025 in a 30-day window, long past, so it prints nothing.
-		assertEquals("", stdout(() -> { DateUtil.main(new String[0]); return null; }));
+		assertEquals("", JobFiles.stdout(() -> { DateUtil.main(new String[0]); return null; }));
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DAY_OF_MONTH, -2);
 		String day = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
 		// Two days ago: days 1 and 2 of a 3-day window, 110*e^(-0.2*d).
 		assertEquals(String.format("90.06038283857801%n73.73520506392033%n"),
-				stdout(() -> { DateUtil.showLog(day, 1, 3); return null; }));
+				JobFiles.stdout(() -> { DateUtil.showLog(day, 1, 3); return null; }));
 	}
 }

@@ -2,9 +2,7 @@ package com.evrovan.wisdsugg.utilapps;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -32,14 +30,11 @@ public class ChangsouStatTest {
 				"r\t1\tA\tzz");
 		File file = new File(tmp.getRoot(), "stat.txt");
 		File out = new File(tmp.getRoot(), "out");
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(new ByteArrayOutputStream()));
-		try {
+		JobFiles.stdout(() -> {
 			assertEquals(0, ToolRunner.run(job, new String[] { file.getPath(), out.getPath(), reduce, req.getParent(),
 					click.getParent() }));
-		} finally {
-			System.setOut(old);
-		}
+			return null;
+		});
 		return Files.readAllLines(file.toPath(), GBK);
 	}
 

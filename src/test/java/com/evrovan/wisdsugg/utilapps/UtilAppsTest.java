@@ -3,15 +3,12 @@ package com.evrovan.wisdsugg.utilapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
@@ -26,21 +23,6 @@ public class UtilAppsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** What the call prints on System.out; a call that returns an int must return 0. */
-	static String stdout(Callable<?> call) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			Object ret = call.call();
-			if (ret instanceof Integer)
-				assertEquals(0, ret);
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString("UTF-8");
-	}
-
 	@Test
 	public void queryHotDigGivesTrendFiguresPerQuery() throws Exception {
 		JobFiles.write(tmp.getRoot(), "in/20160101/a.txt", "y1\tfoo\tbar", "y2\tfoo");
@@ -48,8 +30,8 @@ public class UtilAppsTest {
 		JobFiles.write(tmp.getRoot(), "in/20160105/a.txt", "y5\tbar");
 		String in = tmp.getRoot() + "/in/";
 		File out = new File(tmp.getRoot(), "out");
-		stdout(() -> ToolRunner.run(new QueryHotDig(), new String[] { "-Dstart_date=20160101", "-Dend_date=20160103",
-				out.getPath(), "1", in + "20160101", in + "20160103", in + "20160105" }));
+		JobFiles.stdout(() -> ToolRunner.run(new QueryHotDig(), new String[] { "-Dstart_date=20160101",
+				"-Dend_date=20160103", out.getPath(), "1", in + "20160101", in + "20160103", in + "20160105" }));
 		// Days 20160101..20160103: variance, max, max ratio, mean, last-3 avg, its ratio to the
 		// mean, last-2 avg, last, then each day's count with its ratio to the day before.
 		assertEquals(Arrays.asList("bar\t0\t1\t0.0\t0.33333334\t0.33333334\t1.0\t0.0\t0.0\t1\t0/0.0\t0/0.0",
@@ -80,8 +62,8 @@ public class UtilAppsTest {
 		File in = JobFiles.write(tmp.getRoot(), "in/a.txt", GBK, "我爱苹果", "香蕉", "x ab,c y", "ab c");
 		File out = new File(tmp.getRoot(), "out");
 		File merged = new File(tmp.getRoot(), "merged.txt");
-		stdout(() -> ToolRunner.run(new Fgrep(), new String[] { "-DsaveAs=" + merged, "苹果", "ab,c", in.getPath(),
-				out.getPath() + "/" }));
+		JobFiles.stdout(() -> ToolRunner.run(new Fgrep(), new String[] { "-DsaveAs=" + merged, "苹果", "ab,c",
+				in.getPath(), out.getPath() + "/" }));
 		String file = "file:" + in.getPath();
 		List<String> lines = Arrays.asList(file + "\tx ab,c y", file + "\t我爱苹果");
 		assertEquals(lines, JobFiles.read(out, "part", GBK));
@@ -93,7 +75,8 @@ public class UtilAppsTest {
 		File in = JobFiles.write(tmp.getRoot(), "in/a.txt", "a", "b");
 		JobFiles.write(tmp.getRoot(), "in/b.txt", "c");
 		File out = new File(tmp.getRoot(), "out");
-		String printed = stdout(() -> ToolRunner.run(new Count(), new String[] { out.getPath() + "/", in.getParent() }));
+		String printed = JobFiles.stdout(() -> ToolRunner.run(new Count(),
+				new String[] { out.getPath() + "/", in.getParent() }));
 		assertTrue(printed, printed.contains(String.format("count: 3%n")));
 		assertEquals(new ArrayList<String>(), JobFiles.read(out));
 	}
@@ -113,7 +96,8 @@ public class UtilAppsTest {
 	public void hadoopLocalListsTheWorkingDirectory() throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "in/a.txt", "x");
 		File out = new File(tmp.getRoot(), "out");
-		String printed = stdout(() -> ToolRunner.run(new HadoopLocal(), new String[] { out.getPath(), "3", in.getParent() }));
+		String printed = JobFiles.stdout(() -> ToolRunner.run(new HadoopLocal(),
+				new String[] { out.getPath(), "3", in.getParent() }));
 		File dot = new File(".");
 		File pom = new File(dot, "pom.xml");
 		List<String> lines = JobFiles.read(out, "part", GBK);
@@ -131,7 +115,7 @@ public class UtilAppsTest {
 				req + "12,result=window.sogou.sug.yyid([\"苹果\",[\"r1\"],[0]]);",
 				req + "13,result=window.sogou.sug.yyid([\"q\",,],[0]]);",
 				req + "14,no result", "other");
-		String printed = stdout(() -> { ExtractPersonal.main(new String[] { in.getPath() }); return null; });
+		String printed = JobFiles.stdout(() -> { ExtractPersonal.main(new String[] { in.getPath() }); return null; });
 		StringBuilder want = new StringBuilder();
 		for (String prefix : new String[] { "per_A", "per_B" })
 			for (int i = 10; i <= 25; i++)

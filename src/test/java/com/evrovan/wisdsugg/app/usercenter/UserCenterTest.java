@@ -26,14 +26,6 @@ public class UserCenterTest {
 	private static final String REQ = INFO + "uri:/useract?a=1 post_json:{\"mid\":\"abcd1234\"}";
 	private static final String RESP = INFO + "method=/data mid=efgh5678, resp={\"x\":1}, cost=3";
 
-	/** Runs the tool's main in a new JVM working in dir, where it reads and writes its fixed file names. */
-	private static void runIn(File dir, Class<?> main) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8", "-cp",
-				System.getProperty("java.class.path"), main.getName()).directory(dir).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "run.log")).start();
-		assertEquals(0, p.waitFor());
-	}
-
 	@Test
 	public void statUserCenterWritesMidsOfTodaysHourFiles() throws Exception {
 		Date now = new Date();
@@ -55,14 +47,14 @@ public class UserCenterTest {
 	@Test
 	public void reqLogItemMainWritesTheMidOfEachRequest() throws Exception {
 		JobFiles.write(tmp.getRoot(), "E:/crt_down/a.txt", REQ, INFO + "uri:/useract? post_json:{\"x\":1}", RESP);
-		runIn(tmp.getRoot(), UserCenterReqLogItem.class);
+		JobFiles.runIn(tmp.getRoot(), UserCenterReqLogItem.class);
 		assertEquals(Arrays.asList("abcd1234", ""), Files.readAllLines(new File(tmp.getRoot(), "c.txt").toPath(), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void respLogItemMainWritesTheMidOfEachResponse() throws Exception {
 		JobFiles.write(tmp.getRoot(), "E:/crt_down/a.txt", GBK, RESP, INFO + "method=/data no mid", REQ);
-		runIn(tmp.getRoot(), UserCenterRespLogItem.class);
+		JobFiles.runIn(tmp.getRoot(), UserCenterRespLogItem.class);
 		assertEquals(Arrays.asList("efgh5678", ""), Files.readAllLines(new File(tmp.getRoot(), "c.txt").toPath(), StandardCharsets.UTF_8));
 	}
 }

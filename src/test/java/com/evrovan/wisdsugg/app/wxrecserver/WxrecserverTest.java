@@ -41,14 +41,6 @@ public class WxrecserverTest {
 		return out;
 	}
 
-	/** Runs the tool's main in a new JVM working in dir, where it reads and writes its fixed file names. */
-	private static void runIn(File dir, Class<?> main) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8", "-cp",
-				System.getProperty("java.class.path"), main.getName()).directory(dir).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "run.log")).start();
-		assertEquals(0, p.waitFor());
-	}
-
 	@Test
 	public void statRecServerMidWritesMidsOfAnsweredRequests() throws Exception {
 		assertEquals(Arrays.asList("abcd1234\t1234"), JobFiles.read(run(new StatRecServerMid(), REQ_RESP), "part", GBK));
@@ -81,7 +73,7 @@ public class WxrecserverTest {
 	@Test
 	public void logItemMainWritesRecommendChannelResponses() throws Exception {
 		JobFiles.write(tmp.getRoot(), "D:/crt_down/a.txt", REQ_RESP);
-		runIn(tmp.getRoot(), WxrecserverLogItem.class);
+		JobFiles.runIn(tmp.getRoot(), WxrecserverLogItem.class);
 		assertEquals(Arrays.asList("abcd1234 false 推荐 2 1006|903|"),
 				Files.readAllLines(new File(tmp.getRoot(), "c.txt").toPath(), StandardCharsets.UTF_8));
 	}
@@ -89,7 +81,7 @@ public class WxrecserverTest {
 	@Test
 	public void midAbtestIdTestMainWritesEveryRecallLine() throws Exception {
 		JobFiles.write(tmp.getRoot(), "a.txt", PROFILE_RECALL);
-		runIn(tmp.getRoot(), StatRecServerMidAbtestIdTest.class);
+		JobFiles.runIn(tmp.getRoot(), StatRecServerMidAbtestIdTest.class);
 		assertEquals(Arrays.asList("abcd1234 3|5", "efgh5678 7|"),
 				Files.readAllLines(new File(tmp.getRoot(), "c.txt").toPath(), StandardCharsets.UTF_8));
 	}

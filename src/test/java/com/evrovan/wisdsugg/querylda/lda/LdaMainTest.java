@@ -3,10 +3,8 @@ package com.evrovan.wisdsugg.querylda.lda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,15 +32,10 @@ public class LdaMainTest {
 	public void mainPrintsRankedTopicsOfEachLine() throws Exception {
 		File[] model = writeModel(tmp.getRoot());
 		File doc = JobFiles.write(tmp.getRoot(), "doc.txt", "apple apple apple", "pear");
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
+		String[] lines = JobFiles.stdout(() -> {
 			LDA.main(new String[] { model[0].getPath(), model[1].getPath(), doc.getPath() });
-		} finally {
-			System.setOut(stdout);
-		}
-		String[] lines = buf.toString("UTF-8").split("\n");
+			return null;
+		}).split("\n");
 		assertEquals(2, lines.length);
 		assertTrue(lines[0], lines[0].startsWith("5 "));
 		assertEquals("null", lines[1]);
