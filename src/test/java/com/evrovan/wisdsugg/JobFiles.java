@@ -22,6 +22,8 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.CompressionCodecFactory;
+import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
 
 /**
  * Writes a job's input lines and reads back the lines of its output files, captures what a call
@@ -77,6 +79,19 @@ public class JobFiles {
 
 	public static List<String> read(File dir) throws IOException {
 		return read(dir, "part", StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Runs the job with the settings first, then the output folder, one reducer and the folders of
+	 * the input files; it must return 0.
+	 */
+	public static void run(Tool job, String[] settings, File out, File... inputs) throws Exception {
+		String[] args = Arrays.copyOf(settings, settings.length + 2 + inputs.length);
+		args[settings.length] = out.getPath();
+		args[settings.length + 1] = "1";
+		for (int i = 0; i < inputs.length; i++)
+			args[settings.length + 2 + i] = inputs[i].getParent();
+		assertEquals(0, ToolRunner.run(job, args));
 	}
 
 	/** What the call prints on System.out, read as UTF-8; an Integer it returns is an exit code that must be 0. */

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.util.Tool;
-import org.apache.hadoop.util.ToolRunner;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,12 +38,7 @@ public class UigsPornJobsTest {
 	/** Runs the job with the settings first, then the output folder, 1 reducer and the input folders. */
 	private File run(Tool job, String[] settings, File... inputs) throws Exception {
 		File out = new File(tmp.getRoot(), "out");
-		String[] args = Arrays.copyOf(settings, settings.length + 2 + inputs.length);
-		args[settings.length] = out.getPath();
-		args[settings.length + 1] = "1";
-		for (int i = 0; i < inputs.length; i++)
-			args[settings.length + 2 + i] = inputs[i].getParent();
-		assertEquals(0, ToolRunner.run(job, args));
+		JobFiles.run(job, settings, out, inputs);
 		return out;
 	}
 

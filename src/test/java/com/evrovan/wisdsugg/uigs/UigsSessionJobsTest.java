@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.util.Tool;
-import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,11 +23,7 @@ public class UigsSessionJobsTest {
 	private List<String> run(Tool job, String[] settings, String... lines) throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "in/part-r-00000", lines);
 		File out = new File(tmp.getRoot(), "out");
-		String[] args = Arrays.copyOf(settings, settings.length + 3);
-		args[settings.length] = out.getPath();
-		args[settings.length + 1] = "1";
-		args[settings.length + 2] = in.getParent();
-		assertEquals(0, ToolRunner.run(job, args));
+		JobFiles.run(job, settings, out, in);
 		return JobFiles.read(out);
 	}
 
