@@ -114,12 +114,11 @@ public class MapRedTest {
     }
 
     /**
-     * Sums the squared deviations from the mean without dividing by the count. Because variance is
-     * an int, each += truncates the running total.
+     * Sums the squared deviations from the mean without dividing by the count.
      */
     private HotResult process(){
         HotResult result = new HotResult();
-        int variance=0;
+        double variance=0;
         float mean=(float)0;
         int max = 0;
         StringBuffer sb = new StringBuffer();

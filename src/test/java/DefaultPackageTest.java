@@ -50,9 +50,10 @@ public class DefaultPackageTest {
 			in.delete();
 			outTxt.delete();
 		}
-		// 100 day slots, 20151201 to 20160309; the variance is an int and stays 0 here.
-		StringBuilder a = new StringBuilder("a\t0\t1");
-		StringBuilder b = new StringBuilder("b\t0\t1");
+		// 100 day slots, 20151201 to 20160309; the variance is the sum of squared deviations from
+		// the float mean 0.02 (a) or 0.01 (b).
+		StringBuilder a = new StringBuilder("a\t1.9600000730157001\t1");
+		StringBuilder b = new StringBuilder("b\t0.990000018440187\t1");
 		for (int i = 0; i < 100; i++) {
 			a.append(i == 0 || i == 2 ? "\t1" : "\t0");
 			b.append(i == 99 ? "\t1" : "\t0");

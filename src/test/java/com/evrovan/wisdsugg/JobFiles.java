@@ -110,12 +110,15 @@ public class JobFiles {
 	}
 
 	/**
-	 * Runs the class's main in a new JVM (UTF-8, the test classpath) working in dir, where it reads
-	 * and writes its fixed file names; its output goes to dir/run.log and it must exit with 0.
+	 * Runs the class's main with the arguments in a new JVM (UTF-8, the test classpath) working in
+	 * dir, where it reads and writes its fixed file names; its output goes to dir/run.log and it
+	 * must exit with 0.
 	 */
-	public static void runIn(File dir, Class<?> main) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8", "-cp",
-				System.getProperty("java.class.path"), main.getName()).directory(dir).redirectErrorStream(true)
+	public static void runIn(File dir, Class<?> main, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "run.log")).start();
 		assertEquals(0, p.waitFor());
 	}

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.Arrays;
 
-import org.apache.hadoop.io.Text;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.evrovan.wisdsugg.JobFiles;
-import com.sohu.hadoop.tool.DriverTools;
-import com.sohu.hadoop.tool.MapReduceConfigure;
 
 public class UigsLogTest {
 	@Rule
@@ -35,19 +32,7 @@ public class UigsLogTest {
 	public void uigsParserMapperWritesUuidAndFieldsLzoCompressed() throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "in/log.txt", LINE, "broken line");
 		File out = new File(tmp.getRoot(), "out");
-		// The stage and settings main builds.
-		MapReduceConfigure[] stages = { new MapReduceConfigure() };
-		stages[0].setMapperClass(UigsParserMapper.class);
-		stages[0].setMapOutputKeyClass(Text.class);
-		stages[0].setMapOutputValueClass(Text.class);
-		stages[0].setReducerClass(null);
-		stages[0].setOutputKeyClass(Text.class);
-		stages[0].setOutputValueClass(Text.class);
-		DriverTools.set("mapred.output.compress", "true");
-		DriverTools.set("mapred.output.compression.type", "BLOCK");
-		DriverTools.set("mapred.output.compression.codec", "com.hadoop.compression.lzo.LzopCodec");
-		assertEquals(true, DriverTools.customDriver(new String[] { in.getPath() }, "log merge", "20100101", stages,
-				"uigs parser", out.getPath()));
+		JobFiles.runIn(tmp.getRoot(), UigsParserMapper.class, in.getPath(), out.getPath());
 		assertEquals(1, out.list((d, name) -> name.endsWith(".lzo")).length);
 		assertEquals(Arrays.asList("u1\t" + VALUE), JobFiles.read(out));
 	}

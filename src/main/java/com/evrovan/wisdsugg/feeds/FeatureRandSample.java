@@ -140,7 +140,7 @@ public class FeatureRandSample extends Configured implements Tool {
       int pos_num = 0; // 真实的pos_num
       // The key is decoded with the platform default charset, and product is its second field.
       String line_key = new String(key.getBytes(), 0, key.getLength());
-      String[] tokens_key = line_key.trim().split("\t");
+      String[] tokens_key = line_key.split("\t", -1);
       int i = 0;
       i++; // mid
       String product = tokens_key[i++];
@@ -161,9 +161,7 @@ public class FeatureRandSample extends Configured implements Tool {
 
       data.clear();
       for (Text v : values) {
-        // The check runs before adding, so a group keeps max_sample_per_user + 1 records. Every
-        // later value is only counted as overflow and is never written or sampled.
-        if(data.size() > max_sample_per_user){
+        if(data.size() >= max_sample_per_user){
           c_item.error_max_sample_per_user++;
           continue;
         }

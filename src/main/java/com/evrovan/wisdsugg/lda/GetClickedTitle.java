@@ -156,8 +156,8 @@ public class GetClickedTitle extends Configured implements Tool {
 			if ( title.endsWith("_百度百科") || title.endsWith("_搜搜百科") || title.endsWith("_互动百科") )
 				title = title.substring(0, title.length()-5);
 			if( (title.endsWith("百度百科")&&!title.startsWith("百度百科"))
-					|| (title.endsWith("百度百科")&&!title.startsWith("搜搜百科")) 
-					|| (title.endsWith("百度百科")&&!title.startsWith("互动百科")) )
+					|| (title.endsWith("搜搜百科")&&!title.startsWith("搜搜百科")) 
+					|| (title.endsWith("互动百科")&&!title.startsWith("互动百科")) )
 				title = title.substring(0, title.length()-4);
 			String cur_query = getQuery(cur_url);
 			String refer_query = getQuery(refer_url);

@@ -39,8 +39,8 @@ public class UigsSessionQueryTopK extends Configured implements Tool {
 
   /**
    * Sort order for map output keys: first tab field ascending, then third field as a number
-   * descending, so each first field's entries reach the reducer highest score first. Keys equal in
-   * first and third field compare equal and share one reduce call.
+   * descending, so each first field's entries reach the reducer highest score first, then second
+   * field ascending.
    */
   public static class KeyDescComparator extends WritableComparator {
     protected KeyDescComparator() {
@@ -54,12 +54,15 @@ public class UigsSessionQueryTopK extends Configured implements Tool {
       Text t2 = (Text) w2;
       String q1 = null;
       String q2 = null;
+      String r1 = null;
+      String r2 = null;
       double s1 = 0.0;
       double s2 = 0.0;
       // query session query count
       String[] splits = t1.toString().split("\t");
       if (splits.length == 3) {
         q1 = splits[0];
+        r1 = splits[1];
         // The third field must parse as a double; anything else throws NumberFormatException
         // during the sort.
         s1 = Double.parseDouble(splits[2]);
@@ -67,13 +70,17 @@ public class UigsSessionQueryTopK extends Configured implements Tool {
       splits = t2.toString().split("\t");
       if (splits.length == 3) {
         q2 = splits[0];
+        r2 = splits[1];
         s2 = Double.parseDouble(splits[2]);
       }
 
       int compare = q1.compareTo(q2); // 比较query 升序
       if (compare == 0) {
         // 比较count 降序
-        return Double.compare(s2, s1);
+        compare = Double.compare(s2, s1);
+      }
+      if (compare == 0) {
+        return r1.compareTo(r2);
       }
       return compare;
     }

@@ -209,9 +209,8 @@ public class YyidUrlQuery extends Configured implements Tool {
 			sb.append(query_list.size());
 			for(int i=0; i<query_list.size(); ++i) {
 				QueryCount qc = query_list.get(i);
-				// Weight is 100 plus 10 per occurrence, truncated: a count of 1 gives 110, a count
-				// of 5 gives 150.
-				int weight = (int)((1 + qc.count * 0.1) * 100);
+				// Weight is 100 plus 10 per occurrence: a count of 1 gives 110, a count of 5 gives 150.
+				int weight = 100 + qc.count * 10;
 				// append(char[]) adds the 0x01 character itself, not the array's string form.
 				sb.append("\t").append(qc.query).append(split_char).append(weight);
 			}

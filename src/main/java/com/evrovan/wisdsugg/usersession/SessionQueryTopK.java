@@ -40,9 +40,9 @@ public class SessionQueryTopK extends Configured implements Tool {
 	}
 
 	/**
-	 * Orders keys by first field ascending, then by the third field as a number. Every key must
-	 * have exactly three fields, or q1 or q2 stays null and compareTo throws. For example,
-	 * "a\tx\t0.9" < "a\ty\t0.5" < "b\tz\t1".
+	 * Orders keys by first field ascending, then by the third field as a number, then by the second
+	 * field. Every key must have exactly three fields, or q1 or q2 stays null and compareTo throws.
+	 * For example, "a\tx\t0.9" < "a\ty\t0.5" < "a\tz\t0.5" < "b\tz\t1".
 	 */
 	public static class KeyDescComparator extends WritableComparator {
 		protected KeyDescComparator() {
@@ -53,26 +53,27 @@ public class SessionQueryTopK extends Configured implements Tool {
 			Text t1 = (Text) w1;
 			Text t2 = (Text) w2;
 			String[] splits;
-			String q1 = null, q2 = null;
+			String q1 = null, q2 = null, r1 = null, r2 = null;
 			double s1 = 0, s2 = 0;
 			// 同一key内按分数降序
 			splits = t1.toString().split("\t");
 			if (splits.length == 3) {
 				q1 = splits[0];
+				r1 = splits[1];
 				s1 = Double.parseDouble(splits[2]);
 			}
 			splits = t2.toString().split("\t");
 			if (splits.length == 3) {
 				q2 = splits[0];
+				r2 = splits[1];
 				s2 = Double.parseDouble(splits[2]);
 			}
 			int compare = q1.compareTo(q2);
-
-			// The second field is ignored. No grouping comparator is set, so this one also groups:
-			// keys equal in first field and score reach one reduce call, and only the first key's
-			// query is used.
 			if (compare == 0) {
-				return Double.compare(s2, s1);
+				compare = Double.compare(s2, s1);
+			}
+			if (compare == 0) {
+				return r1.compareTo(r2);
 			}
 			return compare;
 		}

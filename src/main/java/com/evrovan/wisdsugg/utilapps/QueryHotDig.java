@@ -219,7 +219,7 @@ public class QueryHotDig extends Configured implements Tool {
 		 */
 		private HotResult process(){
 			HotResult result = new HotResult();
-			int variance = 0;
+			double variance = 0;
 			int max = 0;
 			float mean = 0;
 			float last3_avg = 0;
@@ -254,7 +254,6 @@ public class QueryHotDig extends Configured implements Tool {
 			last3_avg = last3_avg / 3;
 			last2_avg = last2_avg / 2;
 			for(int i = 0; i < intervalCount.length; i++){
-				// Compound assignment to an int truncates each squared deviation.
 				variance += Math.pow( (double)(intervalCount[i] - mean), 2);
 			}
 			result.setHot(true);

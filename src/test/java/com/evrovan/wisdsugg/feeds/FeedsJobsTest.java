@@ -55,6 +55,21 @@ public class FeedsJobsTest {
 				counters());
 	}
 
+	/**
+	 * Mend: a record with an empty product is dropped instead of failing the job, and a mid and
+	 * product keep at most max_sample_per_user records.
+	 */
+	@Test
+	public void featureRandSampleDropsEmptyProductsAndCapsEachUser() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "in/f.txt", "0\tm5\td7\t\tf", "0\tm1\td2\tnews\tx",
+				"0\tm1\td2\tnews\tx");
+		assertEquals(0, ToolRunner.run(new FeatureRandSample(),
+				new String[] { "-Dmax_sample_per_user=1", out().getPath(), "1", in.getParent() }));
+		assertEquals(Arrays.asList("0\tm1\td2\tnews\tx\t"), JobFiles.read(out()));
+		assertEquals(Arrays.asList("news_error_max_sample_per_user 1", "news_negative 1", "news_positive 0"),
+				counters());
+	}
+
 	@Test
 	public void featureMergeKeepsThePositiveOrLastLinePerProduct() throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "in/f.txt", "0\tm1\td1\tnews\ta", "1\tm1\td1\tnews\tb",

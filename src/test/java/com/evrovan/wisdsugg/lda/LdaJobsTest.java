@@ -31,6 +31,16 @@ public class LdaJobsTest {
 		assertEquals(Arrays.asList("foo\001Foo Page\t2"), JobFiles.read(out));
 	}
 
+	/** Mend: each 百科 suffix is tested by its own word, and a title that is only the word stays. */
+	@Test
+	public void getClickedTitleStripsEachEncyclopediaSuffix() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "in/log.txt", CLICK.replace("Foo+Page", "百度百科"),
+				CLICK.replace("Foo+Page", "北京搜搜百科"), CLICK.replace("Foo+Page", "北京互动百科"));
+		File out = new File(tmp.getRoot(), "out");
+		assertEquals(0, ToolRunner.run(new GetClickedTitle(), new String[] { in.getParent(), out.getPath(), "1" }));
+		assertEquals(Arrays.asList("foo\001北京\t2", "foo\001百度百科\t1"), JobFiles.read(out));
+	}
+
 	/** The dated folder prefix/yyyyMM/yyyyMMdd of the day the given number of days ago. */
 	private File dayDir(File prefix, int daysAgo) {
 		Date d = new Date(System.currentTimeMillis() - daysAgo * 24L * 3600 * 1000);

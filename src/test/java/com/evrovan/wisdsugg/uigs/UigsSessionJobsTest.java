@@ -59,6 +59,13 @@ public class UigsSessionJobsTest {
 				run(new UigsSessionQueryTopK(), new String[0], "a\tx\t0.5", "a\ty\t0.9", "b\tz\t0.3", "c\td"));
 	}
 
+	/** Mend: lines of one query with the same score are each kept, in the order of their second field. */
+	@Test
+	public void uigsSessionQueryTopKKeepsTiedScores() throws Exception {
+		assertEquals(Arrays.asList("k\t0.5 q1\t0.5 q2\t"),
+				run(new UigsSessionQueryTopK(), new String[0], "k\tq2\t0.5", "k\tq1\t0.5"));
+	}
+
 	@Test
 	public void uigsSessionFeatureDropsTheScores() throws Exception {
 		assertEquals(Arrays.asList("a\ta\tb c", "b\tz"),

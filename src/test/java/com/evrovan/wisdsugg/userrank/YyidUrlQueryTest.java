@@ -37,4 +37,17 @@ public class YyidUrlQueryTest {
 		assertEquals(0, ToolRunner.run(new YyidUrlQuery(), new String[] { out.getPath(), "1", in.getParent() }));
 		assertEquals(Arrays.asList("y1\t2\t查询\001120\tbar\001110"), JobFiles.read(out, "part", GBK));
 	}
+
+	/** Mend: the weight is exactly 100 + 10 × count, with no binary fraction cut off. */
+	@Test
+	public void yyidUrlQueryWeighsThirteenVisitsAt230() throws Exception {
+		JobFiles.write(new File("."), "blockurls", GBK, "u3");
+		JobFiles.write(new File("."), "url_query", GBK, "u1\tfoo");
+		String[] lines = new String[13];
+		Arrays.fill(lines, "y1\t20150101\tu1");
+		File in = JobFiles.write(tmp.getRoot(), "in/v.txt", lines);
+		File out = new File(tmp.getRoot(), "out");
+		assertEquals(0, ToolRunner.run(new YyidUrlQuery(), new String[] { out.getPath(), "1", in.getParent() }));
+		assertEquals(Arrays.asList("y1\t1\tfoo\001230"), JobFiles.read(out, "part", GBK));
+	}
 }

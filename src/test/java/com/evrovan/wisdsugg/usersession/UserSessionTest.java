@@ -80,6 +80,13 @@ public class UserSessionTest {
 				run(new SessionQueryTopK(), new String[0], "a\tx\t0.5", "b\tz\t1", "a\ty\t0.9", "bad line"));
 	}
 
+	/** Mend: lines of one key with the same score are each kept, in the order of their second field. */
+	@Test
+	public void sessionQueryTopKKeepsTiedScores() throws Exception {
+		assertEquals(Arrays.asList("k\t0.5 q1\t0.5 q2\t"),
+				run(new SessionQueryTopK(), new String[0], "k\tq2\t0.5", "k\tq1\t0.5"));
+	}
+
 	@Test
 	public void sessionQueryPornRatioScoresTheShareOfListedQueries() throws Exception {
 		File list = JobFiles.write(new File("."), "pornQuery.txt", GBK, "porn1", "色情");

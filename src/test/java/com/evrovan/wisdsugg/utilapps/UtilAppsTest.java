@@ -34,8 +34,8 @@ public class UtilAppsTest {
 				"-Dend_date=20160103", out.getPath(), "1", in + "20160101", in + "20160103", in + "20160105" }));
 		// Days 20160101..20160103: variance, max, max ratio, mean, last-3 avg, its ratio to the
 		// mean, last-2 avg, last, then each day's count with its ratio to the day before.
-		assertEquals(Arrays.asList("bar\t0\t1\t0.0\t0.33333334\t0.33333334\t1.0\t0.0\t0.0\t1\t0/0.0\t0/0.0",
-				"foo\t1\t2\t2.0\t1.3333334\t1.3333334\t1.0\t1.0\t2.0\t2\t0/0.0\t2/2.0"), JobFiles.read(out, "part", GBK));
+		assertEquals(Arrays.asList("bar\t0.6666666269302386\t1\t0.0\t0.33333334\t0.33333334\t1.0\t0.0\t0.0\t1\t0/0.0\t0/0.0",
+				"foo\t2.6666666666666714\t2\t2.0\t1.3333334\t1.3333334\t1.0\t1.0\t2.0\t2\t0/0.0\t2/2.0"), JobFiles.read(out, "part", GBK));
 	}
 
 	@Test
