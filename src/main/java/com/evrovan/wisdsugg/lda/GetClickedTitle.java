@@ -77,6 +77,8 @@ public class GetClickedTitle extends Configured implements Tool {
 					oriQuery = URLDecoder.decode(query, "gbk");
 				} else if (charset.contains("UTF-8")) {
 					oriQuery = URLDecoder.decode(query, "utf8");
+				} else {
+					oriQuery = URLDecoder.decode(query, charset);
 				}
 				oriQuery = QueryNormalizer.normalizeQuery(oriQuery);
 				return oriQuery.trim();

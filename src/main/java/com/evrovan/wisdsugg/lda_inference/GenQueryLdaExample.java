@@ -46,7 +46,7 @@ public class GenQueryLdaExample extends Configured implements Tool {
         for ( int i=2; i<tokens.length; i++ ) {
           // "\1" is the octal escape for char 1, the same separator as '\1' elsewhere.
           kv = tokens[i].split("\1");
-          if ( kv.length!=2 )
+          if ( kv.length!=2 || !kv[1].matches("-?\\d+") )
             continue;
           seg_title = kv[0];
           freq = kv[1];  // title's frequency
@@ -77,8 +77,7 @@ public class GenQueryLdaExample extends Configured implements Tool {
       for (Text val : values) {
         kv = val.toString().split("\t");
         word = kv[0];
-        // Values are word, tab, count. A count that does not parse as long throws, and nothing
-        // here catches it.
+        // Values are word, tab, count. The mapper drops titles whose count is not a whole number.
         freq = Long.parseLong(kv[1]);
         if (map.containsKey(word)) {
           long sum = map.get(word);

@@ -74,7 +74,7 @@ public class GetQueryClickedTitles extends Configured implements Tool {
             types_set.add( pair[1] );
         }
         else
-          titles = val.toString();  //title1 freq1 title2 freq2 ...
+          titles += val.toString();  //title1 freq1 title2 freq2 ...
       }
 
       if ( types_set.size()<1 ) return;

@@ -43,7 +43,7 @@ public class QueryTopicFormater extends Configured implements Tool {
                 String[] pair = null;
                 String topic = null;
                 double weight = 0.0;
-			    for(int i=1;i<tokens.length&&i<MAX_TOPIC_NUM;i++) { 
+			    for(int i=1;i<tokens.length&&i<=MAX_TOPIC_NUM;i++) { 
                     pair = tokens[i].split(":");
                     if( pair.length != 2 ){ continue; }
                     

@@ -1,6 +1,7 @@
 package com.evrovan.wisdsugg.lda_inference;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.hadoop.conf.Configuration;
@@ -37,7 +38,7 @@ public class QueryTopicInference extends Configured implements Tool {
          */
         private static long startTime = System.currentTimeMillis();
         
-        public void setup(Context context) {
+        public void setup(Context context) throws IOException {
             try {
                 Configuration conf = context.getConfiguration();
                 String dataQuerysFile = conf.get("LdaModelFilePath");
@@ -47,13 +48,16 @@ public class QueryTopicInference extends Configured implements Tool {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                 
                 model = new LdaModel();
-                // If loading throws, the error is only printed. Each map call then fails inside
-                // its catch, and nothing is written.
-                model.loadModelHdfs(reader);   
-                reader.close();
+                // If loading throws, the error is printed and rethrown, so the task fails.
+                try {
+                    model.loadModelHdfs(reader);
+                } finally {
+                    reader.close();
+                }
               }
               catch (Exception e) {
                 e.printStackTrace(System.out);
+                throw new IOException(e);
               }
         }
 

@@ -56,7 +56,7 @@ public class GenQueryLdaExample extends Configured implements Tool {
 				String[] words = null;
 				for (int i = 2; i < tokens.length; ++i) {
 					kv = tokens[i].split("\u0001");
-					if (kv.length != 2) {
+					if (kv.length != 2 || !kv[1].matches("-?\\d+")) {
 						continue;
 					}
 

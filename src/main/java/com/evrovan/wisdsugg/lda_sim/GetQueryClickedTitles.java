@@ -89,7 +89,7 @@ public class GetQueryClickedTitles extends Configured implements Tool {
 						types += "\u0001" + pair[1];
 					}
 				} else {
-					titles = val.toString();
+					titles += val.toString();
 				}
 			}
 

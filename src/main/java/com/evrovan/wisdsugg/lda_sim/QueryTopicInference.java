@@ -1,6 +1,7 @@
 package com.evrovan.wisdsugg.lda_sim;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.hadoop.conf.Configuration;
@@ -35,10 +36,9 @@ public class QueryTopicInference extends Configured implements Tool {
         private static long startTime = System.currentTimeMillis();
         
         /**
-         * The model is loaded once per task. If loading fails, model stays null, each inference
-         * throws, and the map catch skips every record.
+         * The model is loaded once per task. If loading fails, the task fails.
          */
-        public void setup(Context context){
+        public void setup(Context context) throws IOException {
         	try{
         		Configuration conf = context.getConfiguration();
             	String dataQuerysFile = conf.get("LdaModelFilePath");
@@ -48,10 +48,14 @@ public class QueryTopicInference extends Configured implements Tool {
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
 	            
                 model = new LdaModel();
-                model.loadModelHdfs(reader);
-                reader.close();
+                try {
+                    model.loadModelHdfs(reader);
+                } finally {
+                    reader.close();
+                }
         	}catch(Exception e){
         		e.printStackTrace(System.out);
+        		throw new IOException(e);
         	}
         }
 

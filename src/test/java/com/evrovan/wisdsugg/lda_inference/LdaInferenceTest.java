@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.util.ToolRunner;
@@ -33,11 +34,35 @@ public class LdaInferenceTest {
 		assertEquals(Arrays.asList("q\tMONTH\t\tt1\0013\tt2\0014\tt3\0011"), JobFiles.read(out()));
 	}
 
+	/** Mend: the title lines of a query in two inputs are joined; before, only the last one was kept. */
+	@Test
+	public void getQueryClickedTitlesJoinsTheTitlesOfAQueryFromEachInput() throws Exception {
+		File types = JobFiles.write(tmp.getRoot(), "types/t.txt", "q\001MONTH");
+		File titles = JobFiles.write(tmp.getRoot(), "titles/t.txt", "q\tt1\0013");
+		File titles2 = JobFiles.write(tmp.getRoot(), "titles2/t.txt", "q\tt2\0014");
+		File empty = JobFiles.write(tmp.getRoot(), "empty/t.txt");
+		assertEquals(0, ToolRunner.run(new GetQueryClickedTitles(), new String[] { types.getParent(), titles.getParent(),
+				titles2.getParent(), empty.getParent(), out().getPath(), "1" }));
+		List<String> lines = JobFiles.read(out());
+		assertEquals(1, lines.size());
+		List<String> f = Arrays.asList(lines.get(0).split("\t"));
+		Collections.sort(f.subList(3, f.size()));
+		assertEquals(Arrays.asList("q", "MONTH", "", "t1\0013", "t2\0014"), f);
+	}
+
 	@Test
 	public void genQueryLdaExampleRepeatsEachWordByItsSummedFrequency() throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "in/t.txt", "q\tMONTH\ta b\0012\tb\0011");
 		assertEquals(0, ToolRunner.run(new GenQueryLdaExample(), new String[] { in.getParent(), out().getPath(), "1" }));
 		assertEquals(Arrays.asList("q\002MONTH\tb b b a a"), JobFiles.read(out()));
+	}
+
+	/** Mend: a title whose count is not a number is dropped; before, the reduce task failed the job. */
+	@Test
+	public void genQueryLdaExampleDropsATitleWhoseCountIsNotANumber() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "in/t.txt", "q\tMONTH\ta\0012\tc\001x");
+		assertEquals(0, ToolRunner.run(new GenQueryLdaExample(), new String[] { in.getParent(), out().getPath(), "1" }));
+		assertEquals(Arrays.asList("q\002MONTH\ta a"), JobFiles.read(out()));
 	}
 
 	@Test
@@ -54,6 +79,14 @@ public class LdaInferenceTest {
 		assertEquals(Arrays.asList("f0", "f1"), Arrays.asList(f[1].substring(0, 2), f[2].substring(0, 2)));
 		assertEquals(1.0, f0 + f1, 1e-9);
 		assertTrue(f0 > 0.9);
+	}
+
+	/** Mend: a model that cannot be loaded fails the job; before, it succeeded with no output. */
+	@Test
+	public void queryTopicInferenceFailsWithoutItsModel() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "in/q.txt", "q\002MONTH\tapple");
+		assertEquals(2, ToolRunner.run(new QueryTopicInference(), new String[] { in.getParent(), out().getPath(),
+				new File(tmp.getRoot(), "missing.model").getPath() }));
 	}
 
 	@Test

@@ -62,9 +62,8 @@ public class LDA {
     String line = new String();
 
     System.err.println("Init LDA setModel ...");
-    try {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(
-          new FileInputStream(modelFilePath), "UTF-8"));
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+          new FileInputStream(modelFilePath), "UTF-8"))) {
       while ((line = reader.readLine()) != null) {
         String trim = line.trim();
         int length = trim.length();
