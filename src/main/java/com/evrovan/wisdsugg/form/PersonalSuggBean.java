@@ -89,7 +89,7 @@ public void setTail_token(int tail_token) {
 			}
 		}
 		
-		// result part: result=window.sogou.sug.yyid(["query","rec1","rec2",...,[flag1,flag2,...]]);
+		// result part: result=window.sogou.sug.yyid(["query",["rec1","rec2",...],[flag1,flag2,...]]);
 		start_flag = "result=window.sogou.sug.yyid([\"";
 		end_flag = "\",";
 		idx_1 = line.indexOf(start_flag,idx_2);

@@ -115,7 +115,7 @@ public class ActiveUserStat extends Configured implements Tool {
             try {
                 context.write(key, new LongWritable(set.size()));
             } catch (Exception e) {
-                e.printStackTrace(System.out);
+                throw new IOException(e);
             }
         }
     }

@@ -20,9 +20,8 @@ public class Configuration {
     public String mysqlTable = "abtest_info";
 
     public void loadConf(String fileName) {
-        try {
-            // The file is decoded as GBK.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "gbk"));
+        // The file is decoded as GBK.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "gbk"))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("#")) {
@@ -66,7 +65,6 @@ public class Configuration {
                     mysqlTable = value;
                 }
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -245,8 +245,7 @@ public class PingbackItem {
 				}
 			}
 		} catch (Exception e) {
-			// An exception, e.g. a non-numeric type list in kw, stops parsing the remaining
-			// parameters; fields set so far are kept.
+			// An exception stops parsing the remaining parameters; fields set so far are kept.
 			e.printStackTrace(System.out);
 			System.out.println("ERROR LINE : " + line);
 		}		
@@ -284,11 +283,14 @@ public class PingbackItem {
 		}
 		this.triggerPersonal = personalTokens[0];
 		String[] typeTmp = personalTokens[1].split(",");
-		// The array is allocated before parsing, so a non-numeric item throws out of here and
-		// leaves the array filled with zeros from that item on.
+		// The array is allocated before parsing, so an empty or non-numeric item leaves it filled
+		// with zeros from that item on; the caller goes on with the later parameters.
 		this.sugg_result_types = new int[typeTmp.length];
-		for(int i = 0; i < this.sugg_result_types.length; i++){
-			this.sugg_result_types[i] = Integer.parseInt(typeTmp[i].trim());
+		try{
+			for(int i = 0; i < this.sugg_result_types.length; i++){
+				this.sugg_result_types[i] = Integer.parseInt(typeTmp[i].trim());
+			}
+		} catch(NumberFormatException e){
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.evrovan.wisdsugg.pingback;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Calendar;
@@ -23,10 +24,11 @@ public class WriteIntoDatabase {
 	/**
 	 * Joins stat rows (6 columns) and active-user rows (2 columns) on abtestid; lines with other
 	 * column counts are skipped. An unreadable input prints a stack trace and the merge goes on
-	 * with what was read. Output order follows the HashMap, so it is unspecified.
+	 * with what was read. An output file that cannot be written throws, so nothing is loaded.
+	 * Output order follows the HashMap, so it is unspecified.
 	 */
 	public void mergeFileByAbtestid(String inputFile1, String inputFile2,
-			String outputFile) {
+			String outputFile) throws IOException {
 		HashMap<String, StatEntry> map = new HashMap<String, StatEntry>();
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(inputFile1));
@@ -89,8 +91,10 @@ public class WriteIntoDatabase {
 			}
 			pw.flush();
 			pw.close();
+			if (pw.checkError())
+				throw new IOException("cannot write " + outputFile);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

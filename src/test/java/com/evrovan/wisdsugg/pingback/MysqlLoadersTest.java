@@ -54,6 +54,20 @@ public class MysqlLoadersTest {
 	}
 
 	@Test
+	public void writeIntoDatabaseKeepsTheDayWhenTheMergedFileCannotBeWritten() throws Exception {
+		JobFiles.write(tmp.getRoot(), "19990101.stat", "0\t3\t120\t1\t0.025000\t40");
+		JobFiles.write(tmp.getRoot(), "19990101.act", "0\t55");
+		String[] args = { settings("abtest_info"), "19990101" };
+		WriteIntoDatabase.main(args);
+		File merged = new File(tmp.getRoot(), "19990101.merg");
+		merged.delete();
+		merged.mkdir();
+		WriteIntoDatabase.main(args);
+		assertEquals(Arrays.asList("0\t3\t120\t1\t0.025\t40\t55\t1999-01-01"),
+				select("select * from wisdom_abtest_stat.abtest_info where date = '19990101'"));
+	}
+
+	@Test
 	public void writePersonalInfoIntoDatabaseLoadsTheDayOnce() throws Exception {
 		JobFiles.write(tmp.getRoot(), "19990101.stat",
 				"4\t2\t10\t0\t0.200000\t3\t120\t1\t0.025000\t40\t1\t1\t2\t3\t1.500000\t4.000000\t2.000000\t5.000000");

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class Convert2TF {
     public static String encode="gbk";
-    public void process(String input,int thread_num){
+    public void process(String input,int thread_num) throws IOException{
 	
 	List<List<String>> datas = new ArrayList<List<String>>(thread_num);
 	for(int i=0;i<thread_num;i++){
@@ -48,11 +48,11 @@ public class Convert2TF {
 	    }
 	    System.out.println("all data.size="+i);
 	} catch (UnsupportedEncodingException e) {
-	    e.printStackTrace();
+	    throw e;
 	} catch (FileNotFoundException e) {
-	    e.printStackTrace();
+	    throw e;
 	} catch (IOException e) {
-	    e.printStackTrace();
+	    throw e;
 	}
 	try {
 	    br.close();
@@ -106,7 +106,7 @@ public class Convert2TF {
 	}
     }
 
-    public static void main(String[] args){
+    public static void main(String[] args) throws IOException{
 	int i = 0;
 	if(args.length < 1){
 	    System.err.println("para error,please input file");

@@ -40,8 +40,8 @@ class ProceccTF extends Thread{
 	}
 
     /**
-     * Line format is label, two ignored columns, then idx:val pairs. run() catches only
-     * IOException, so a NumberFormatException from a bad field ends the thread.
+     * Line format is label, two ignored columns, then idx:val pairs. A bad field throws
+     * NumberFormatException, and run() skips that line.
      */
     public Example processLine(String line){
 	String[] splits = line.split("\t");
@@ -115,7 +115,13 @@ class ProceccTF extends Thread{
         		    time_1 = time_2;
         		}
         		
-    			example = processLine(data.get(i));
+    			try {
+    			    example = processLine(data.get(i));
+    			} catch (NumberFormatException e) {
+    			    // A blank line or a non-numeric label, index or value skips only that line.
+    			    e.printStackTrace();
+    			    continue;
+    			}
     			writer.writeExample(example);
         	    }
     		} catch (IOException e) {

@@ -103,11 +103,15 @@ public class InterestLogItem {
 						String type_str = splits[si];
 						type_str = type_str.trim();
 						if (type_str.length() == 0) continue;
-						int type = Integer.parseInt(type_str);
-						// A number outside the enum's range, or a field that is not an integer,
-						// throws here. The catch sits outside the read loop, so that one line ends
-						// the whole run.
-						RecallReason enum_type = RecallReason.values()[type];
+						RecallReason enum_type;
+						try {
+							int type = Integer.parseInt(type_str);
+							enum_type = RecallReason.values()[type];
+						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+							// A field that is not an integer, or a number outside the enum's
+							// range, is no known reason and is skipped.
+							continue;
+						}
 						if (RecallReason.unknown_reason != enum_type) {
 							writer.write("1 " + splits.length + " " + reason + " " + item.mid + "\n");
 							goal_count++;

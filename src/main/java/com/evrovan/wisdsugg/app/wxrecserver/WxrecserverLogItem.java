@@ -393,8 +393,10 @@ public class WxrecserverLogItem  {
 		start = line.indexOf(tag);
 		if (start < 0)
 			return;
-		// Each value must be followed by a comma; otherwise indexOf gives -1 and substring throws.
+		// Each value ends at the next comma, or at the end of the line when it is the last field.
 		end = line.indexOf(",", start + tag.length());
+		if (end < 0)
+			end = line.length();
 		result = line.substring(start+tag.length(), end);
 		mid = result;
 		
@@ -403,6 +405,8 @@ public class WxrecserverLogItem  {
 		if (start < 0)
 			return;
 		end = line.indexOf(",", start + tag.length());
+		if (end < 0)
+			end = line.length();
 		result = line.substring(start+tag.length(), end);
 		
 		recall_line = result;

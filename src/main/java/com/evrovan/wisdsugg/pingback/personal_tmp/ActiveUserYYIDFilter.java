@@ -45,7 +45,7 @@ public class ActiveUserYYIDFilter extends Configured implements Tool {
 				// tagged "personal" for the reducer. Keys are uppercased on both paths, so the
 				// join ignores case.
 				if(value.toString().trim().length() == 32){
-					keyText.set(value.toString().toUpperCase());
+					keyText.set(value.toString().trim().toUpperCase());
 					valueText.set("personal");
 					context.write(keyText, valueText);
 					return;

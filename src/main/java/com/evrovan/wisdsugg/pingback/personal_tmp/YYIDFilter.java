@@ -43,7 +43,7 @@ public class YYIDFilter extends Configured implements Tool {
 				// A trimmed 32-character line is a yyid from the list. Anything else is parsed as
 				// a pingback record.
 				if(value.toString().trim().length() == 32){
-					keyText.set(value.toString().toUpperCase());
+					keyText.set(value.toString().trim().toUpperCase());
 					valueText.set("personal");
 					context.write(keyText, valueText);
 					return;

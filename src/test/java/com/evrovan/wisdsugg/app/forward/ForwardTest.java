@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -47,6 +48,18 @@ public class ForwardTest {
 		assertEquals(Arrays.asList("[1]|[2, 6]|[0.5, 1.5]", "[1]|[0]|[1.0]"), examples(new File(in + ".java.tf.record_0")));
 		assertEquals(Arrays.asList("[0]|[1]|[2.0]"), examples(new File(in + ".java.tf.record_1")));
 		assertEquals("7", new String(Files.readAllBytes(new File(in + "_java_idx").toPath()), GBK));
+	}
+
+	@org.junit.Test
+	public void convert2TFSkipsOnlyABadLine() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "d.txt", GBK, "", "x\ta\tb\t1:1", "1\ta\tb\t2:y", "1\ta\tb\t2:2");
+		new Convert2TF().process(in.getPath(), 1);
+		assertEquals(Arrays.asList("[1]|[1]|[2.0]"), examples(new File(in + ".java.tf.record_0")));
+	}
+
+	@org.junit.Test(expected = FileNotFoundException.class)
+	public void convert2TFFailsOnAMissingInput() throws Exception {
+		new Convert2TF().process(new File(tmp.getRoot(), "missing.txt").getPath(), 1);
 	}
 
 	@org.junit.Test

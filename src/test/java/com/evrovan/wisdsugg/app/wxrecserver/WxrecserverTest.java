@@ -85,4 +85,13 @@ public class WxrecserverTest {
 		assertEquals(Arrays.asList("abcd1234 3|5", "efgh5678 7|"),
 				Files.readAllLines(new File(tmp.getRoot(), "c.txt").toPath(), StandardCharsets.UTF_8));
 	}
+
+	@Test
+	public void midAbtestIdTestMainReadsARecallThatEndsTheLine() throws Exception {
+		JobFiles.write(tmp.getRoot(), "a.txt", T + "p1 cf articles for mid abcd1234, recall=3|5",
+				T + "p2 cf articles for mid efgh5678, recall=7|,");
+		JobFiles.runIn(tmp.getRoot(), StatRecServerMidAbtestIdTest.class);
+		assertEquals(Arrays.asList("abcd1234 3|5", "efgh5678 7|"),
+				Files.readAllLines(new File(tmp.getRoot(), "c.txt").toPath(), StandardCharsets.UTF_8));
+	}
 }

@@ -52,4 +52,19 @@ public class PersonalTmpTest {
 				new String[] { list.getParent(), logs.getParent(), out.getPath(), "1" }));
 		assertEquals(Arrays.asList("10\t" + YYID, "10\t" + YYID), JobFiles.read(out));
 	}
+
+	@Test
+	public void filtersTrimTheListedYyid() throws Exception {
+		File list = JobFiles.write(tmp.getRoot(), "list/y.txt", " " + YYID + " ");
+		File logs = JobFiles.write(tmp.getRoot(), "logs/p.txt", LOG + "/smartinfo.gif?v=7.0.0.9553&mw=3&type=1&h=" + YYID
+				+ " HTTP/1.0", LOG + "/getPopupIni.php?v=7.0.0.9553&h=" + YYID + "&x=1");
+		File out = new File(tmp.getRoot(), "out");
+		File active = new File(tmp.getRoot(), "active");
+		assertEquals(0, ToolRunner.run(new YYIDFilter(),
+				new String[] { list.getParent(), logs.getParent(), list.getParent(), out.getPath(), "1" }));
+		assertEquals(0, ToolRunner.run(new ActiveUserYYIDFilter(),
+				new String[] { list.getParent(), logs.getParent(), active.getPath(), "1" }));
+		assertEquals(Arrays.asList("10\t1\t" + YYID + "\t"), JobFiles.read(out));
+		assertEquals(Arrays.asList("10\t" + YYID), JobFiles.read(active));
+	}
 }
