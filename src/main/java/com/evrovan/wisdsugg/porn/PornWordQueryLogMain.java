@@ -40,6 +40,7 @@ public class PornWordQueryLogMain {
 					sex_word.add(line.trim());
 				}
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {

@@ -89,6 +89,11 @@ public class ExponentialDecayUigsNew extends Configured implements Tool {
       
     }
     
+    @Override
+    protected void setup(Context context) {
+      path_prefix = context.getConfiguration().get("path_prefix", path_prefix);
+    }
+    
     // base数据记录key：uigs_id+天数+query，value：频度
     public void map(Object key, Text value, Context context) {
       
@@ -246,6 +251,7 @@ public class ExponentialDecayUigsNew extends Configured implements Tool {
   public int run(String[] args) throws Exception {
     
     Configuration conf = getConf();
+    conf.set("path_prefix", args[0]);
     Job job = new Job(conf);
     job.setJobName("ExponentialDecayUigs asmith");
     job.setJarByClass(ExponentialDecayUigsNew.class);
@@ -262,8 +268,8 @@ public class ExponentialDecayUigsNew extends Configured implements Tool {
     
     job.setInputFormatClass(TextInputFormat.class);
     job.setOutputFormatClass(TextOutputFormat.class);
-    // The root from args[0] is used both to list the input directories and as the prefix the
-    // mapper strips.
+    // The root from args[0] is used both to list the input directories and, through the setting
+    // path_prefix, as the prefix the mapper strips.
     path_prefix = args[0];
     Path[] paths = getFileList(path_prefix, conf);
     TextInputFormat.setInputPaths(job, paths);

@@ -56,6 +56,7 @@ public class PornResultGameQuery extends Configured implements Tool {
 			   	while((str = br.readLine()) != null) {
 			   		pornQueryMap.put(str, Integer.parseInt("1"));
 			   	}
+			   	br.close();
 			   	
 			   	String file = null;
                 InputSplit inputSplit = context.getInputSplit();

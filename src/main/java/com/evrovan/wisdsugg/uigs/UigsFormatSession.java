@@ -134,7 +134,8 @@ public class UigsFormatSession extends Configured implements Tool {
 		}
 		
 		@Override
-		protected void reduce(Text key, Iterable<Text> values, Context context) {
+		protected void reduce(Text key, Iterable<Text> values, Context context)
+				throws IOException, InterruptedException {
 			String strKey = key.toString();
 			String[] keysplits = strKey.split("\t");
 			String yyid = "";
@@ -161,7 +162,7 @@ public class UigsFormatSession extends Configured implements Tool {
 			}
 			
 			// This runs after the gap check, so the first key of a new yyid always gets session 0.
-			if (last_yyid != null && !last_yyid.equals(yyid)) {
+			if (last_yyid == null || !last_yyid.equals(yyid)) {
 				session_id = 0;
 				last_timestamp = 0;
 			}
@@ -175,8 +176,10 @@ public class UigsFormatSession extends Configured implements Tool {
 							+ "\t" + (timestamp - last_timestamp)));
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			

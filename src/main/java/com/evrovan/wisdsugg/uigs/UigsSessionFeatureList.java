@@ -98,8 +98,9 @@ public class UigsSessionFeatureList extends Configured
          * 判断session中是否有黄色词
          */
         private boolean check (String line) {
-            // Each whole tab-separated field is looked up, score included. A field matches only if
-            // the list holds exactly that text.
+            // Each tab-separated field's query, the text after its score and space (the whole field
+            // when it has no space), is looked up. It matches only if the list holds exactly that
+            // text.
             String[] tokens = line.trim().split("\t");
             String token = null;
             String query = null;
@@ -107,7 +108,7 @@ public class UigsSessionFeatureList extends Configured
             
             // Split always yields at least one element, so this read stays in bounds.
             token = tokens[i ++];
-            query = token;
+            query = token.substring(token.indexOf(" ") + 1);
             if (pornQueryMap.containsKey(query)) {
                 return true;
             }
@@ -115,7 +116,7 @@ public class UigsSessionFeatureList extends Configured
             // Only the first 11 fields are checked, so a match in a later field is not seen.
             for (; i < tokens.length && i < 11; ++i) {
                 token = tokens[i];
-                query = token;
+                query = token.substring(token.indexOf(" ") + 1);
                 if (pornQueryMap.containsKey(query)) {
                     return true;
                 }

@@ -95,8 +95,8 @@ public class UigsSessionFeature_Porn extends Configured
          * 判断session中是否有黄色词
          */
         private boolean check (String line) {
-            // Whole fields are compared, score included. A field matches only if the list holds
-            // exactly that text.
+            // Each field's query, the text after its score and space (the whole field when it has
+            // no space), is compared. It matches only if the list holds exactly that text.
             String[] tokens = line.trim().split("\t");
             String token = null;
             String query = null;
@@ -104,7 +104,7 @@ public class UigsSessionFeature_Porn extends Configured
             
             // Split always yields at least one element, so this read stays in bounds.
             token = tokens[i ++];
-            query = token;
+            query = token.substring(token.indexOf(" ") + 1);
             if (pornQueryMap.containsKey(query)) {
                 return true;
             }
@@ -112,7 +112,7 @@ public class UigsSessionFeature_Porn extends Configured
             // Only the first 11 fields are checked.
             for (; i < tokens.length && i < 11; ++i) {
                 token = tokens[i];
-                query = token;
+                query = token.substring(token.indexOf(" ") + 1);
                 if (pornQueryMap.containsKey(query)) {
                     return true;
                 }

@@ -108,10 +108,11 @@ public class UigsSessionFeature_PornRatio extends Configured implements Tool {
         }
 
         /**
-         * Exact-match hits among the first 11 fields, divided by the total field count, so fields
-         * past the 11th still count in the denominator. For example, 1 hit in 4 fields gives 0.25,
-         * and 20 fields can give at most 11/20 = 0.55. split always returns at least one element,
-         * so tokens[0] exists and the divisor is never zero.
+         * Exact-match hits among the queries of the first 11 fields (the text after a field's
+         * score and space, or the whole field when it has no space), divided by the total field
+         * count, so fields past the 11th still count in the denominator. For example, 1 hit in 4
+         * fields gives 0.25, and 20 fields can give at most 11/20 = 0.55. split always returns at
+         * least one element, so tokens[0] exists and the divisor is never zero.
          */
         private float checkRatio(String line) {
             String[] tokens = line.trim().split("\t");
@@ -124,14 +125,14 @@ public class UigsSessionFeature_PornRatio extends Configured implements Tool {
             // The first field is checked on its own, then the loop continues from index 1 up to
             // 10.
             token = tokens[i++];
-            query = token;
+            query = token.substring(token.indexOf(" ") + 1);
             if (pornQueryMap.containsKey(query)) {
                 count++;
             }
 
             for (; i < tokens.length && i < 11; i++) {
                 token = tokens[i];
-                query = token;
+                query = token.substring(token.indexOf(" ") + 1);
                 if (pornQueryMap.containsKey(query)) {
                     count++;
                 }
@@ -151,6 +152,7 @@ public class UigsSessionFeature_PornRatio extends Configured implements Tool {
             while ((line = br.readLine()) != null) {
                 pornQueryMap.put(line, Integer.parseInt("1"));
             }
+            br.close();
             System.out.println("Load pornQuery.txt OK!");
         }
 

@@ -103,9 +103,8 @@ public class UigsSessionQueryTopK extends Configured implements Tool {
       String[] tokens = line.trim().split("\t");
       try {
 	      if (tokens.length == 3) {
-	      	// The untrimmed line becomes the key, though the field count was taken from the
-	      	// trimmed one.
-	      	keyText.set(value);
+	      	// The trimmed line, whose field count was taken, becomes the key.
+	      	keyText.set(line.trim());
 					valueText.set("");
 					context.write(keyText,valueText);
 	      }

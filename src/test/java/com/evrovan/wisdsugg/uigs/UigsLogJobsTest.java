@@ -111,8 +111,8 @@ public class UigsLogJobsTest {
 				raw("a", ref, "1413000000123", "m1", "v1"), raw("b", ref, "1413000100123", "m1", "v1"),
 				raw("c", ref, "1413000701123", "m1", "v1"), raw("d", ref, "1413000050000", "-", "v2"));
 		String rest = "\t11/Oct/2014:10:00:00\t-\tpv\ts1\t-\t";
-		assertEquals(Arrays.asList("m1\t1413000000123\t1\ta" + rest + "1413000000",
-				"m1\t1413000100123\t1\tb" + rest + "100", "m1\t1413000701123\t2\tc" + rest + "601",
+		assertEquals(Arrays.asList("m1\t1413000000123\t0\ta" + rest + "1413000000",
+				"m1\t1413000100123\t0\tb" + rest + "100", "m1\t1413000701123\t1\tc" + rest + "601",
 				"v2\t1413000050000\t0\td" + rest + "1413000050"), run(new UigsFormatSession(), "out", "1", in.getParent()));
 	}
 

@@ -61,6 +61,29 @@ public class UigsPornJobsTest {
 				run(new UigsSessionFeature_Porn(), new String[0], "q1\tok\tporn1", "q2\tok\tfine"));
 	}
 
+	/** Mend: the porn jobs look up the query after a field's score, not the whole field. */
+	@Test
+	public void uigsSessionFeatureListLooksUpTheQueryAfterTheScore() throws Exception {
+		writePornQuery();
+		File out = run(new UigsSessionFeatureList(), new String[0],
+				JobFiles.write(tmp.getRoot(), "in/part-r-00000", "q1\t0.9 色情", "q2\t0.9 ok\t0.5 fine"));
+		assertEquals(Arrays.asList("q1\t0.9 色情"), JobFiles.read(out, "part", GBK));
+	}
+
+	@Test
+	public void uigsSessionFeaturePornLooksUpTheQueryAfterTheScore() throws Exception {
+		writePornQuery();
+		assertEquals(Arrays.asList("q1\t0.9 ok\t0.5 porn1"),
+				run(new UigsSessionFeature_Porn(), new String[0], "q1\t0.9 ok\t0.5 porn1", "q2\t0.9 ok"));
+	}
+
+	@Test
+	public void uigsSessionFeaturePornRatioLooksUpTheQueryAfterTheScore() throws Exception {
+		writePornQuery();
+		assertEquals(Arrays.asList("0.5\t3\tq1\t0.9 ok\t0.5 porn1"),
+				run(new UigsSessionFeature_PornRatio(), new String[0], "q1\t0.9 ok\t0.5 porn1"));
+	}
+
 	@Test
 	public void uigsSessionFeaturePornRatioKeysSessionsByTheShareOfListedQueries() throws Exception {
 		writePornQuery();

@@ -66,6 +66,13 @@ public class UigsSessionJobsTest {
 				run(new UigsSessionQueryTopK(), new String[0], "k\tq2\t0.5", "k\tq1\t0.5"));
 	}
 
+	/** Mend: a line with a leading tab is keyed by its trimmed text, as its field count was taken. */
+	@Test
+	public void uigsSessionQueryTopKTrimsTheLine() throws Exception {
+		assertEquals(Arrays.asList("a\t0.9 y\t0.5 x\t"),
+				run(new UigsSessionQueryTopK(), new String[0], "\ta\tx\t0.5", "a\ty\t0.9"));
+	}
+
 	@Test
 	public void uigsSessionFeatureDropsTheScores() throws Exception {
 		assertEquals(Arrays.asList("a\ta\tb c", "b\tz"),
