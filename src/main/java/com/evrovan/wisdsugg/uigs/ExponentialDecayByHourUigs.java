@@ -35,6 +35,11 @@ public class ExponentialDecayByHourUigs extends Configured implements Tool {
 		
 		private static double alpha=0.5D;
 
+		@Override
+		protected void setup(Context context) {
+			path_prefix = context.getConfiguration().get("path_prefix", path_prefix);
+		}
+
 		public void map(Object key, Text value, Context context) {
 			String line = value.toString();
 			if (line == null || line.length() < 1) {
@@ -162,6 +167,7 @@ public class ExponentialDecayByHourUigs extends Configured implements Tool {
 	}
 	public int run(String[] args) throws Exception {
 		Configuration conf=getConf();
+		conf.set("path_prefix", args[0]);
 		Job job = new Job(conf);
 		job.setJobName("ExponentialDecayByHourUigs analyst");
 		job.setJarByClass(ExponentialDecayByHourUigs.class);

@@ -94,6 +94,11 @@ public class ExponentialDecayUigs extends Configured implements Tool {
 
     }
     
+    @Override
+    protected void setup(Context context) {
+      path_prefix = context.getConfiguration().get("path_prefix", path_prefix);
+    }
+    
     // base数据记录key：uigs_id+query，value：频度
     public void map(Object key, Text value, Context context) {
 
@@ -223,6 +228,7 @@ public class ExponentialDecayUigs extends Configured implements Tool {
   public int run(String[] args) throws Exception {
     
     Configuration conf = getConf();
+    conf.set("path_prefix", args[0]);
     Job job = new Job(conf);
     job.setJobName("ExponentialDecayUigs asmith");
     job.setJarByClass(ExponentialDecayUigs.class);
