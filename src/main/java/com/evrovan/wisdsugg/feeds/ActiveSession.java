@@ -66,7 +66,7 @@ public class ActiveSession extends Configured implements Tool {
         }
         // A line with fewer than five fields throws on indexing, and the catch below prints the
         // error and drops the record.
-        String[] tokens = line.trim().split("\t");
+        String[] tokens = line.split("\t");
         int i = 0;
         String label = tokens[i++];
         String mid = tokens[i++];
@@ -282,8 +282,8 @@ public class ActiveSession extends Configured implements Tool {
     @Override
     protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
       boolean isNext = false;
-      String line = new String(key.getBytes(), 0, key.getLength(), encoding);
-      String[] tokens = line.trim().split("\t");
+      String line = key.toString();
+      String[] tokens = line.split("\t");
       int i = 0;
       String product = tokens[i++];
       String mid = tokens[i++];
@@ -413,7 +413,7 @@ public class ActiveSession extends Configured implements Tool {
     FSDataOutputStream stream = fs.create(new Path(outputPath, "counter.txt"));
     while (it.hasNext()) {
       Counter cou = it.next();
-      stream.writeBytes(cou.getName() + " " + cou.getValue() + "\n");
+      stream.write((cou.getName() + " " + cou.getValue() + "\n").getBytes("UTF-8"));
       System.out.println(cou.getName() + " " + cou.getValue());
     }
     stream.close();

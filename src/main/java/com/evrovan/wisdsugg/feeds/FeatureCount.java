@@ -46,7 +46,7 @@ public class FeatureCount extends Configured implements Tool {
           return;
         }
 
-        String[] tokens = line.trim().split("\t");
+        String[] tokens = line.split("\t");
         int i = 0;
         i++;
         String mid = tokens[i++];
@@ -80,8 +80,8 @@ public class FeatureCount extends Configured implements Tool {
       int neg_num = 0;
 
       for (Text v : values) {
-        String line = new String(v.getBytes(), 0, v.getLength(), encoding);
-        String[] tokens = line.trim().split("\t");
+        String line = v.toString();
+        String[] tokens = line.split("\t");
         int i = 0;
         String label = tokens[i++];
         if (label.equals("1")) {
@@ -117,8 +117,8 @@ public class FeatureCount extends Configured implements Tool {
     }
 
     private void write(Text val) throws IOException, InterruptedException {
-      String line = new String(val.getBytes(), 0, val.getLength(), encoding);
-      String[] tokens = line.trim().split("\t");
+      String line = val.toString();
+      String[] tokens = line.split("\t");
       int i = 0;
       String label = tokens[i++];
       i++;
@@ -153,8 +153,8 @@ public class FeatureCount extends Configured implements Tool {
         if (find_positive) {
           continue;
         }
-        String line = new String(v.getBytes(), 0, v.getLength(), encoding);
-        String[] tokens = line.trim().split("\t");
+        String line = v.toString();
+        String[] tokens = line.split("\t");
         int i = 0;
         String label = tokens[i++];
         if (label.equals("1")) {

@@ -68,7 +68,7 @@ public class FeatureMerge extends Configured implements Tool
 		        // Columns are label, mid, docid, product, then anything else. Any exception, such
 		        // as fewer than four fields or an unknown encoding name, lands in the empty catch
 		        // and the line is dropped without a counter.
-		        String[] t = line.trim().split("\t");
+		        String[] t = line.split("\t");
 		        int i = 0;
 		        String label=t[i++];
 		        String mid = t[i++];
@@ -111,8 +111,8 @@ public class FeatureMerge extends Configured implements Tool
 				{
 					continue;
 				}
-				String line = new String(v.getBytes(), 0, v.getLength(), encoding);
-				String[] t = line.trim().split("\t");
+				String line = v.toString();
+				String[] t = line.split("\t");
 		        int i = 0;
 				String label = t[i++];
 				if (label.equals("1")) 
@@ -160,8 +160,8 @@ public class FeatureMerge extends Configured implements Tool
 		 */
 		private void write(Text val) throws IOException, InterruptedException
 		{
-			String line = new String(val.getBytes(), 0, val.getLength(), encoding);
-			String[] t = line.trim().split("\t");
+			String line = val.toString();
+			String[] t = line.split("\t");
 	        int i = 0;
 			String label = t[i++];
 			// Skip mid and docid.
@@ -199,8 +199,8 @@ public class FeatureMerge extends Configured implements Tool
 				{
 					continue;
 				}
-				String line = new String(v.getBytes(), 0, v.getLength(), encoding);
-				String[] t = line.trim().split("\t");
+				String line = v.toString();
+				String[] t = line.split("\t");
 		        int i = 0;
 				String label = t[i++];
 				if (label.equals("1")) 
@@ -331,7 +331,7 @@ public class FeatureMerge extends Configured implements Tool
         while(it.hasNext())
         {
         	Counter cou=it.next();
-        	stream.writeBytes(cou.getName()+" "+ cou.getValue()+"\n");
+        	stream.write((cou.getName()+" "+ cou.getValue()+"\n").getBytes("UTF-8"));
         	System.out.println(cou.getName()+" "+ cou.getValue());
         }
         stream.close();

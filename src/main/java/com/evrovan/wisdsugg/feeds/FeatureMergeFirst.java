@@ -64,7 +64,7 @@ public class FeatureMergeFirst extends Configured implements Tool
 
 		        // At least six columns are required: label, mid, docid, product, json, timestamp.
 		        // With fewer, the empty catch drops the line silently.
-		        String[] t = line.trim().split("\t");
+		        String[] t = line.split("\t");
 		        int i = 0;
 		        String label = t[i++];
 		        String mid = t[i++];
@@ -114,7 +114,7 @@ public class FeatureMergeFirst extends Configured implements Tool
 		private void write(String last_str, String json) throws IOException, InterruptedException
 		{
 			StringBuffer val_str=new StringBuffer();
-			String[] t = last_str.trim().split("\t");
+			String[] t = last_str.split("\t", -1);
 	        int i = 0;
 			String label = t[i++];
 			String product="";
@@ -169,9 +169,8 @@ public class FeatureMergeFirst extends Configured implements Tool
 			JSONObject json_obj=new JSONObject();
 			for (Text v : values) 
 			{
-				// Decoded with the JVM's default charset; this reducer does not read m_encoding.
-				String line = new String(v.getBytes(), 0, v.getLength());
-				String[] t = line.trim().split("\t");
+				String line = v.toString();
+				String[] t = line.split("\t", -1);
 		        int i = 0;
 				String label = t[i++];
 				i++;
@@ -181,6 +180,11 @@ public class FeatureMergeFirst extends Configured implements Tool
 				// Invalid JSON throws out of reduce and fails the task, because nothing catches it
 				// here.
 				JSONObject json_i_obj=JSONObject.parseObject(jsonStr);
+				// An empty or "null" column parses to null and adds no keys.
+				if(json_i_obj==null)
+				{
+					json_i_obj=new JSONObject();
+				}
 				Iterator<String> j_it1=json_i_obj.keySet().iterator();
 				while(j_it1.hasNext())
 				{
@@ -199,12 +203,12 @@ public class FeatureMergeFirst extends Configured implements Tool
 				}
 				if (label.equals("1")) 
 				{
-					last_str=new String(v.getBytes(), 0, v.getLength());
+					last_str=v.toString();
 					find_positive = true;
 				}
 				// After a positive, later iterations continue before this line, so last_str stays
 				// the positive line. Otherwise it ends as the last line.
-				last_str=new String(v.getBytes(), 0, v.getLength());
+				last_str=v.toString();
 			}
 			// json_obj is created per reduce call, so keys never carry between groups.
 			write(last_str,json_obj.toJSONString());
@@ -320,7 +324,7 @@ public class FeatureMergeFirst extends Configured implements Tool
         while(it.hasNext())
         {
         	Counter cou=it.next();
-        	stream.writeBytes(cou.getName()+" "+ cou.getValue()+"\n");
+        	stream.write((cou.getName()+" "+ cou.getValue()+"\n").getBytes("UTF-8"));
         	System.out.println(cou.getName()+" "+ cou.getValue());
         }
         stream.close();

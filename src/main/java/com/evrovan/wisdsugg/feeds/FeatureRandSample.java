@@ -138,8 +138,8 @@ public class FeatureRandSample extends Configured implements Tool {
         throws IOException, InterruptedException {
       // mid product as key
       int pos_num = 0; // 真实的pos_num
-      // The key is decoded with the platform default charset, and product is its second field.
-      String line_key = new String(key.getBytes(), 0, key.getLength());
+      // Product is the key's second field.
+      String line_key = key.toString();
       String[] tokens_key = line_key.split("\t", -1);
       int i = 0;
       i++; // mid
@@ -166,7 +166,7 @@ public class FeatureRandSample extends Configured implements Tool {
           continue;
         }
         
-        String line = new String(v.getBytes(), 0, v.getLength());
+        String line = v.toString();
         String[] tokens = line.trim().split("\t");
         i = 0;
         // The first field must be an integer label; a parse failure is not caught here and fails
@@ -339,7 +339,7 @@ public class FeatureRandSample extends Configured implements Tool {
     FSDataOutputStream stream = fs.create(new Path(outputPath, "counter.txt"));
     while (it.hasNext()) {
       Counter cou = it.next();
-      stream.writeBytes(cou.getName() + " " + cou.getValue() + "\n");
+      stream.write((cou.getName() + " " + cou.getValue() + "\n").getBytes("UTF-8"));
       System.out.println(cou.getName() + " " + cou.getValue());
     }
     stream.close();

@@ -44,7 +44,7 @@ public class FeatureSession extends Configured implements Tool {
         if ((line == null) || ((line.length() < milen) )) {
           return;
         }
-        String[] tokens = line.trim().split("\t");
+        String[] tokens = line.split("\t");
         int i = 0;
         i++; // label
         String mid = tokens[i++];
@@ -79,8 +79,8 @@ public class FeatureSession extends Configured implements Tool {
           continue;
         }
         
-        String line = new String(v.getBytes(), 0, v.getLength(), encoding);
-        String[] tokens = line.trim().split("\t");
+        String line = v.toString();
+        String[] tokens = line.split("\t");
         int i = 0;
         String label = tokens[i++];
         if (label.equals("1")) {
@@ -117,8 +117,8 @@ public class FeatureSession extends Configured implements Tool {
      * nor counted; the others go to product/part.
      */
     private void write(Text val) throws IOException, InterruptedException {
-      String line = new String(val.getBytes(), 0, val.getLength(), encoding);
-      String[] tokens = line.trim().split("\t");
+      String line = val.toString();
+      String[] tokens = line.split("\t");
       int i = 0;
       String label = tokens[i++];
       i++; // mid
@@ -157,8 +157,8 @@ public class FeatureSession extends Configured implements Tool {
         if(find_positive){
           continue;
         }
-        String line = new String(v.getBytes(), 0, v.getLength(), encoding);
-        String[] tokens = line.trim().split("\t");
+        String line = v.toString();
+        String[] tokens = line.split("\t");
         int i = 0;
         String label = tokens[i++];
         if (label.equals("1")) {
@@ -264,7 +264,7 @@ public class FeatureSession extends Configured implements Tool {
     FSDataOutputStream stream = fs.create(new Path(outputPath, "counter.txt"));
     while (it.hasNext()) {
       Counter cou = it.next();
-      stream.writeBytes(cou.getName() + " " + cou.getValue() + "\n");
+      stream.write((cou.getName() + " " + cou.getValue() + "\n").getBytes("UTF-8"));
       System.out.println(cou.getName() + " " + cou.getValue());
     }
     stream.close();

@@ -60,7 +60,7 @@ public class FeatureSparse extends Configured implements Tool {
           return;
         }
         StringBuffer sb = new StringBuffer();
-        String[] tokens = line.trim().split("\t");
+        String[] tokens = line.split("\t");
         int i = 0;
         String label = tokens[i++];
         String mid = tokens[i++];

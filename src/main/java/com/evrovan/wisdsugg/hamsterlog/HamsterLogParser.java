@@ -145,9 +145,9 @@ public class HamsterLogParser extends Configured implements Tool {
 				context.getCounter("STAT", "hbase_yyid").increment(1);
 				context.write(NullWritable.get(), putrow);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

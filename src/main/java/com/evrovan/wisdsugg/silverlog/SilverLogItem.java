@@ -148,12 +148,12 @@ public class SilverLogItem {
             // with the observer tag.
             if (!rest.startsWith(STATT_TAG)) return;
 
-            // The yyid is the text between ",h=" and the next comma.
+            // The yyid is the text between ",h=" and the next comma, or the end.
             String tag = ",h=";
             start = rest.indexOf(tag);
             if (start < 0) return;
             end = rest.indexOf(",", start + tag.length());
-            if (end >= rest.length()) return;
+            if (end < 0) end = rest.length();
             yyid = rest.substring(start + tag.length(), end);
 
             //url

@@ -188,10 +188,10 @@ public class ExponentialDecaySugglog extends Configured implements Tool {
 	 /**
      * Existing inputdir/yyyyMM/yyyyMMdd paths of the last 90 days.
      */
-    public static Path[] getFileList(String inputdir, Configuration conf) {
+    public static Path[] getFileList(String inputdir, Configuration conf) throws IOException {
         // Steps back one day per iteration from now, so i=1 is yesterday and i=90 is 90 days back;
         // today's directory is never read. Missing days are logged and skipped. A file-system
-        // error returns whatever was collected so far.
+        // error fails the run.
         List<Path> pathes = new ArrayList<Path>();
 
         try {
@@ -219,7 +219,7 @@ public class ExponentialDecaySugglog extends Configured implements Tool {
                 }
             }
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         
         // to path array

@@ -105,13 +105,13 @@ public class PersonalQueryFilterIbl extends Configured implements Tool {
 	}
 
 	/**
-	 * Fresh Configuration, so -D options given through ToolRunner are not applied. Arguments are
-	 * input, output and reducer count.
+	 * Uses getConf, so -D options given through ToolRunner apply. Arguments are input, output and
+	 * reducer count.
 	 */
 	@Override
 	public int run(String[] args) throws Exception {
 		// --------job conf--------
-		Configuration conf = new Configuration();
+		Configuration conf = getConf();
 
 		// job compress
 		conf.setBoolean("mapred.output.compress", true);

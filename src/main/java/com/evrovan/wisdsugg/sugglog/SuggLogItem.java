@@ -124,7 +124,7 @@ public class SuggLogItem {
             start = ret_str.indexOf("ret=");
             // ret is taken up to the next comma, so "ret=0,..." gives 0.
             end = ret_str.indexOf(",", start);
-            if(end < ret_str.length()){
+            if(end >= 0){
                 ret = Integer.parseInt(getKey(ret_str.substring(start, end), "ret"));
             }
             //real_key 

@@ -90,9 +90,8 @@ public class SuggLogParser extends Configured implements Tool{
 	}  
 
 	public int run(String[] args) throws Exception {                               
-	    // A fresh Configuration is built here, so options ToolRunner placed on getConf() do not
-	    // reach the job.
-	    Configuration conf = new Configuration();  
+	    // Built from getConf, so generic options parsed by ToolRunner apply.
+	    Configuration conf = getConf();  
       	conf.setBoolean("mapred.output.compress", true);
       	conf.setClass("mapred.output.compression.codec",LzopCodec.class, CompressionCodec.class);
 	    Job job = new Job(conf);

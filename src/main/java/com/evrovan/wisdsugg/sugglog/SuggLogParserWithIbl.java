@@ -90,8 +90,8 @@ public class SuggLogParserWithIbl extends Configured implements Tool{
 	}  
 
 	public int run(String[] args) throws Exception {                               
-	    // Built fresh, so settings ToolRunner placed on getConf() are not applied to this job.
-	    Configuration conf = new Configuration();
+	    // Built from getConf, so generic options parsed by ToolRunner apply.
+	    Configuration conf = getConf();
       	conf.setBoolean("mapred.output.compress", true);
       	conf.setClass("mapred.output.compression.codec",LzopCodec.class, CompressionCodec.class);
 	    Job job = new Job(conf);
