@@ -80,6 +80,27 @@ public class FeedsJobsTest {
 				counters());
 	}
 
+	/** Mend: with a GBK input the reducer reads the product as the UTF-8 text the mapper wrote. */
+	@Test
+	public void featureMergeNamesGbkProductsRightInFoldersAndCounters() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "in/f.txt", GBK, "1\tm1\td1\t新闻\ta");
+		assertEquals(0, ToolRunner.run(new FeatureMerge(),
+				new String[] { "-Dm_encoding=gbk", out().getPath(), "1", in.getParent() }));
+		assertEquals(Arrays.asList("1\tm1\td1\t新闻\ta\t"), JobFiles.read(new File(out(), "新闻")));
+		assertEquals(Arrays.asList("新闻_negative 0", "新闻_positive 1"), counters());
+	}
+
+	/** Mend: an empty or null JSON column adds no keys instead of failing the reduce task. */
+	@Test
+	public void featureMergeFirstTakesAnEmptyOrNullJsonAsNoKeys() throws Exception {
+		String jar = new File(JSONObject.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		File in = JobFiles.write(tmp.getRoot(), "in/f.txt", "0\tm1\td1\tnews\tnull\t100\tx",
+				"1\tm1\td1\tnews\t{\"b\":2}\t200\ty", "0\tm2\td2\tnews\t\t300");
+		assertEquals(0, ToolRunner.run(new FeatureMergeFirst(),
+				new String[] { "-Dfastjson_jar=" + jar, out().getPath(), "1", in.getParent() }));
+		assertEquals(Arrays.asList("0\tm2\td2\tnews\t{}\t", "1\tm1\td1\tnews\t{\"b\":2}\ty\t"), JobFiles.read(out()));
+	}
+
 	/** Mend: the fastjson jar the job puts on the task classpath is a setting (fastjson_jar). */
 	@Test
 	public void featureMergeFirstMergesJsonWithALocalFastjsonJar() throws Exception {
@@ -98,6 +119,14 @@ public class FeedsJobsTest {
 				"2\t用户1\td3\tvideo", "0\tm2\td1\tnews", "short");
 		assertEquals(0, ToolRunner.run(new FeatureCount(), new String[] { out().getPath(), "1", "0", in.getParent() }));
 		assertEquals(Arrays.asList("m2\t1\t0\t1", "用户1\t3\t1\t2"), JobFiles.read(out()));
+	}
+
+	/** Mend: a line with an empty label keeps its fields in place and counts for its mid. */
+	@Test
+	public void featureCountCountsALineWithAnEmptyLabel() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "in/f.txt", GBK, "\tm1\td1\tnews", "1\tm1\td2\tnews");
+		assertEquals(0, ToolRunner.run(new FeatureCount(), new String[] { out().getPath(), "1", "0", in.getParent() }));
+		assertEquals(Arrays.asList("m1\t2\t1\t1"), JobFiles.read(out()));
 	}
 
 	@Test
