@@ -2,14 +2,14 @@ import java.util.PriorityQueue;
 
 public class T1 {
     /**
-     * Polls the head until size <= max_size, then adds one item, so the queue can end at
+     * Polls the head until size <= max_size, then adds the given item, so the queue can end at
      * max_size+1.
      */
     public void setQueue(PriorityQueue<ItemValue> queue, ItemValue itemValue, int max_size){
 	    while(queue.size() > max_size){
 		queue.poll();
 	    }
-	queue.add(new ItemValue("aa",(float)1.3));
+	queue.add(itemValue);
     }
     
     public static void main(String[] args){

@@ -5,6 +5,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.PriorityQueue;
 
 import org.junit.Test;
 
@@ -16,6 +17,17 @@ public class DefaultPackageTest {
 	public void t1PrintsHeapOrderThenPollsSmallestValueFirst() throws Exception {
 		String out = JobFiles.stdout(() -> { T1.main(new String[0]); return null; });
 		assertEquals(String.format("aa1.3%ncc1.6%nbb1.5%ndd1.7%naa1.3%nbb1.5%ncc1.6%ndd1.7%n%n%n"), out);
+	}
+
+	@Test
+	public void t1SetQueueAddsTheGivenItem() {
+		PriorityQueue<ItemValue> queue = new PriorityQueue<ItemValue>();
+		queue.add(new ItemValue("dd", 1.7f));
+		queue.add(new ItemValue("bb", 1.5f));
+		// bb is polled to leave one item, then ee is added.
+		new T1().setQueue(queue, new ItemValue("ee", 2f), 1);
+		assertEquals("dd", queue.poll().getKey());
+		assertEquals("ee", queue.poll().getKey());
 	}
 
 	@Test

@@ -6,8 +6,8 @@ public class QueryNormalizer {
 	public  static final String SYMBOL_AS_SPACE_PATTERN = "[》\\+\\-%《]";
 	
 	/**
-	 * Returns "" for null or empty input. Otherwise the query is lower-cased, listed symbols and
-	 * tabs become spaces, and spaces collapse: "A,,B" gives "a b".
+	 * Returns "" for null or empty input. Otherwise the query is lower-cased and made half-width,
+	 * listed symbols and tabs become spaces, and spaces collapse: "A,,B" gives "a b".
 	 */
 	public  static String normalizeQuery(String oriQuery) {
 		if (oriQuery == null || oriQuery.length() < 1) {
@@ -15,7 +15,7 @@ public class QueryNormalizer {
 		} else {
 			String query = oriQuery.toLowerCase();
 
-			oriQuery = SbcDbc.ToDBC(oriQuery);
+			query = SbcDbc.ToDBC(query);
 			query = query.replaceAll(SPACE_PATTERN, " ");
 			
 			query = query.replaceAll(SYMBOL_AS_SPACE_PATTERN, " ");

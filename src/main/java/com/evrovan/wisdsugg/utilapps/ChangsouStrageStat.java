@@ -540,7 +540,7 @@ public class ChangsouStrageStat extends Configured implements Tool {
     /**
      * Overwrites out_file and writes one line per entry in the GBK encoding.
      */
-    void    write(String out_file, List<String> strs) {
+    void    write(String out_file, List<String> strs) throws IOException {
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new OutputStreamWriter(
@@ -552,6 +552,7 @@ public class ChangsouStrageStat extends Configured implements Tool {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

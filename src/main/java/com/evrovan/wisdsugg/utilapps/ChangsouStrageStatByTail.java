@@ -631,12 +631,11 @@ public class ChangsouStrageStatByTail extends Configured implements Tool {
         
     }
 
-    void write(String out_file, List<String> strs) {
+    void write(String out_file, List<String> strs) throws IOException {
 		BufferedWriter writer = null;
 		
 		try {
-			// Overwrites out_file in GBK. An IOException is printed and the method returns
-			// normally.
+			// Overwrites out_file in GBK. An IOException is printed and rethrown, so run returns 3.
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_file, false), encoding));
 		
 			for(String line: strs){
@@ -648,6 +647,7 @@ public class ChangsouStrageStatByTail extends Configured implements Tool {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
     }
     

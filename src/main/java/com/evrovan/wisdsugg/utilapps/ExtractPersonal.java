@@ -52,20 +52,15 @@ public class ExtractPersonal {
 	
 	
 	public void readFile(String file_name) {
-		try {
-			// Input is decoded as GBK. Any read error is printed and the counts gathered so far
-			// are still reported.
-			InputStreamReader isr = new InputStreamReader(new FileInputStream(file_name), Charset.forName(encoding));
-			BufferedReader br = new BufferedReader(isr);
-			
+		// Input is decoded as GBK. Any read error is printed and the counts gathered so far
+		// are still reported.
+		try (InputStreamReader isr = new InputStreamReader(new FileInputStream(file_name), Charset.forName(encoding));
+				BufferedReader br = new BufferedReader(isr)) {
 			String line = null;
 			
 			while ((line = br.readLine()) != null) {
 				processStr(line);
 			}
-			
-			br.close();
-			isr.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {

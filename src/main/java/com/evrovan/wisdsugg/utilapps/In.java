@@ -71,10 +71,10 @@ public class In extends Configured implements Tool {
 			if (line.equals("")) return;
 			String[] items = line.split("\t");
 			String yyid = items[0].trim();	
-			String num_str = items[1].trim();
+			String num_str = items.length > 1 ? items[1].trim() : "";
 			int num = 0;
 			try {
-				// A second field that is not a number leaves num at 0, so such a line counts like
+				// A second field that is missing or not a number leaves num at 0, so such a line counts like
 				// a 0.
 				num = Integer.parseInt(num_str);
 			}

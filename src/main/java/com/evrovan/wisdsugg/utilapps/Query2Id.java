@@ -94,7 +94,7 @@ public class Query2Id extends Configured implements Tool {
 		System.exit(ret);
 	}
 
-	void write(String out_file, List<String> strs) {
+	void write(String out_file, List<String> strs) throws IOException {
 		BufferedWriter writer = null;
 		try {
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_file, false), encoding));
@@ -105,6 +105,7 @@ public class Query2Id extends Configured implements Tool {
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -142,15 +142,21 @@ public class SogouRankTest extends Configured implements Tool   {
 			try {
 				ur = URLDecoder.decode(baseitem.cur_url, "gbk");
 				rf = URLDecoder.decode(baseitem.refer, "gbk");
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
 				e1.printStackTrace();
 			}
 			yyid = baseitem.yyid;
 			if(!goal_yyid.equals(yyid))
 				return;
 			
-			// visit_time is hexadecimal milliseconds.
-			long timestamp = Long.parseLong(baseitem.visit_time, 16);
+			// visit_time is hexadecimal milliseconds; a record without a valid one is skipped.
+			long timestamp;
+			try {
+				timestamp = Long.parseLong(baseitem.visit_time, 16);
+			} catch (NumberFormatException e) {
+				e.printStackTrace(System.out);
+				return;
+			}
 			Date date = new Date(timestamp);
 			
 			String oriQuery = getQuery(ur);

@@ -47,9 +47,13 @@ public class UniqFirstFieldFilter extends Configured implements Tool {
 			InputStreamReader  isr  =  new  InputStreamReader ( new  FileInputStream ( "whitelist" ),"gbk" );
 			BufferedReader br =  new  BufferedReader(isr);
 	        String  line  =  null ;
-	        while ((line = br.readLine()) !=  null )
-	        {
-				pornQueryMap.put(line, Integer.parseInt("1"));
+	        try {
+	        	while ((line = br.readLine()) !=  null )
+	        	{
+					pornQueryMap.put(line, Integer.parseInt("1"));
+	        	}
+	        } finally {
+	        	br.close();
 	        }
 			System.out.println("Load pornQuery.txt OK!");
 		}

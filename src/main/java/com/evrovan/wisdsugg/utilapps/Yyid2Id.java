@@ -97,11 +97,11 @@ public class Yyid2Id extends Configured implements Tool {
 		System.exit(ret);
 	}
 	
-	void write(String out_file, List<String> strs) {
+	void write(String out_file, List<String> strs) throws IOException {
 		BufferedWriter writer = null;  
         try {  
-            // Overwrites the file in GBK, one string per line. An IOException is printed, not
-            // rethrown, so run still returns by the job result.
+            // Overwrites the file in GBK, one string per line. An IOException is printed and
+            // rethrown, so run fails.
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_file, false), encoding));
             for (String line : strs) {
                 writer.write(line); 
@@ -110,6 +110,7 @@ public class Yyid2Id extends Configured implements Tool {
             writer.close();  
         } catch (IOException e) {  
             e.printStackTrace();  
+            throw e;
         }  
 	}
 	

@@ -1,12 +1,15 @@
 package com.evrovan.wisdsugg.utilapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,5 +64,19 @@ public class AlsIdsTest {
 				ids.getPath(), in.getParent() }));
 		// foo, alone in reducer 1, follows reducer 0's three queries: 4.
 		assertEquals(Arrays.asList("y1\t2\t2", "y1\t4\t3", "y2\t1\t1", "y3\t4\t1", "y5\t3\t1"), JobFiles.read(out));
+	}
+
+	@Test
+	public void idJobsFailWhenTheCountFileCannotBeWritten() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "in/a.txt", yyid('a') + "\tfoo\t1");
+		File counts = new File(tmp.getRoot(), "no/count");
+		for (Tool job : new Tool[] { new Yyid2Id(), new Query2Id() }) {
+			File out = new File(tmp.getRoot(), job.getClass().getSimpleName());
+			try {
+				ToolRunner.run(job, new String[] { counts.getPath(), out.getPath(), "1", in.getParent() });
+				fail(job.getClass().getSimpleName() + " reported success");
+			} catch (FileNotFoundException e) {
+			}
+		}
 	}
 }

@@ -53,4 +53,19 @@ public class ChangsouStatTest {
 				"sogou_D_suv_history|1\t0\t1\t0.0\t", "sogou_-_suv_history_nor_inst|history|257\t0\t1\t0.0\t",
 				"daohang.qq_-_default_hot|2\t1\t0\t0.0\t"), run(new ChangsouStrageStatByTail(), "1"));
 	}
+
+	@Test
+	public void changsouStrageStatsFailWhenTheLocalFileCannotBeWritten() throws Exception {
+		File req = JobFiles.write(tmp.getRoot(), "req/a.txt", GBK, "词\t1|2\tA\tab\t0");
+		File click = JobFiles.write(tmp.getRoot(), "click/a.txt", GBK, "r\t1\tA\tab\t0\t2");
+		File file = new File(tmp.getRoot(), "no/stat.txt");
+		for (Tool job : new Tool[] { new ChangsouStrageStat(), new ChangsouStrageStatByTail() }) {
+			File out = new File(tmp.getRoot(), job.getClass().getSimpleName());
+			JobFiles.stdout(() -> {
+				assertEquals(3, ToolRunner.run(job, new String[] { file.getPath(), out.getPath(), "1", req.getParent(),
+						click.getParent() }));
+				return null;
+			});
+		}
+	}
 }

@@ -26,4 +26,14 @@ public class InGbkOutputTest {
 				new String[] { out.getPath(), "1", first.getParent(), second.getParent() }));
 		assertEquals(Arrays.asList("张三\t"), JobFiles.read(out, "part", Charset.forName("GBK")));
 	}
+
+	@Test
+	public void aFirstInputLineWithoutCountCountsAsZero() throws Exception {
+		File first = JobFiles.write(tmp.getRoot(), "first/a.txt", "赵六", "钱七\t2");
+		File second = JobFiles.write(tmp.getRoot(), "second/b.txt", "赵六\tx", "钱七\tx");
+		File out = new File(tmp.getRoot(), "out");
+		assertEquals(0, ToolRunner.run(new In(),
+				new String[] { out.getPath(), "1", first.getParent(), second.getParent() }));
+		assertEquals(Arrays.asList("赵六\t"), JobFiles.read(out, "part", Charset.forName("GBK")));
+	}
 }

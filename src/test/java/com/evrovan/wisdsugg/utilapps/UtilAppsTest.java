@@ -141,4 +141,19 @@ public class UtilAppsTest {
 				+ "\thttp://www.baidu.com/s?wd=Ab+C\t苹果\tab c",
 				t2 + "\t" + new Date(t2) + "\tg1\thttp://www.baidu.com/s?wd=Ab+C\t\tab c\t"), JobFiles.read(out));
 	}
+
+	@Test
+	public void sogouRankTestSkipsBadLinesAndNormalizesFullWidthQueries() throws Exception {
+		long t1 = 1477371600000L;
+		// The query is "Ａb，c" in UTF-8: lower-cased and made half-width it gives "ab c".
+		String ur = "http%3A%2F%2Fwww.baidu.com%2Fs%3Fwd%3D%25EF%25BC%25A1b%25EF%25BC%258Cc";
+		File in = JobFiles.write(tmp.getRoot(), "in/a.log",
+				"tp=base&yy=g2&ur=100%&vt=" + Long.toHexString(t1), // bad escape, another yyid
+				"tp=base&yy=g1&ur=" + ur, // no visit time: skipped
+				"tp=base&yy=g1&ur=" + ur + "&vt=" + Long.toHexString(t1));
+		File out = new File(tmp.getRoot(), "out");
+		assertEquals(0, ToolRunner.run(new SogouRankTest(), new String[] { out.getPath(), "1", "g1", in.getParent() }));
+		assertEquals(Arrays.asList(t1 + "\t" + new Date(t1) + "\tg1\thttp://www.baidu.com/s?wd=%EF%BC%A1b%EF%BC%8Cc"
+				+ "\t\tab c\t"), JobFiles.read(out));
+	}
 }
