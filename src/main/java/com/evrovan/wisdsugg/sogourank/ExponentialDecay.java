@@ -82,6 +82,11 @@ public class ExponentialDecay extends Configured implements Tool
         }
 
         @Override
+        protected void setup(Context context) {
+            path_prefix = context.getConfiguration().get("path_prefix", path_prefix);
+        }
+
+        @Override
         public void map(Object key, Text value, Context context) {
             String line;
             line = value.toString();
@@ -183,6 +188,7 @@ public class ExponentialDecay extends Configured implements Tool
     public int run(String[] args) throws Exception 
     {
         Configuration conf = getConf();
+        conf.set("path_prefix", args[0]);
         Job job = new Job(conf);
         job.setJobName("ExponentialDecay opsuser");
 

@@ -37,6 +37,11 @@ public class ExponentialDecayForChangsou extends Configured implements Tool {
         private static DoubleWritable valueText = new DoubleWritable();
 
         @Override
+        protected void setup(Context context) {
+            path_prefix = context.getConfiguration().get("path_prefix", path_prefix);
+        }
+
+        @Override
         public void map(Object key, Text value, Context context) {
             String line = value.toString();
             if (line == null || line.length() < 1) return;
@@ -149,6 +154,7 @@ public class ExponentialDecayForChangsou extends Configured implements Tool {
 
     public int run(String[] args) throws Exception {
         Configuration conf = getConf();
+        conf.set("path_prefix", args[0]);
 
         Job job = new Job(conf);
         job.setJobName("ExponentialDecay devuser");

@@ -34,6 +34,11 @@ public class ExponentialDecayForChangsouExp extends Configured implements Tool {
             private static DoubleWritable valueText = new DoubleWritable();
 
         @Override
+            protected void setup(Context context) {
+                    path_prefix = context.getConfiguration().get("path_prefix", path_prefix);
+                }
+
+        @Override
             public void map(Object key, Text value, Context context) {
 
                     String line = value.toString();
@@ -166,6 +171,7 @@ public class ExponentialDecayForChangsouExp extends Configured implements Tool {
         public int run(String[] args) throws Exception {
 
             Configuration conf  = getConf();
+                conf.set("path_prefix", args[0]);
                 Job job = new Job(conf);
                 job.setJobName("ExponentialDecay jdoe");
 

@@ -145,12 +145,12 @@ public class SogouRankBaiduSession extends Configured implements Tool {
 			baseitem.formatFromString(line);
 			try {
 
-				// If the gbk charset is unsupported, ur stays "" and the line is later counted in
-				// other_page_num.
+				// If the gbk charset is unsupported or a URL holds a malformed escape, that URL and
+				// any after it stay ""; an empty ur is later counted in other_page_num.
 				ur = java.net.URLDecoder.decode(baseitem.cur_url, "gbk");
 				rf = java.net.URLDecoder.decode(baseitem.refer, "gbk");
 
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
 				e1.printStackTrace();
 			}
 			Counter baidu_page_num = context.getCounter("STAT", "baidu_page_num");

@@ -136,10 +136,10 @@ public class SogouRankSessionTest extends Configured implements Tool {
 			BaseItem baseitem = new BaseItem();
 			baseitem.formatFromString(line);
 			try {
-				// If decoding throws here, ur and rf stay "".
+				// If decoding throws here, the URL that throws and any after it stay "".
 				ur = URLDecoder.decode(baseitem.cur_url, "gbk");
 				rf = URLDecoder.decode(baseitem.refer, "gbk");
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
 				e1.printStackTrace();
 			}
 

@@ -3,6 +3,8 @@ package com.evrovan.wisdsugg.sogourank;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -58,6 +60,36 @@ public class DecayAndMergeTest {
 		write(day(0) + "/a.txt", "y1\tfoo\t9");
 		assertEquals(0, run(new ExponentialDecay(), root(), out(), "1"));
 		assertEquals(Arrays.asList("y1\tfoo\t" + (200.0 + 100.0 * Math.pow(Math.E, -0.05))), JobFiles.read(new File(out())));
+	}
+
+	/**
+	 * The job's driver from a class loader of its own, as on a cluster, whose map tasks run in
+	 * other JVMs: the mappers that Hadoop loads do not share the driver's static fields.
+	 */
+	static Tool driverApart(Class<? extends Tool> job) throws Exception {
+		URL[] classes = { job.getProtectionDomain().getCodeSource().getLocation() };
+		return (Tool) new URLClassLoader(classes, job.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(job.getName()) && !name.startsWith(job.getName() + "$"))
+					return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					return c != null ? c : findClass(name);
+				}
+			}
+		}.loadClass(job.getName()).newInstance();
+	}
+
+	@Test
+	public void exponentialDecaysFindTheirInputPrefixInTheMapTasks() throws Exception {
+		write(day(1) + "/a.txt", "y1\tfoo\t10");
+		assertEquals(0, run(driverApart(ExponentialDecay.class), root(), out() + "1", "1"));
+		assertEquals(Arrays.asList("y1\tfoo\t1000.0"), JobFiles.read(new File(out() + "1")));
+		assertEquals(0, run(driverApart(ExponentialDecayForChangsou.class), root(), out() + "2", "1"));
+		assertEquals(Arrays.asList("y1\tfoo\t1000.0"), JobFiles.read(new File(out() + "2")));
+		assertEquals(0, run(driverApart(ExponentialDecayForChangsouExp.class), root(), out() + "3", "1"));
+		assertEquals(Arrays.asList("y1\tfoo\t200.0"), JobFiles.read(new File(out() + "3")));
 	}
 
 	@Test

@@ -44,6 +44,19 @@ public class SogouRankLogsTest {
 	}
 
 	@Test
+	public void sessionJobsDropAPageOrReferrerWithAMalformedEscape() throws Exception {
+		File in = JobFiles.write(tmp.getRoot(), "in/a.txt",
+				"tp=base&yy=Y1&ur=" + BAIDU + "%zz&rf=http://a.com/&si=S1&vt=3e8",
+				"tp=base&yy=Y1&ur=" + BAIDU + "&rf=http://a.com/%zz&si=S1&vt=7d0");
+		assertEquals(0, run(new SogouRankBaiduSession(), out().getPath(), "1", in.getParent()));
+		String rest = new Date(2000) + "\tS1\t你好\t" + BAIDU_DECODED + "\t";
+		assertEquals(Arrays.asList("Y1\t2\t" + rest), JobFiles.read(out()));
+		File out2 = new File(tmp.getRoot(), "out2");
+		assertEquals(0, run(new SogouRankSessionTest(), out2.getPath(), "1", in.getParent()));
+		assertEquals(Arrays.asList("Y1\t2\tbaidu\t" + rest), JobFiles.read(out2));
+	}
+
+	@Test
 	public void parserNewWritesDecodedVisitsByYyid() throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "in/a.txt",
 				"tp=base&yy=Y1&ur=" + BAIDU + "%23top&rf=http://a.com/&rr=http://b.com/&si=S1&vt=3e8&st=12",
