@@ -226,10 +226,10 @@ public class ChangsouHourToHbase extends Configured implements Tool {
 		}
 
 		/**
-		 * Writes one Put per buffered query to row yyid, family "at", qualifier "type\thour",
-		 * value "query\tfreq". Every Put for a yyid targets the same column.
+		 * Writes one Put to row yyid, family "at", qualifier "type\thour", value the buffered
+		 * queries as "query\tfreq" entries joined by tabs.
 		 */
-		private void output(Context context) {
+		private void output(Context context) throws IOException, InterruptedException {
 			Iterator<String> iterator1 = map.keySet().iterator();
 
 			String[] items = last_key.toString().split("\t");
@@ -243,24 +243,27 @@ public class ChangsouHourToHbase extends Configured implements Tool {
 			String hour = items[i++];
 			
 			String column_name = type+"\t"+hour;
+			StringBuffer words = new StringBuffer();
 			
 			while(iterator1.hasNext()) {
 
 				String q = iterator1.next();  
                 
-                Put putrow = new Put(yyid.getBytes());
-                String words = q + "\t" + map.get(q);
-                putrow.addColumn("at".getBytes(), column_name.getBytes(),
-                		words.getBytes());
-                
-				try {
-				    context.write(NullWritable.get(), putrow);
-				    
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+                if (words.length() > 0)
+                	words.append("\t");
+                words.append(q + "\t" + map.get(q));
+			}
+			Put putrow = new Put(yyid.getBytes());
+			putrow.addColumn("at".getBytes(), column_name.getBytes(),
+					words.toString().getBytes());
+
+			try {
+			    context.write(NullWritable.get(), putrow);
+			    
+			} catch (IOException e) {
+				throw e;
+			} catch (InterruptedException e) {
+				throw e;
 			}
 		}
 

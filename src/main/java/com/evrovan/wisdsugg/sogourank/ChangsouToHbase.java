@@ -274,7 +274,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 
 		}
 
-		private void output(Context context) {
+		private void output(Context context) throws IOException, InterruptedException {
 			Iterator<String> iterator1 = map.keySet().iterator();
 
 			// An empty last_key (no reduce call) splits to one field, so nothing is written.
@@ -305,9 +305,9 @@ public class ChangsouToHbase extends Configured implements Tool {
 				    System.err.println("yyid is too many word");
 				    context.getCounter("STAT", "hbase_yyid").increment(1);
 				}  catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw e;
 				}
 				
 			}
@@ -332,9 +332,9 @@ public class ChangsouToHbase extends Configured implements Tool {
 				context.write(NullWritable.get(), putrow);
 		      
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 

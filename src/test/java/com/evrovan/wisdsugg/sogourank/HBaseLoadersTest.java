@@ -40,6 +40,7 @@ public class HBaseLoadersTest {
 	private static final String Y1 = "0123456789abcdef0123456789abcde1";
 	private static final String Y2 = "0123456789abcdef0123456789abcde2";
 	private static final String Y3 = "0123456789abcdef0123456789abcde3";
+	private static final String Y4 = "0123456789abcdef0123456789abcde4";
 
 	private static HBaseTestingUtility hbase;
 	/** A job's settings: only the client settings of the mini cluster, the rest local. */
@@ -102,6 +103,19 @@ public class HBaseLoadersTest {
 		double add = (100 - (before - 1)) * 10;
 		assertEquals(Arrays.asList("at:T\t" + hour + "=foo\t" + (1 + add + 2 + add)), cells(Y1));
 		assertEquals(Arrays.asList("at:T\t" + hour + "=bar\t" + (3 + add)), cells(Y2));
+	}
+
+	@Test
+	public void changsouHourToHbaseJoinsTheQueriesOfAnHour() throws Exception {
+		Date now = new Date();
+		String hour = format("yyyyMMddHH", now);
+		JobFiles.write(tmp.getRoot(), "hour/T/" + format("yyyyMM", now) + "/" + format("yyyyMMdd", now) + "/" + hour + "/part",
+				Y4 + "\tfoo\t1", Y4 + "\tbar\t2");
+		int before = DateUtil.hoursBeforeNow(hour);
+		assertEquals(0, ToolRunner.run(conf, new ChangsouHourToHbase(), new String[] { TABLE, "1", tmp.getRoot() + "/hour/T" }));
+		assumeTrue(before == DateUtil.hoursBeforeNow(hour));
+		double add = (100 - (before - 1)) * 10;
+		assertEquals(Arrays.asList("at:T\t" + hour + "=bar\t" + (2 + add) + "\tfoo\t" + (1 + add)), cells(Y4));
 	}
 
 	@Test
