@@ -41,7 +41,7 @@ public class ChangSouFilterHotQuery {
 	}
 	
 	private void init(String official_path, String vr_path,
-			String video_id_path, String click_query_path) {
+			String video_id_path, String click_query_path) throws IOException {
 		InputStreamReader isr = null;
 		BufferedReader br = null;
 		String line = null;
@@ -58,12 +58,13 @@ public class ChangSouFilterHotQuery {
 				query = trimDot(query);
 				official_query.put(query, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + official_query.size());
 
@@ -78,12 +79,13 @@ public class ChangSouFilterHotQuery {
 				String id = splits[0].trim();
 				video_id.put(id, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + video_id.size());
 		
@@ -101,12 +103,13 @@ public class ChangSouFilterHotQuery {
 				query.hashCode();
 				video_query.put(query, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + video_query.size());
 		
@@ -123,12 +126,13 @@ public class ChangSouFilterHotQuery {
 				if (query.equals(click_query)) continue;
 				query_click_query.put(query, click_query);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + query_click_query.size());
 		System.gc();
@@ -230,7 +234,7 @@ public class ChangSouFilterHotQuery {
 			writer = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(output_path, false), "gbk"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}			
 		try {
 			isr = new InputStreamReader(new FileInputStream(file_path), "gbk");
@@ -245,11 +249,11 @@ public class ChangSouFilterHotQuery {
 				i++;
 			}
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		writer.flush();
 		writer.close();

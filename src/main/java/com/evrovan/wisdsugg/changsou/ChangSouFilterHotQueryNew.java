@@ -55,7 +55,7 @@ public class ChangSouFilterHotQueryNew {
 	private void init(String official_path, String vr_path,
 			String video_id_path, String click_query_path,
 			String low_quality_path, String spam_path, 
-			String sensitive_path, int low_uv) {
+			String sensitive_path, int low_uv) throws IOException {
 		InputStreamReader isr = null;
 		BufferedReader br = null;
 		String line = null;
@@ -72,12 +72,13 @@ public class ChangSouFilterHotQueryNew {
 				query = trimDot(query);
 				official_query.put(query, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + official_query.size());
 
@@ -92,12 +93,13 @@ public class ChangSouFilterHotQueryNew {
 				String id = splits[0].trim();
 				video_id.put(id, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + video_id.size());
 		
@@ -115,12 +117,13 @@ public class ChangSouFilterHotQueryNew {
 				query.hashCode();
 				video_query.put(query, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + video_query.size());
 		
@@ -137,12 +140,13 @@ public class ChangSouFilterHotQueryNew {
 				if (query.equals(click_query)) continue;
 				query_click_query.put(query, click_query);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + query_click_query.size());
 		
@@ -156,12 +160,13 @@ public class ChangSouFilterHotQueryNew {
 				String query = splits[0];
 				low_quality_query.put(query, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + low_quality_query.size());
 		
@@ -175,12 +180,13 @@ public class ChangSouFilterHotQueryNew {
 				String query = splits[0];
 				spam_query.put(query, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + spam_query.size());
 		
@@ -194,12 +200,13 @@ public class ChangSouFilterHotQueryNew {
 				String query = splits[0];
 				sensitive_query.put(query, 1);
 			}
+			br.close();
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Load " + file_path + " ok" + " size=" + sensitive_query.size());
 		
@@ -322,7 +329,7 @@ public class ChangSouFilterHotQueryNew {
 			writer = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(output_path, false), "gbk"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}			
 		try {
 			isr = new InputStreamReader(new FileInputStream(file_path), "gbk");
@@ -337,11 +344,11 @@ public class ChangSouFilterHotQueryNew {
 				i++;
 			}
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		writer.flush();
 		writer.close();

@@ -3,6 +3,7 @@ package com.evrovan.wisdsugg.changsou;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -65,5 +66,28 @@ public class ChangSouTest {
 				side("official.txt", "官方"), side("vr.txt", "视频\001a\001v1"), side("video_id.txt", "v1"),
 				side("click.txt"), side("low.txt", "lowq"), side("spam.txt", "spam"), side("sensitive.txt", "敏感"), "20" });
 		assertEquals(Arrays.asList("plain\t3\t", "官方\t1\t1", "视频\t2\t"), Files.readAllLines(new File(out).toPath(), GBK));
+	}
+
+	/** Mends: a missing list or input file fails the run instead of being printed and passed over. */
+	@Test(expected = FileNotFoundException.class)
+	public void filterHotQueryFailsOnAMissingOfficialList() throws Exception {
+		ChangSouFilterHotQuery.main(new String[] { new File(tmp.getRoot(), "out.txt").getPath(), side("in.txt", HOT_LINES),
+				new File(tmp.getRoot(), "none.txt").getPath(), side("vr.txt"), side("video_id.txt"), side("click.txt") });
+	}
+
+	private String[] hotQueryNewArgs(String in, String sensitive) throws Exception {
+		return new String[] { new File(tmp.getRoot(), "out.txt").getPath(), in, side("official.txt"), side("vr.txt"),
+				side("video_id.txt"), side("click.txt"), side("low.txt"), side("spam.txt"), sensitive, "20" };
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void filterHotQueryNewFailsOnAMissingSensitiveList() throws Exception {
+		ChangSouFilterHotQueryNew.main(hotQueryNewArgs(side("in.txt", "0\t100\t敏感\ta\tb\tc\t-"),
+				new File(tmp.getRoot(), "none.txt").getPath()));
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void filterHotQueryNewFailsOnAMissingInput() throws Exception {
+		ChangSouFilterHotQueryNew.main(hotQueryNewArgs(new File(tmp.getRoot(), "none.txt").getPath(), side("sensitive.txt")));
 	}
 }
