@@ -68,10 +68,11 @@ public class UigsItem {
 	public String puid;
 	/**
 	 * Reads the 38 values in exactly the order getValueStr writes them, so a change to one must be
-	 * mirrored in the other. Scanner splits on any whitespace, so this relies on no value holding
-	 * a space or tab. uuid and puid are not read.
+	 * mirrored in the other. The scanner is set to split on tabs and line ends, so values may hold
+	 * spaces (ori_query does). uuid and puid are not read.
 	 */
 	public UigsItem(Scanner scanner) {
+		scanner.useDelimiter("\t|\r?\n");
 		ip = scanner.next();
 		mid = scanner.next();
 		timeStr = scanner.next();

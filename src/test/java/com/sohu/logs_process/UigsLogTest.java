@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
@@ -46,6 +47,13 @@ public class UigsLogTest {
 		File out = new File(tmp.getRoot(), "out");
 		assertEquals(0, ToolRunner.run(new UigsPaser(), new String[] { in.getParent(), out.getPath(), "1" }));
 		assertEquals(Arrays.asList("\t30000501", "abc\t2,30000501", "你好\t30000501,1"), JobFiles.read(out));
+	}
+
+	/** Mend: a record read back from its value string keeps a decoded query of several words whole. */
+	@Test
+	public void uigsItemReadsBackItsValueWithASpacedQuery() {
+		UigsItem item = new UigsItem(LINE.replace("query=%E4%BD%A0%E5%A5%BD", "query=a%20b"));
+		assertEquals(item.getValueStr(), new UigsItem(new Scanner(item.getValueStr())).getValueStr());
 	}
 
 	@Test

@@ -30,6 +30,12 @@ public class ExponentialDecayRequest extends Configured implements Tool{
 		private static DoubleWritable valueText = new DoubleWritable();
       public static String path_prefix = "/user/web_nlp/jdoe/ime_personalization/request/request_yyid/";
       private static double alpha = 0.05;
+
+      @Override
+      protected void setup(Context context) {
+          path_prefix = context.getConfiguration().get("path_prefix", path_prefix);
+      }
+
       public static int getDaysBetween(String dateStr1, String dateStr2) {
           try {
               SimpleDateFormat myFormatter = new SimpleDateFormat("yyyyMMdd");
@@ -179,7 +185,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
       job.setInputFormatClass(TextInputFormat.class);
       job.setOutputFormatClass(TextOutputFormat.class);
 
-      ComputeMapper.path_prefix = args[0];
+      job.getConfiguration().set("path_prefix", args[0]);
       Path[] paths = getFileList(args[0], conf);
 
       TextInputFormat.setInputPaths(job, paths);

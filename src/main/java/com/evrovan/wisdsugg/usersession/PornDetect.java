@@ -79,7 +79,7 @@ public class PornDetect extends Configured implements Tool {
 		int idx = -1;
 		int i =0;{
 			
-			token = tokens[i];
+			token = tokens[i++];
 			idx = token.indexOf(" ");
 			if(idx != -1)
 				query = token.substring(idx+1);

@@ -88,10 +88,11 @@ public class SessionQueryCo extends Configured implements Tool {
 	public static class UigsFormatSourceIdReducer extends
 			Reducer<Text, Text, Text, Text> {
 		/**
-		 * This value is carried across reduce calls in one task. A pair key reached before any
-		 * single key appends the string "null".
+		 * This value, the count of query, is carried across reduce calls in one task. A pair key
+		 * whose first query has no single key appends the string "null".
 		 */
 		private String count;
+		private String query;
 
 		protected void setup(Context context) throws IOException,
 				InterruptedException {
@@ -107,10 +108,13 @@ public class SessionQueryCo extends Configured implements Tool {
 				// Only the first value is kept if a query appears more than once.
 				for (Text v : values) {
 					count = v.toString();
+					query = keysplits[0];
 					break;
 				}
 
 			} else if (keysplits.length == 2) {
+				if (!keysplits[0].equals(query))
+					count = null;
 				for (Text v : values) {
 					// Output is query1, query2, the pair count, then query1's count.
 					context.write(key, new Text(v.toString() + '\t' + count));

@@ -140,10 +140,14 @@ public class SessionQueryPornRatio extends Configured implements Tool {
 					"pornQuery.txt"), "gbk");
 			BufferedReader br = new BufferedReader(isr);
 			String line = null;
-			while ((line = br.readLine()) != null) {
-				// The map is static, so mappers sharing a JVM share it. Putting the same line
-				// again is harmless.
-				pornQueryMap.put(line, Integer.parseInt("1"));
+			try {
+				while ((line = br.readLine()) != null) {
+					// The map is static, so mappers sharing a JVM share it. Putting the same line
+					// again is harmless.
+					pornQueryMap.put(line, Integer.parseInt("1"));
+				}
+			} finally {
+				br.close();
 			}
 			System.out.println("Load pornQuery.txt OK!");
 		}

@@ -147,8 +147,8 @@ public class UigsFormatSession extends Configured implements Tool{
 			if(timestamp-last_timestamp>600){
 				session_id ++;
 			}
-			//last_yyid = null 的时候，判断不执行，是同样的目的
-			if((last_yyid!=null)&&(!last_yyid.equals(yyid))){
+			// The first yyid of the task (last_yyid null) is reset too, so every yyid starts at 0.
+			if((last_yyid==null)||(!last_yyid.equals(yyid))){
 				session_id = 0;
 				last_timestamp = 0;
 			}

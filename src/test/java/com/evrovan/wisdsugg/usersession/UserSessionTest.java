@@ -34,9 +34,9 @@ public class UserSessionTest {
 	public void uigsFormatSessionNumbersSessionsByTenMinuteGaps() throws Exception {
 		String ua = "Mozilla";
 		assertEquals(Arrays.asList(
-				"m1\t1420164000000\t1\tfoo" + TIME + "p1\tpv\tsrc1\tweb\t1420164000",
-				"m1\t1420164100000\t1\tbar" + TIME + "-\tpv\t\t-\t100",
-				"m1\t1420165000000\t2\tbaz" + TIME + "-\tpv\t\t-\t900",
+				"m1\t1420164000000\t0\tfoo" + TIME + "p1\tpv\tsrc1\tweb\t1420164000",
+				"m1\t1420164100000\t0\tbar" + TIME + "-\tpv\t\t-\t100",
+				"m1\t1420165000000\t1\tbaz" + TIME + "-\tpv\t\t-\t900",
 				"s2\t1420164000000\t0\tqux" + TIME + "-\tpv\tsrc2\t-\t1420164000"),
 				run(new UigsFormatSession(), new String[0],
 						UigsLogTest.uigsLine("uigs_t=1420164000000&query=Foo&puid=p1&pid=web", "http://s/web?query=Foo&sourceid=src1", ua, "m1", "s1"),
@@ -64,6 +64,12 @@ public class UserSessionTest {
 	public void sessionQueryCoAddsTheFirstQueryCountToEachPair() throws Exception {
 		assertEquals(Arrays.asList("a\tb\t2\t3", "b\ta\t2\t2"),
 				run(new SessionQueryCo(), new String[0], "a\t3", "b\t2", "a\tb\t2", "x"));
+	}
+
+	/** Mend: a pair whose first query has no count line takes no other query's count. */
+	@Test
+	public void sessionQueryCoTakesNoCountOfAnotherQuery() throws Exception {
+		assertEquals(Arrays.asList("a\tb\t2\t3", "b\ta\t2\tnull"), run(new SessionQueryCo(), new String[0], "a\t3", "a\tb\t2"));
 	}
 
 	@Test
@@ -111,7 +117,7 @@ public class UserSessionTest {
 		String[] fields = lines.get(0).split("\t", 3);
 		assertEquals(1 / 7.0, Double.parseDouble(fields[0]), 1e-12);
 		assertEquals(6 / 7.0, Double.parseDouble(fields[1]), 1e-12);
-		assertEquals("q1 sexy girl\t4\tq1\t0.9 sexy\t0.8 girl\t0.7 video\t\t", fields[2]);
+		assertEquals("q1 sexy girl\t4\tq1\t0.9 sexy\t0.8 girl\t0.7 video\t", fields[2]);
 	}
 
 	@Test
