@@ -297,7 +297,7 @@ public class UigsItem {
 	/**
 	 * Prints key and value for each line of the local file args[0].
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		try
 		{
 			String filePath = args[0];
@@ -310,7 +310,7 @@ public class UigsItem {
 			}
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		

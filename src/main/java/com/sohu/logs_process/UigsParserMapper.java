@@ -23,7 +23,7 @@ public class UigsParserMapper extends Mapper<Object, Text, Text, Text> {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		try
     	{
         	// Exactly two arguments: args[0] is the single input, args[1] is passed to
@@ -57,7 +57,7 @@ public class UigsParserMapper extends Mapper<Object, Text, Text, Text> {
             if (flag) System.exit(0);
             else System.exit(2);
     	}
-	    catch(Exception e){e.printStackTrace();}
+	    catch(Exception e){throw e;}
 
 	}
 

@@ -3,6 +3,8 @@ package com.sohu.logs_process;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -61,5 +63,16 @@ public class UigsLogTest {
 		File in = JobFiles.write(tmp.getRoot(), "log.txt", LINE);
 		String printed = JobFiles.stdout(() -> { UigsItem.main(new String[] { in.getPath() }); return null; });
 		assertEquals("u1\t" + VALUE + System.lineSeparator(), printed);
+	}
+
+	/** Mends: a missing input fails the tool or job instead of being printed only. */
+	@Test(expected = FileNotFoundException.class)
+	public void uigsItemMainFailsOnAMissingFile() throws Exception {
+		UigsItem.main(new String[] { new File(tmp.getRoot(), "none.txt").getPath() });
+	}
+
+	@Test(expected = IOException.class)
+	public void uigsParserMapperFailsOnAMissingInput() throws Exception {
+		UigsParserMapper.main(new String[] { new File(tmp.getRoot(), "none").getPath(), new File(tmp.getRoot(), "out").getPath() });
 	}
 }

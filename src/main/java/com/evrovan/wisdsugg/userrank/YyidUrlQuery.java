@@ -41,7 +41,7 @@ public class YyidUrlQuery extends Configured implements Tool {
 		private HashMap<String, String> urlQueryMap = new HashMap<String, String>();
 
 		@Override
-		protected void setup(Context context) throws InterruptedException {
+		protected void setup(Context context) throws IOException, InterruptedException {
 			InputStreamReader isr = null;
 			BufferedReader br = null;
 			String line = null;
@@ -55,13 +55,12 @@ public class YyidUrlQuery extends Configured implements Tool {
 				    blockMap.put(line, "1");
 				}
 			} catch (UnsupportedEncodingException e) {
-				// A missing or unreadable file is only logged; the map stays empty and the task
-				// goes on.
-				e.printStackTrace();
+				// A missing or unreadable file fails the task.
+				throw e;
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			System.out.println("Load blockurls size=" + blockMap.size());
 
@@ -78,11 +77,11 @@ public class YyidUrlQuery extends Configured implements Tool {
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			// With this map empty, every record is dropped in map.
 			System.out.println("Load url_query size=" + urlQueryMap.size());

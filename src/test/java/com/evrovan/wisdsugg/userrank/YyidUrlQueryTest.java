@@ -50,4 +50,12 @@ public class YyidUrlQueryTest {
 		assertEquals(0, ToolRunner.run(new YyidUrlQuery(), new String[] { out.getPath(), "1", in.getParent() }));
 		assertEquals(Arrays.asList("y1\t1\tfoo\001230"), JobFiles.read(out, "part", GBK));
 	}
+
+	/** Mend: a missing side file fails the job instead of leaving its map empty. */
+	@Test
+	public void yyidUrlQueryFailsWithoutUrlQuery() throws Exception {
+		JobFiles.write(new File("."), "blockurls", GBK, "u3");
+		File in = JobFiles.write(tmp.getRoot(), "in/v.txt", "y1\t20150101\tu1");
+		assertEquals(2, ToolRunner.run(new YyidUrlQuery(), new String[] { new File(tmp.getRoot(), "out").getPath(), "1", in.getParent() }));
+	}
 }
