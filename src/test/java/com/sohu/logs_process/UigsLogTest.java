@@ -3,7 +3,10 @@ package com.sohu.logs_process;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
@@ -48,10 +51,28 @@ public class UigsLogTest {
 		assertEquals(Arrays.asList("\t30000501", "abc\t2,30000501", "你好\t30000501,1"), JobFiles.read(out));
 	}
 
+	/** Mend: a record read back from its value string keeps a decoded query of several words whole. */
+	@Test
+	public void uigsItemReadsBackItsValueWithASpacedQuery() {
+		UigsItem item = new UigsItem(LINE.replace("query=%E4%BD%A0%E5%A5%BD", "query=a%20b"));
+		assertEquals(item.getValueStr(), new UigsItem(new Scanner(item.getValueStr())).getValueStr());
+	}
+
 	@Test
 	public void uigsItemMainPrintsKeyAndValueOfEachLine() throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "log.txt", LINE);
 		String printed = JobFiles.stdout(() -> { UigsItem.main(new String[] { in.getPath() }); return null; });
 		assertEquals("u1\t" + VALUE + System.lineSeparator(), printed);
+	}
+
+	/** Mends: a missing input fails the tool or job instead of being printed only. */
+	@Test(expected = FileNotFoundException.class)
+	public void uigsItemMainFailsOnAMissingFile() throws Exception {
+		UigsItem.main(new String[] { new File(tmp.getRoot(), "none.txt").getPath() });
+	}
+
+	@Test(expected = IOException.class)
+	public void uigsParserMapperFailsOnAMissingInput() throws Exception {
+		UigsParserMapper.main(new String[] { new File(tmp.getRoot(), "none").getPath(), new File(tmp.getRoot(), "out").getPath() });
 	}
 }
