@@ -161,8 +161,15 @@ public class SogouRankBaiduSession extends Configured implements Tool {
 			sessionid = baseitem.sessionId;
 			yyid = baseitem.yyid;
 			// visit_time is hex milliseconds, e.g. "3e8" gives 1000 ms. Date is built before the
-			// division so it keeps millisecond precision, while the key uses whole seconds (1).
-			long timestamp = Long.parseLong(baseitem.visit_time, 16);
+			// division so it keeps millisecond precision, while the key uses whole seconds (1). A
+			// record without a valid one is skipped.
+			long timestamp;
+			try {
+				timestamp = Long.parseLong(baseitem.visit_time, 16);
+			} catch (NumberFormatException e) {
+				e.printStackTrace(System.out);
+				return;
+			}
 			Date date = new Date(timestamp);
 			timestamp = timestamp / 1000;
 			if (yyid.length() < 1) {

@@ -178,8 +178,14 @@ public class SogouRankSessionTest extends Configured implements Tool {
 			yyid = baseitem.yyid;
 
 			// visit_time is hex milliseconds: Date keeps milliseconds, the key uses seconds, so
-			// "3e8" (1000 ms) gives key timestamp 1.
-			long timestamp = Long.parseLong(baseitem.visit_time, 16);
+			// "3e8" (1000 ms) gives key timestamp 1. A record without a valid one is skipped.
+			long timestamp;
+			try {
+				timestamp = Long.parseLong(baseitem.visit_time, 16);
+			} catch (NumberFormatException e) {
+				e.printStackTrace(System.out);
+				return;
+			}
 			Date date = new Date(timestamp);
 			timestamp /= 1000;
 

@@ -44,9 +44,10 @@ public class SogouRankLogsTest {
 	}
 
 	@Test
-	public void sessionJobsDropAPageOrReferrerWithAMalformedEscape() throws Exception {
+	public void sessionJobsDropAPageWithAMalformedEscapeOrNoVisitTime() throws Exception {
 		File in = JobFiles.write(tmp.getRoot(), "in/a.txt",
 				"tp=base&yy=Y1&ur=" + BAIDU + "%zz&rf=http://a.com/&si=S1&vt=3e8",
+				"tp=base&yy=Y1&ur=" + BAIDU + "&rf=http://a.com/&si=S1",
 				"tp=base&yy=Y1&ur=" + BAIDU + "&rf=http://a.com/%zz&si=S1&vt=7d0");
 		assertEquals(0, run(new SogouRankBaiduSession(), out().getPath(), "1", in.getParent()));
 		String rest = new Date(2000) + "\tS1\t你好\t" + BAIDU_DECODED + "\t";
