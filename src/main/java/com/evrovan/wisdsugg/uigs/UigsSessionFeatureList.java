@@ -138,14 +138,14 @@ public class UigsSessionFeatureList extends Configured
             int count = 0;
             
             token = tokens[i ++];
-            query = token;
+            query = token.substring(token.indexOf(" ") + 1);
             if (pornQueryMap.containsKey(query)) {
                 count ++;
             }
             
             for (; i < tokens.length && i < 11; ++i) {
                 token = tokens[i];
-                query = token;
+                query = token.substring(token.indexOf(" ") + 1);
                 if (pornQueryMap.containsKey(query)) {
                     count ++;
                 }

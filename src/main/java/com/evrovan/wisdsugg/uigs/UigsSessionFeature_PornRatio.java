@@ -92,14 +92,14 @@ public class UigsSessionFeature_PornRatio extends Configured implements Tool {
             int i = 0;
 
             token = tokens[i++];
-            query = token;
+            query = token.substring(token.indexOf(" ") + 1);
             if (pornQueryMap.containsKey(query)) {
                 return true;
             }
 
             for (; i < tokens.length && i < 11; i++) {
                 token = tokens[i];
-                query = token;
+                query = token.substring(token.indexOf(" ") + 1);
                 if (pornQueryMap.containsKey(query)) {
                     return true;
                 }
