@@ -41,10 +41,10 @@ public class QueryTopicInference extends Configured implements Tool {
         public void setup(Context context) throws IOException {
         	try{
         		Configuration conf = context.getConfiguration();
-            	String dataQuerysFile = conf.get("LdaModelFilePath");
+            	String modelFilePath = conf.get("LdaModelFilePath");
             	
             	FileSystem fileSys = FileSystem.get(conf);
-	            FSDataInputStream in = fileSys.open(new Path(dataQuerysFile));
+	            FSDataInputStream in = fileSys.open(new Path(modelFilePath));
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
 	            
                 model = new LdaModel();
@@ -106,8 +106,7 @@ public class QueryTopicInference extends Configured implements Tool {
         Configuration conf = new Configuration();
         
         // Arguments are input, output and model path.
-        String LdaModelFilePath = args[2];
-		conf.set("LdaModelFilePath", LdaModelFilePath);
+        conf.set("LdaModelFilePath", args[2]);
 		
         conf.set("mapred.child.java.opts", "-Xmx4G");
         Job job = new Job(conf);
