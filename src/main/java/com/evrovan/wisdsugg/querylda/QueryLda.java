@@ -2,6 +2,7 @@ package com.evrovan.wisdsugg.querylda;
 
 import com.evrovan.nlp.wordseg.WordSegmentorJNI;
 import com.evrovan.wisdsugg.fileformat.GBKOutputFormat;
+import com.evrovan.wisdsugg.querylda.lda.Constants;
 import com.evrovan.wisdsugg.querylda.lda.LDA;
 
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class QueryLda extends Configured implements Tool {
       else
         sb.append(" ").append("0");
 
-      for (int i = 1; i < 1000; i++) {
+      for (int i = 1; i < Constants.K; i++) {
         if (thetas != null)
           sb.append(" ").append(thetas.get(i));
         else

@@ -12,8 +12,7 @@ public class Constants {
   public static final int MODEL_STATUS_INF = 3;
 
   /**
-   * Topic count. 1000 is also written literally in QueryLda, Inferencer (p[999]) and LDA, so
-   * change those too.
+   * Topic count.
    */
   public static final int K = 1000;
   public static final double alpha = 0.05;

@@ -85,7 +85,7 @@ public class Inferencer {
       newModel.liter++;
     }
     // A dense result of M*K values, with 0.0 where a topic got no words.
-    ArrayList<Double> theta = new ArrayList<Double>(1000);
+    ArrayList<Double> theta = new ArrayList<Double>(Constants.K);
     for (int m = 0; m < newModel.M; ++m) {
       for (int k = 0; k < Constants.K; ++k) {
         if (newModel.nd[m][k] != 0) {
@@ -133,7 +133,7 @@ public class Inferencer {
       newModel.p[k] += newModel.p[k - 1];
     }
 
-    double u = Math.random() * newModel.p[999];
+    double u = Math.random() * newModel.p[Constants.K - 1];
 
     // Picks the first topic whose cumulative weight exceeds u, which makes each topic's chance
     // proportional to its weight.

@@ -226,7 +226,7 @@ public class LDA {
         theta.put(k, (Double) theta.get(k) / sum);
       }
 
-      for (int i = 0; i < 1000; i++) {
+      for (int i = 0; i < Constants.K; i++) {
         if (theta.containsKey(i)) {
           list.add((Double) theta.get(i));
         } else {

@@ -40,15 +40,15 @@ public class Model {
 
     protected boolean init() {
 
-        K = 1000;
+        K = Constants.K;
 
-        alpha = 0.05;
+        alpha = Constants.alpha;
         if (alpha < 0.0) {
             alpha = 50.0 / K;
         }
 
-        beta = 0.01;
-        niters = 20;
+        beta = Constants.beta;
+        niters = Constants.niters;
 
         thetaList = new ArrayList();
 
@@ -89,14 +89,14 @@ public class Model {
             return false;
         }
 
-        K = 1000;
-        alpha = 0.05;
-        beta = 0.01;
+        K = Constants.K;
+        alpha = Constants.alpha;
+        beta = Constants.beta;
 
         data = newData;
         M = data.M;
         V = data.V;
-        savestep = 10;
+        savestep = Constants.savestep;
 
         p = new double[K];
 
