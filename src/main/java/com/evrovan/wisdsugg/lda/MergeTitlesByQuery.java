@@ -117,7 +117,6 @@ public class MergeTitlesByQuery extends Configured implements Tool {
         List<Path> pathes = new ArrayList<Path>();
         try {
             FileSystem fs = FileSystem.get(conf);
-            String inputDir = inputdir;
             Date myDate = new Date();
             for (int i = 1; i <= max_days; i++) {
                 long myTime = (myDate.getTime() / 1000) - 60 * 60 * 24;
@@ -126,7 +125,7 @@ public class MergeTitlesByQuery extends Configured implements Tool {
                 String day = myFormatter.format(myDate);
                 myFormatter = new SimpleDateFormat("yyyyMM");
                 String month = myFormatter.format(myDate);
-                Path path = new Path(inputDir + "/" + month + "/" + day);
+                Path path = new Path(inputdir + "/" + month + "/" + day);
                 if (fs.exists(path)) {
                     pathes.add(path);
                     System.out.println(path.toString());
@@ -137,9 +136,7 @@ public class MergeTitlesByQuery extends Configured implements Tool {
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }
-        Path[] inputPaths = (Path[]) (Path[]) pathes.toArray(new Path[pathes
-                .size()]);
-        return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
     }
 
     public int run(String[] args) throws Exception {

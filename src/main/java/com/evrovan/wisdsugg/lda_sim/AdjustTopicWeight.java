@@ -84,7 +84,7 @@ public class AdjustTopicWeight extends Configured implements Tool {
 				for (String f : filted_map.keySet()) {
 					sb.append(f
 							+ ":"
-							+ Double.toString((double) filted_map.get(f)
+							+ Double.toString(filted_map.get(f)
 									/ sum) + "\t");
 				}
 

@@ -50,7 +50,7 @@ public class ComputeTopicSimilarity extends Configured implements Tool {
 			double min_weight = 0;
 			try {
 				Configuration conf = context.getConfiguration();
-				min_weight = Double.parseDouble((String) conf
+				min_weight = Double.parseDouble(conf
 						.get("MinTopicWeight"));
 			} catch (Exception e) {
 				e.printStackTrace();

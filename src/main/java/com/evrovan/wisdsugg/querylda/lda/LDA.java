@@ -162,8 +162,7 @@ public class LDA {
         sb.append(" ");
       }
     }
-    String res = sb.toString().trim();
-    return res;
+    return sb.toString().trim();
   }
 
   public boolean init(String wordmapFilePath, String modelFilePath) {

@@ -120,7 +120,6 @@ public class Segmentation {
 			tempout.deleteCharAt(tempout.length() - 1);
 		}
 
-		String title_seg = tempout.toString();
-		return title_seg;
+		return tempout.toString();
 	}
 }
