@@ -100,7 +100,6 @@ public class ChangSouFilterHotQuery {
 				if (video_id.containsKey(id) == false) continue;
 				String query = splits[0].trim();
 				query = ChangSouFilterHotQuery.trimDot(query);
-				query.hashCode();
 				video_query.put(query, 1);
 			}
 			br.close();
@@ -121,7 +120,6 @@ public class ChangSouFilterHotQuery {
 				String[] splits = line.trim().split("\t");
 				if ( splits.length < 2) continue;
 				String query = ChangSouFilterHotQuery.trimDot(splits[0]);
-				query.hashCode();
 				String click_query = trimDot(splits[1]);
 				if (query.equals(click_query)) continue;
 				query_click_query.put(query, click_query);
@@ -172,7 +170,6 @@ public class ChangSouFilterHotQuery {
 		}
 		query = ChangSouFilterHotQuery.trimDot(query);
 		int len = getQueryLen(query);
-		query.hashCode();
 		if (query_set.containsKey(query)) return "";
 		final int MAX_QUERY_LEN = 12;
 		final int MIN_UV = 50;
@@ -191,7 +188,6 @@ public class ChangSouFilterHotQuery {
 				String query_obj = query_click_query.get(query);
 				if (query_obj != null) {
 					query_obj = ChangSouFilterHotQuery.trimDot(query_obj);
-					query_obj.hashCode();
 					if (query_set.containsKey(query_obj) == false) {
 						query_set.put(query_obj, 1);
 						if (video_query.containsKey(query_obj)) {
@@ -226,8 +222,6 @@ public class ChangSouFilterHotQuery {
 		InputStreamReader isr = null;
 		BufferedReader br = null;
 		String line = null;
-		String file_path = null;		
-		file_path = input_path;
 
 		BufferedWriter writer = null;
 		try {
@@ -237,7 +231,7 @@ public class ChangSouFilterHotQuery {
 			throw e;
 		}			
 		try {
-			isr = new InputStreamReader(new FileInputStream(file_path), "gbk");
+			isr = new InputStreamReader(new FileInputStream(input_path), "gbk");
 			br = new BufferedReader(isr);
 			int i = 1;
 			while ( (line=br.readLine()) != null ) {

@@ -114,7 +114,6 @@ public class ChangSouFilterHotQueryNew {
 				if (video_id.containsKey(id) == false) continue;
 				String query = splits[0].trim();
 				query = ChangSouFilterHotQueryNew.trimDot(query);
-				query.hashCode();
 				video_query.put(query, 1);
 			}
 			br.close();
@@ -135,7 +134,6 @@ public class ChangSouFilterHotQueryNew {
 				String[] splits = line.trim().split("\t");
 				if ( splits.length < 2) continue;
 				String query = ChangSouFilterHotQueryNew.trimDot(splits[0]);
-				query.hashCode();
 				String click_query = trimDot(splits[1]);
 				if (query.equals(click_query)) continue;
 				query_click_query.put(query, click_query);
@@ -262,7 +260,6 @@ public class ChangSouFilterHotQueryNew {
 		
 		query = trimDot(query);
 		int len = getQueryLen(query);
-		query.hashCode();
 		//filter sensitive and already emitted queries
 		if (sensitive_query.containsKey(query)) return "";
 		if (query_set.containsKey(query)) return "";
@@ -282,7 +279,6 @@ public class ChangSouFilterHotQueryNew {
 				String query_obj = query_click_query.get(query);
 				if (query_obj != null) {
 					query_obj = ChangSouFilterHotQueryNew.trimDot(query_obj);
-					query_obj.hashCode();
 					if (query_set.containsKey(query_obj) == false) {
 						query_set.put(query_obj, 1);
 						if (video_query.containsKey(query_obj)) {
@@ -321,8 +317,6 @@ public class ChangSouFilterHotQueryNew {
 		InputStreamReader isr = null;
 		BufferedReader br = null;
 		String line = null;
-		String file_path = null;		
-		file_path = input_path;
 
 		BufferedWriter writer = null;
 		try {
@@ -332,7 +326,7 @@ public class ChangSouFilterHotQueryNew {
 			throw e;
 		}			
 		try {
-			isr = new InputStreamReader(new FileInputStream(file_path), "gbk");
+			isr = new InputStreamReader(new FileInputStream(input_path), "gbk");
 			br = new BufferedReader(isr);
 			int i = 1;
 			while ( (line=br.readLine()) != null ) {
