@@ -48,7 +48,7 @@ public class ChangSouFilterQuery extends Configured implements Tool {
 		private HashMap<Integer, Integer> hot_query = new HashMap<Integer, Integer>();
 		private HashMap<Integer, Integer> filter_query = new HashMap<Integer, Integer>();
 		private HashMap<Integer, String> query_click_query = new HashMap<Integer, String>();
-		private HashMap<Integer, String> nomalize_query = new HashMap<Integer, String>();
+		private HashMap<Integer, String> normalize_query = new HashMap<Integer, String>();
 		private StringBuffer setup_sb = new StringBuffer();
 		MultipleOutputs<Text, Text> mos;
 		String encoding = "utf-8";
@@ -252,7 +252,7 @@ public class ChangSouFilterQuery extends Configured implements Tool {
 						init_log_sb.append("line:"+line+"\n");
 						init_log_sb.append("query:"+query+"hash_code:"+hash_code+"norm_query:"+norm_query+"\n");
 					}
-					nomalize_query.put(hash_code, norm_query);
+					normalize_query.put(hash_code, norm_query);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -265,7 +265,7 @@ public class ChangSouFilterQuery extends Configured implements Tool {
 			encoding = context.getConfiguration().get("encoding");
 			encoding = encoding == null ? "utf-8":encoding;
 			System.err.println("Load " + file_path + " ok size="
-					+ nomalize_query.size());
+					+ normalize_query.size());
 			System.gc();
 			System.err.println("total men"
 					+ Runtime.getRuntime().totalMemory());
@@ -395,7 +395,7 @@ public class ChangSouFilterQuery extends Configured implements Tool {
 						}
 					}
 				} 
-				String norm_query = nomalize_query.get(query_hashcode);
+				String norm_query = normalize_query.get(query_hashcode);
 				if(norm_query!=null) {
 					norm_query = trimDot(norm_query);
 					// Normalized queries need not be hot. They go to the separate "norm" list.
