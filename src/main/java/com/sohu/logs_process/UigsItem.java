@@ -188,8 +188,8 @@ public class UigsItem {
 
 	public boolean parsePingBack(String pingBackUrl) {
 		try {
-		String[] itmes = pingBackUrl.split("&");
-		for(String item: itmes)
+		String[] items = pingBackUrl.split("&");
+		for(String item: items)
 		{
 			String[] key_value = item.split("=");
 			// Same rule as the page parser; "=b" yields an empty name, skipped next.
@@ -264,7 +264,7 @@ public class UigsItem {
 	 * instead.
 	 */
 	public String getValueStr() {
-		String content = String.format("%s\t%s\t%s\t%s\t%s\t%s\t%s\t" + 
+		return String.format("%s\t%s\t%s\t%s\t%s\t%s\t%s\t" + 
 				"%s\t%s\t%s\t%s\t%s\t%s\t%s\t" +
 				"%s\t%s\t%s\t%s\t%s\t%s\t" +
 				"%s\t%s\t%s\t%s\t%s\t%s\t" +
@@ -277,7 +277,6 @@ public class UigsItem {
 				warnLevel,qflag, qtype, adn, adltbn, adltan,
 				location_code, vr_list, server_meta, meta_source, quan_vs, txt,
 				ori_query, page, is_sogou_browser);
-		return content;
 	}
 	
 	public String getKeyStr()
