@@ -40,15 +40,15 @@ public class StatRecServerMidAbtestId extends Configured implements Tool {
 			try {
 				final String INFO_TAG = "getChannelRecData";
 				final String RESP_TAG="Resp";
-				final String Pro1_TAG="cf articles for mid";
-				final String Pro1_TAG2="recall=";
-				final String Pro2_TAG="Get qq profile from kv for mid";
+				final String CF_ARTICLES_TAG="cf articles for mid";
+				final String RECALL_TAG="recall=";
+				final String QQ_PROFILE_TAG="Get qq profile from kv for mid";
 				final String REQ_TAG="Get Request";
 				String line = new String(value.getBytes(), 0, value.getLength(),encoding);
 				
 				// Only request, qq-profile and cf-article lines pass; INFO_TAG and RESP_TAG are
 				// not checked here.
-				if(!line.contains(Pro1_TAG)&&!line.contains(REQ_TAG)&&!line.contains(Pro2_TAG)) return;
+				if(!line.contains(CF_ARTICLES_TAG)&&!line.contains(REQ_TAG)&&!line.contains(QQ_PROFILE_TAG)) return;
 				String[] splits = line.split(" ");
 				if(splits.length < 5) return;
 				String pid = splits[3];
@@ -68,19 +68,19 @@ public class StatRecServerMidAbtestId extends Configured implements Tool {
 				}
 				
 				// A profile line only enriches a request already pending for the pid.
-				if(line.contains(Pro2_TAG)) {
+				if(line.contains(QQ_PROFILE_TAG)) {
 					WxrecserverLogItem item = url_map.get(pid);
 					if(item == null) return;
-					item.buildLogPro2(line);
+					item.buildLogQQProfile(line);
 				}
 				
-				if(!line.contains(Pro1_TAG)){return;}
+				if(!line.contains(CF_ARTICLES_TAG)){return;}
 				// cf-article lines must also contain "recall=".
-				if(line.contains(Pro1_TAG)&&!line.contains(Pro1_TAG2))return;
+				if(line.contains(CF_ARTICLES_TAG)&&!line.contains(RECALL_TAG))return;
 				WxrecserverLogItem item = url_map.get(pid);
 				if(item == null) return;
 				
-				item.buildLogPro1(line);
+				item.buildLogCfRecall(line);
 				
 				// Recall lines that parse to nothing give no output.
 				if(item.getRecall_line() == null || item.getRecall_line().length() == 0) return;

@@ -32,9 +32,9 @@ public class StatRecServerMidAbtestIdTest{
 			String line = null;
 			final String INFO_TAG = "getChannelRecData";
 			final String RESP_TAG="Resp";
-			final String Pro1_TAG="cf articles for mid";
-			final String Pro1_TAG2="recall=";
-			final String Pro2_TAG="Get qq profile from kv for mid";
+			final String CF_ARTICLES_TAG="cf articles for mid";
+			final String RECALL_TAG="recall=";
+			final String QQ_PROFILE_TAG="Get qq profile from kv for mid";
 			final String REQ_TAG="Get Request";
 			int i = 0;
 			Map<String, WxrecserverLogItem> url_map = new HashMap<String, WxrecserverLogItem>();
@@ -48,7 +48,7 @@ public class StatRecServerMidAbtestIdTest{
 				// Progress every 100,000 lines.
 				if(i%100000==0)System.out.println(i);
 				
-				if(!line.contains(Pro1_TAG)&&!line.contains(REQ_TAG)&&!line.contains(Pro2_TAG)) continue;
+				if(!line.contains(CF_ARTICLES_TAG)&&!line.contains(REQ_TAG)&&!line.contains(QQ_PROFILE_TAG)) continue;
 				String[] splits = line.split(" ");
 				
 				if(splits.length < 5) continue;
@@ -65,18 +65,18 @@ public class StatRecServerMidAbtestIdTest{
 					url_map.put(pid, item);
 				}
 				
-				if(line.contains(Pro2_TAG)) {
+				if(line.contains(QQ_PROFILE_TAG)) {
 					WxrecserverLogItem item = url_map.get(pid);
 					if(item == null) continue;
-					item.buildLogPro2(line);
+					item.buildLogQQProfile(line);
 				}
 				
 				// The recall line is parsed into a fresh item with no abtest filter, so only
-				// fields set by buildLogPro1 reach the output.
-				if(line.contains(Pro1_TAG)&&line.contains(Pro1_TAG2)) {
+				// fields set by buildLogCfRecall reach the output.
+				if(line.contains(CF_ARTICLES_TAG)&&line.contains(RECALL_TAG)) {
 					WxrecserverLogItem item = new WxrecserverLogItem();
 					
-					item.buildLogPro1(line);
+					item.buildLogCfRecall(line);
 					
 					if(item.getRecall_line() == null || item.getRecall_line().length() == 0) continue;
 					String key_str = item.getMid();

@@ -383,7 +383,7 @@ public class WxrecserverLogItem  {
 		}
 	}
 	
-	public void buildLogPro1(String line) {
+	public void buildLogCfRecall(String line) {
 		String tag = null;
 		int start = -1;
 		int end = -1;
@@ -461,7 +461,7 @@ public class WxrecserverLogItem  {
 	}
 	
 	
-	public void buildLogPro2(String line) {
+	public void buildLogQQProfile(String line) {
 		String tag = null;
 		int start = -1;
 		int end = -1;
