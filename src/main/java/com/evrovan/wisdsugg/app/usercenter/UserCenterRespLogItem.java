@@ -121,7 +121,7 @@ public class UserCenterRespLogItem {
 			String line = null;
 			final String INFO_TAG = "[remind_daemon:LM_INFO]";
 			// Response lines are selected by "method=/data" rather than the request URI.
-			final String REQ_TAG = "method=/data";
+			final String RESP_TAG = "method=/data";
 			int i = 0;
 			System.out.println("input:" + inputfile + "\noutput:" + outputfile);
 			while ((line = br.readLine()) != null) {
@@ -131,7 +131,7 @@ public class UserCenterRespLogItem {
 				if (!line.startsWith(INFO_TAG)) {
 					continue;
 				}
-				if (line.contains(REQ_TAG)) {
+				if (line.contains(RESP_TAG)) {
 					final UserCenterRespLogItem
 					item = new UserCenterRespLogItem();
 					// The line is encoded back to GBK, the same charset the reader used and
