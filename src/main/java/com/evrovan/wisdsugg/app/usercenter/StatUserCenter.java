@@ -360,7 +360,7 @@ public class StatUserCenter extends Configured implements Tool {
 		String outputPath = args[i++];
 		String outputDir = args[i++];
 		int reduceNum = Integer.parseInt(args[i++]);
-		String inputputDir = args[i++];
+		String inputDir = args[i++];
 
 		Configuration conf = getConf();
 
@@ -384,7 +384,7 @@ public class StatUserCenter extends Configured implements Tool {
 		String outputFileDateF = conf.get("outputFileDateF", "yyyyMMddHH");
 		int file_count_per = conf.getInt("file_count_per", 8);
 
-		FileItem[] inputPaths = getFilePath(fs, inputputDir, inputPathDateF, inputFileRegex, inputFileDateF, outputDir,
+		FileItem[] inputPaths = getFilePath(fs, inputDir, inputPathDateF, inputFileRegex, inputFileDateF, outputDir,
 				outputPathDateF, outputFileRegex, outputFileDateF);
 
 		if (inputPaths.length < 1) {
@@ -411,7 +411,7 @@ public class StatUserCenter extends Configured implements Tool {
 		job.setNumReduceTasks(reduceNum);
 
 
-		List<Path> have_proceee_list = new ArrayList<Path>();
+		List<Path> processed_list = new ArrayList<Path>();
 
 		SimpleDateFormat outputPathFiledateFormat = new SimpleDateFormat(outputPathDateF + "/" + outputFileDateF);
 		for (i = 0; i < inputPaths.length; i++) {
@@ -423,19 +423,19 @@ public class StatUserCenter extends Configured implements Tool {
 			// (default 8) are counted as processed.
 			if (inputPaths[i].file_paths.size() >= file_count_per) {
 				String hdfs_output_suffix = outputPathFiledateFormat.format(new Date(inputPaths[i].file_date));
-				have_proceee_list.add(new Path(new Path(outputDir), new Path(hdfs_output_suffix)));
+				processed_list.add(new Path(new Path(outputDir), new Path(hdfs_output_suffix)));
 			}
 		}
 
 		//did not have enough data
-		if (have_proceee_list.size() < 1) {
+		if (processed_list.size() < 1) {
 			System.err.println("no input process");
 			return 1;
 		}
 
 		// inputPaths is sorted ascending, so the job writes into the newest processed hour's
 		// directory.
-		Path outputHdfsPath = have_proceee_list.get(have_proceee_list.size() - 1);
+		Path outputHdfsPath = processed_list.get(processed_list.size() - 1);
 		TextOutputFormat.setOutputPath(job, outputHdfsPath);
 		boolean succeed = job.waitForCompletion(true);
 		if (!succeed) {
@@ -446,10 +446,10 @@ public class StatUserCenter extends Configured implements Tool {
 		System.err.println("hdfs output: " + outputHdfsPath.toString());
 
 		// make dir
-		for (i = 0; i < have_proceee_list.size() - 1; i++)
-			if (!fs.exists(have_proceee_list.get(i))) {
-				fs.mkdirs(have_proceee_list.get(i));
-				System.err.println("mkdir " + have_proceee_list.get(i).toString());
+		for (i = 0; i < processed_list.size() - 1; i++)
+			if (!fs.exists(processed_list.get(i))) {
+				fs.mkdirs(processed_list.get(i));
+				System.err.println("mkdir " + processed_list.get(i).toString());
 
 			}
 
