@@ -320,7 +320,7 @@ public class StatUserCenter extends Configured implements Tool {
 		}
 		System.err.println("press diff ok result.size=" + result_lists.size());
 
-		return (FileItem[]) result_lists.toArray(new FileItem[result_lists.size()]);
+		return result_lists.toArray(new FileItem[result_lists.size()]);
 
 	}
 

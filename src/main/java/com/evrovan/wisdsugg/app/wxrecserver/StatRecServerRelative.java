@@ -47,7 +47,7 @@ public class StatRecServerRelative extends Configured implements Tool {
 						
 			// run adds every input through MultipleInputs, so the split arrives wrapped in
 			// TaggedInputSplit, a non-public class.
-			InputSplit inputSplit = (InputSplit) context.getInputSplit();  
+			InputSplit inputSplit = context.getInputSplit();  
 		
 			Class<? extends InputSplit> splitClass = inputSplit.getClass();  
 		
@@ -147,7 +147,7 @@ public class StatRecServerRelative extends Configured implements Tool {
 				result_num+=Integer.parseInt(val.toString());
 			}
 			
-            context.write(key, new Text(String.valueOf(count_num+"\t"+result_num)));
+            context.write(key, new Text(count_num+"\t"+result_num));
 		}
 
 	}
