@@ -61,10 +61,7 @@ public class Test {
 	//add val
 	feature_builder.putFeature("value",Feature.newBuilder().setFloatList(val_list_builder.build()).build());
 		    
-	Example example = null;
-	Example.Builder example_builder = Example.newBuilder().setFeatures(feature_builder.build());
-	example = example_builder.build();
-	return example;
+	return Example.newBuilder().setFeatures(feature_builder.build()).build();
     }
 
     /**

@@ -114,7 +114,6 @@ public class StatUserCenter extends Configured implements Tool {
 		@Override
 		protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 
-			String row_key = key.toString();
 			Iterator iterator = values.iterator();
 			if (iterator.hasNext()) {
 				Text val = (Text) iterator.next();

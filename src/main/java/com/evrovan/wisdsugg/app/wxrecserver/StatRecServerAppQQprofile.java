@@ -118,8 +118,6 @@ public class StatRecServerAppQQprofile extends Configured implements Tool {
 		@Override
 		protected void reduce(Text key, Iterable<Text> values, Context context)
 				throws IOException, InterruptedException {
-			key.toString();
-
 			// only the first value per key is written
 			int num_len = 0;
 			for(Iterator<Text> it = values.iterator(); it.hasNext(); ) {
