@@ -103,7 +103,7 @@ public class WriteIntoDatabase {
 	 * replaces them rather than duplicating them. Exit codes are only printed: a failed delete
 	 * does not stop the load.
 	 */
-	public void word() {
+	public void work() {
 		try {
 			String strDatedd = DateFormatter.dfdd.format(this.date);
 
@@ -160,7 +160,7 @@ public class WriteIntoDatabase {
 				Calendar cal = Calendar.getInstance();
 				Date date = cal.getTime();
 				WriteIntoDatabase calc = new WriteIntoDatabase(date, conf);
-				calc.word();
+				calc.work();
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
 			}
@@ -173,7 +173,7 @@ public class WriteIntoDatabase {
 				System.out.println("start_time : " + startTime);
 				Date date = DateFormatter.dfdd.parse(startTime);
 				WriteIntoDatabase calc = new WriteIntoDatabase(date, conf);
-				calc.word();
+				calc.work();
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
 			}

@@ -19,7 +19,7 @@ public class WritePersonalInfoIntoDatabase {
 	 * Deletes the rows for this date before loading the file, so a rerun for the same date
 	 * replaces the rows. The load runs whatever exit code the delete returned.
 	 */
-	public void word() {
+	public void work() {
 		try {
 			String strDatedd = DateFormatter.dfdd.format(date);
 			// localDataPath is joined directly to the file name, so it needs a trailing slash, as
@@ -74,7 +74,7 @@ public class WritePersonalInfoIntoDatabase {
 				Calendar cal = Calendar.getInstance();
 				Date date = cal.getTime();
 				WritePersonalInfoIntoDatabase calc = new WritePersonalInfoIntoDatabase(date, conf);
-				calc.word();
+				calc.work();
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
 			}
@@ -92,7 +92,7 @@ public class WritePersonalInfoIntoDatabase {
 				// string must be in that format.
 				Date date = DateFormatter.dfdd.parse(startTime);
 				WritePersonalInfoIntoDatabase calc = new WritePersonalInfoIntoDatabase(date, conf);
-				calc.word();
+				calc.work();
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
 			}
