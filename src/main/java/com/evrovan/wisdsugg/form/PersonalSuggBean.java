@@ -70,13 +70,13 @@ public void setTail_token(int tail_token) {
 					this.setRequst_url(line.substring(idx_1, idx_2));
 					String[] res_para = getRequst_url().split("&");
 					for(String item:res_para){
-						int pos2 = item.indexOf("=");
-						if(pos2>=0){
-							String para1 = item.substring(0,pos2);
-							String para2 = item.substring(pos2+1);
+						int pos = item.indexOf("=");
+						if(pos>=0){
+							String paraName = item.substring(0,pos);
+							String paraValue = item.substring(pos+1);
 							// Only the first '=' splits an item, so "a=b=c" gives key "a" and
 							// value "b=c". A repeated key keeps its last value.
-							paramap.put(para1, para2);						
+							paramap.put(paraName, paraValue);						
 						}
 					}
 					// A missing or non-numeric abtestid throws here and is caught. tail_token then
@@ -122,14 +122,14 @@ public void setTail_token(int tail_token) {
 					idx_1+= start_flag.length();
 					idx_2 = line.indexOf(end_flag,idx_1);
 					if(idx_2>idx_1){
-						String querys1 = line.substring(idx_1, idx_2);
-						String[] queryArr1 = querys1.split(",");
+						String flagStr = line.substring(idx_1, idx_2);
+						String[] flagArr = flagStr.split(",");
 						// flags are kept only when their count equals the recommendation count,
 						// but loop is set true either way.
-						if(this.recQuery.size()==queryArr1.length){			
+						if(this.recQuery.size()==flagArr.length){			
 							flags= new ArrayList<String>();
-							for(int i=0;i<queryArr1.length;i++){
-								flags.add(queryArr1[i]);
+							for(int i=0;i<flagArr.length;i++){
+								flags.add(flagArr[i]);
 							}
 						   
 						}
