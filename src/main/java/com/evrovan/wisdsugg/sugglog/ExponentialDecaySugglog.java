@@ -197,7 +197,6 @@ public class ExponentialDecaySugglog extends Configured implements Tool {
         try {
         	FileSystem fs = FileSystem.get(conf);
         	
-        	String inputDir = inputdir;
             Date myDate = new Date(); 
             
             for(int i = 1; i < 91; i++) {
@@ -210,7 +209,7 @@ public class ExponentialDecaySugglog extends Configured implements Tool {
                 myFormatter = new SimpleDateFormat("yyyyMM");
                 String month = myFormatter.format(myDate);
                 
-                Path path = new Path(inputDir+"/"+month+"/"+day);
+                Path path = new Path(inputdir+"/"+month+"/"+day);
                 if(fs.exists(path)) {
                     pathes.add(path);
                     System.out.println(path.toString());
@@ -223,8 +222,7 @@ public class ExponentialDecaySugglog extends Configured implements Tool {
         }
         
         // to path array
-        Path[] inputPaths = (Path[]) pathes.toArray(new Path[pathes.size()]);
-        return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
     }
 
 	@Override

@@ -56,8 +56,6 @@ public class SessionItem {
 	 */
 	public String getValue() {
 		String dateStr = formatter.format(datetime);
-		String data = String.format("%d\t%s\t%s", iid, dateStr, other);
-		
-		return data;
+		return String.format("%d\t%s\t%s", iid, dateStr, other);
 	}
 }
