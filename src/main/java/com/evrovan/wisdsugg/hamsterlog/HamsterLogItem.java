@@ -270,8 +270,7 @@ public class HamsterLogItem {
 		if (end < 0 || end >= line.length())
 			return;
 
-		String timeStr = line.substring(start + tag.length(), end);
-		access_time = timeStr;
+		access_time = line.substring(start + tag.length(), end);
 
 		tag = "reply=" + reply_name + "(";
 
