@@ -47,11 +47,11 @@ public class CheckDir extends Configured implements Tool {
   public int run(String[] args) throws Exception {
     Configuration conf = getConf();
     int i = 0;
-    String outputDir = args[i++];
-    Path outputPath = new Path(outputDir);
+    String dir = args[i++];
+    Path dirPath = new Path(dir);
     FileSystem fs = FileSystem.get(conf);
     ArrayList<Path> bads = new ArrayList<Path>();
-    check(fs, outputPath, bads);
+    check(fs, dirPath, bads);
     return 0;
   }
 }

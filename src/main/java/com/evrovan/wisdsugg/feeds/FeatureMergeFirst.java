@@ -248,8 +248,8 @@ public class FeatureMergeFirst extends Configured implements Tool
 
 		// Puts the fastjson jar (setting fastjson_jar) on the task classpath. This must precede
 		// new Job(conf), which copies the configuration.
-		Path path_1=new Path(conf.get("fastjson_jar", "/user/traffic_dm/jdoe/lib/fastjson-1.2.47.jar"));
-		DistributedCache.addArchiveToClassPath(path_1, conf);
+		Path fastjsonJar=new Path(conf.get("fastjson_jar", "/user/traffic_dm/jdoe/lib/fastjson-1.2.47.jar"));
+		DistributedCache.addArchiveToClassPath(fastjsonJar, conf);
 		
 		String encode = conf.get("m_encoding", default_encoding);
 		String output_encode = conf.get("output_encoding", default_encoding);
