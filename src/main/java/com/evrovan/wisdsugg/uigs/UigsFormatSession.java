@@ -38,7 +38,7 @@ public class UigsFormatSession extends Configured implements Tool {
 			}
 			// Masking the sign bit keeps the partition non-negative even when hashCode is
 			// negative.
-			return (int) ((yyid.hashCode() & Integer.MAX_VALUE) % numPartitions);
+			return (yyid.hashCode() & Integer.MAX_VALUE) % numPartitions;
 		}
 	}
 	
