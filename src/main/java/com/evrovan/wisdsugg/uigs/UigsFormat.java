@@ -84,10 +84,8 @@ public class UigsFormat extends Configured implements Tool {
             for (LongWritable val: values) {
             	freq_sum += val.get();
             }
-			double final_value = 0;
-          	final_value = freq_sum;
             // The count is written as a double, so three matching lines give 3.0.
-            valueText.set(final_value);
+            valueText.set(freq_sum);
             context.write(key, valueText);
 		}
 	}
