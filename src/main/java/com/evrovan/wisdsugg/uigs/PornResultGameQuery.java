@@ -87,13 +87,13 @@ public class PornResultGameQuery extends Configured implements Tool {
               
                 if(file != null) {
                     // For a path ending in .../src/part-00000 the second-to-last segment is src.
-                    String[] str1 = file.split("/");
+                    String[] segments = file.split("/");
                 
                     // name of the directory holding the input file
-                    if(str1.length > 2) {
+                    if(segments.length > 2) {
                     	// With two segments or fewer, input_path stays null and map writes the tag
                     	// as the text "null".
-                    	input_path = str1[str1.length-2];
+                    	input_path = segments[segments.length-2];
                     }
                 }
                 
