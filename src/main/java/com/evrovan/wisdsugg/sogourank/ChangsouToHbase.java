@@ -79,7 +79,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			//
 			//InputSplit does not have getPath(), below is a workaround
 			//
-			InputSplit inputSplit = (InputSplit) context.getInputSplit();  
+			InputSplit inputSplit = context.getInputSplit();  
 			Class< ? extends InputSplit> splitClass = inputSplit.getClass();  
 			FileSplit fileSplit = null;
 			if (!splitClass.equals(FileSplit.class)

@@ -162,7 +162,7 @@ public class ExponentialDecayForChangsouExp extends Configured implements Tool {
                 e1.printStackTrace();
             }
 
-            Path[] inputPaths = (Path[]) pathes.toArray(new Path[pathes.size()]);
+            Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
 
             return inputPaths;
         }

@@ -246,7 +246,7 @@ public class MergeBySUV extends Configured implements Tool {
                     System.out.println(path.toString() + ": doesn't exist:");
                 }
 
-            TextInputFormat.setInputPaths(job, (Path[])pathes.toArray(new Path[pathes.size()]));
+            TextInputFormat.setInputPaths(job, pathes.toArray(new Path[pathes.size()]));
 
             TextOutputFormat.setOutputPath(job, new Path(args[1]));
 

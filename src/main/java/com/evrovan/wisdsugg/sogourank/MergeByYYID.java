@@ -248,7 +248,7 @@ public class MergeByYYID extends Configured implements Tool {
                     }
                 }
 
-            TextInputFormat.setInputPaths(job, (Path[])pathes.toArray(new Path[pathes.size()]));
+            TextInputFormat.setInputPaths(job, pathes.toArray(new Path[pathes.size()]));
 
             TextOutputFormat.setOutputPath(job, new Path(args[4]));
 

@@ -85,7 +85,7 @@ public class ExponentialDecayDig extends Configured implements Tool {
                 org.apache.hadoop.mapreduce.Mapper.Context context)
                 throws IOException, InterruptedException {
             String file = null;
-            InputSplit inputSplit = (InputSplit) context.getInputSplit();
+            InputSplit inputSplit = context.getInputSplit();
             Class<? extends InputSplit> splitClass = inputSplit.getClass();
             FileSplit fileSplit = null;
             if (!splitClass.equals(FileSplit.class)

@@ -147,7 +147,7 @@ public class MergeDigByYYID extends Configured implements Tool {
 
             Iterator<String> iterator = map.keySet().iterator();
             while (iterator.hasNext()) {
-                String q = (String) iterator.next();
+                String q = iterator.next();
                 queue.add(new Pair(q, map.get(q)));
             }
 
