@@ -333,8 +333,7 @@ public class ChangsouHourToHbase extends Configured implements Tool {
 			e.printStackTrace();
 		}
 
-        Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
-		return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
 	}
 
 	/**

@@ -405,8 +405,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			e.printStackTrace();
 		}
 
-        Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
-		return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
 	}
 
 	public int run(String[] args) throws Exception {

@@ -319,8 +319,7 @@ public class ChangsouToHbaseM extends Configured implements Tool {
         } catch (Exception e) {
                 e.printStackTrace();
         }
-        Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
-        return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
     }
     
     /**

@@ -181,8 +181,7 @@ public class ExponentialDecay extends Configured implements Tool
         } catch (Exception e) {
                 e.printStackTrace();
         }
-        Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
-        return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
     }
 
     public int run(String[] args) throws Exception 

@@ -135,8 +135,7 @@ public class ExponentialDecayByHour extends Configured implements Tool {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
-		return inputPaths;
+		return pathes.toArray(new Path[pathes.size()]);
 	}
 
 

@@ -137,8 +137,7 @@ public class ExponentialDecayByHourForChangsou extends Configured implements Too
             e.printStackTrace();
         }
 
-        Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
-        return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
     }
 
     public int run(String[] args) throws Exception {

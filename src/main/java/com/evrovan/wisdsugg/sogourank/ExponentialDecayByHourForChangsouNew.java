@@ -270,8 +270,7 @@ public class ExponentialDecayByHourForChangsouNew extends Configured implements 
             e.printStackTrace();
         }
 
-        Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
-        return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
     }
 
     public int run(String[] args) throws Exception {

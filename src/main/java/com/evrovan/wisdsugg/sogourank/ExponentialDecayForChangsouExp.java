@@ -162,9 +162,8 @@ public class ExponentialDecayForChangsouExp extends Configured implements Tool {
                 e1.printStackTrace();
             }
 
-            Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
+            return pathes.toArray(new Path[pathes.size()]);
 
-            return inputPaths;
         }
 
     @Override

@@ -76,8 +76,7 @@ public class ExponentialDecayDig extends Configured implements Tool {
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
             Calendar cal = Calendar.getInstance();
             String today = df.format(cal.getTime());
-            int ret = getDaysBetween(dateStr, today);
-            return ret;
+            return getDaysBetween(dateStr, today);
         }
 
         @Override
