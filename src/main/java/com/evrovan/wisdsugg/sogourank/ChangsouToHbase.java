@@ -140,8 +140,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			try {
 				String yyid = tokens[0];
 				String query = QueryNormalizer.normalizeQuery(tokens[1]);
-				// Key layout yyid\ttype\tday\tquery. The reducer reads the third field under the
-				// name hour.
+				// Key layout yyid\ttype\tday\tquery.
 				String yyid_query = yyid+ "\t"+type+"\t"+day+ "\t"+query;
 				double freq = Double.parseDouble(tokens[2]);
 				
@@ -217,7 +216,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			int i=0;
             String yyid = items[i++];
             String type = items[i++];
-            String hour = items[i++];
+            String day = items[i++];
             String query = items[i++];;
 			
 			query = query.trim();
@@ -229,7 +228,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			if (yyid.equals("00000000000000000000000000000000")) {
 				return;
 			}
-			String key_str = yyid+ "\t"+type+"\t"+hour;
+			String key_str = yyid+ "\t"+type+"\t"+day;
 
 			
 			// The group is yyid+type+day. Keys sharing that prefix sort together, so a change of
@@ -256,7 +255,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 
 			
 			
-				last_key = yyid+"\t"+type+"\t"+hour;
+				last_key = yyid+"\t"+type+"\t"+day;
 				if (map.containsKey(query)) {
             		double total = map.get(query);
             		total += freq_sum;
@@ -284,9 +283,9 @@ public class ChangsouToHbase extends Configured implements Tool {
 			int i=0;
 			String yyid = items[i++];
 			String type = items[i++];
-			String hour = items[i++];
+			String day = items[i++];
 			
-			String column_name = type+"\t"+hour;
+			String column_name = type+"\t"+day;
 			
 			StringBuffer words= new StringBuffer();
 			

@@ -190,7 +190,7 @@ public class ChangsouToHbaseM extends Configured implements Tool {
             int i=0;
             String yyid = items[i++];
             String type = items[i++];
-            String hour = items[i++];
+            String day = items[i++];
             String query = items[i++];
             query=query.trim();
             yyid=yyid.trim();
@@ -200,7 +200,7 @@ public class ChangsouToHbaseM extends Configured implements Tool {
             {
                 return;
             }
-            String key_str =  yyid+"\t"+type+"\t"+hour;
+            String key_str =  yyid+"\t"+type+"\t"+day;
             System.err.println("key:"+key_str);
             System.err.println("last:"+last_key);
             // The previous group is written before this key's values are added, so a line never
@@ -223,7 +223,7 @@ public class ChangsouToHbaseM extends Configured implements Tool {
                     freq_sum += freq;
             }
             //add to query map
-            last_key = yyid+"\t"+type+"\t"+hour;
+            last_key = yyid+"\t"+type+"\t"+day;
             // Once map holds 1000 queries, later values are dropped, even for queries already in
             // it.
             if(map.size() < 1000)
@@ -243,7 +243,7 @@ public class ChangsouToHbaseM extends Configured implements Tool {
         private void output(Context context)
         {
             Iterator<String> iterator1 = map.keySet().iterator();
-            //yyid,type,hour
+            //yyid,type,day
             String[] items = last_key.toString().split("\t");
             // On a reducer that saw no records, last_key is empty and splits into one field, so
             // nothing is written.
@@ -254,8 +254,8 @@ public class ChangsouToHbaseM extends Configured implements Tool {
             int i=0;
             String yyid = items[i++];
             String type = items[i++];
-            String hour = items[i++];
-            String column_name = type+"\t"+hour;            
+            String day = items[i++];
+            String column_name = type+"\t"+day;            
             StringBuffer words = new StringBuffer();
             while (iterator1.hasNext()) {
                 //总共几个query， 将  query   词频 放入map，循环遍历
