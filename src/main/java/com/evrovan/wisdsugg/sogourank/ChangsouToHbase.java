@@ -173,7 +173,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 		private String last_key = "";
 		HashMap<String, Double> map = new HashMap<String, Double>();
 
-		int max_count;
+		int query_count;
 		
 		protected void setup(Context context) throws IOException, InterruptedException
 		{
@@ -181,7 +181,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			
 			try {
 				last_key = "";
-				max_count = 0;
+				query_count = 0;
 				
 				 Configuration conf = context.getConfiguration(); 
 			     int min_value = conf.getInt("min_value", 0);
@@ -240,7 +240,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 				context.getCounter("STAT", "bad_yyid").increment(1);
 			    
 				map.clear();
-				max_count = 0;
+				query_count = 0;
 			}
 
 			for (DoubleWritable v : values) {
@@ -264,7 +264,7 @@ public class ChangsouToHbase extends Configured implements Tool {
             	} else {
             		// Counts every distinct query in the group, including those not kept once map
             		// holds MAX_QUERY_COUNT (300). Queries already held keep accumulating.
-            		max_count++;
+            		query_count++;
             		if (map.size() < MAX_QUERY_COUNT) {
                 		map.put(query, freq_sum);
             		}
@@ -291,14 +291,14 @@ public class ChangsouToHbase extends Configured implements Tool {
 			
 			// At 300 or more distinct queries, an extra cell "too_big\ttype\tday" records the full
 			// count as text. For example, 450 distinct queries store "450" while map keeps 300.
-			if (max_count>=MAX_QUERY_COUNT) {
+			if (query_count>=MAX_QUERY_COUNT) {
                 Put putrow = new Put(yyid.getBytes());
                 
     			StringBuffer   sb   =   new   StringBuffer();   
     			sb.append("too_big"+"\t"+column_name);
     			
                 putrow.addColumn("at".getBytes(),
-                		sb.toString().getBytes(), ((Integer)max_count).toString().getBytes());
+                		sb.toString().getBytes(), ((Integer)query_count).toString().getBytes());
 				try {
 				    context.write(NullWritable.get(), putrow);
 				    System.err.println("yyid is too many word");
