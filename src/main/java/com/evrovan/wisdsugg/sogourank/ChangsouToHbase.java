@@ -79,7 +79,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			//
 			//InputSplit does not have getPath(), below is a workaround
 			//
-			InputSplit inputSplit = (InputSplit) context.getInputSplit();  
+			InputSplit inputSplit = context.getInputSplit();  
 			Class< ? extends InputSplit> splitClass = inputSplit.getClass();  
 			FileSplit fileSplit = null;
 			if (!splitClass.equals(FileSplit.class)
@@ -140,8 +140,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			try {
 				String yyid = tokens[0];
 				String query = QueryNormalizer.normalizeQuery(tokens[1]);
-				// Key layout yyid\ttype\tday\tquery. The reducer reads the third field under the
-				// name hour.
+				// Key layout yyid\ttype\tday\tquery.
 				String yyid_query = yyid+ "\t"+type+"\t"+day+ "\t"+query;
 				double freq = Double.parseDouble(tokens[2]);
 				
@@ -174,7 +173,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 		private String last_key = "";
 		HashMap<String, Double> map = new HashMap<String, Double>();
 
-		int max_count;
+		int query_count;
 		
 		protected void setup(Context context) throws IOException, InterruptedException
 		{
@@ -182,7 +181,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			
 			try {
 				last_key = "";
-				max_count = 0;
+				query_count = 0;
 				
 				 Configuration conf = context.getConfiguration(); 
 			     int min_value = conf.getInt("min_value", 0);
@@ -217,7 +216,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			int i=0;
             String yyid = items[i++];
             String type = items[i++];
-            String hour = items[i++];
+            String day = items[i++];
             String query = items[i++];;
 			
 			query = query.trim();
@@ -229,7 +228,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			if (yyid.equals("00000000000000000000000000000000")) {
 				return;
 			}
-			String key_str = yyid+ "\t"+type+"\t"+hour;
+			String key_str = yyid+ "\t"+type+"\t"+day;
 
 			
 			// The group is yyid+type+day. Keys sharing that prefix sort together, so a change of
@@ -241,7 +240,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 				context.getCounter("STAT", "bad_yyid").increment(1);
 			    
 				map.clear();
-				max_count = 0;
+				query_count = 0;
 			}
 
 			for (DoubleWritable v : values) {
@@ -256,7 +255,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 
 			
 			
-				last_key = yyid+"\t"+type+"\t"+hour;
+				last_key = yyid+"\t"+type+"\t"+day;
 				if (map.containsKey(query)) {
             		double total = map.get(query);
             		total += freq_sum;
@@ -265,7 +264,7 @@ public class ChangsouToHbase extends Configured implements Tool {
             	} else {
             		// Counts every distinct query in the group, including those not kept once map
             		// holds MAX_QUERY_COUNT (300). Queries already held keep accumulating.
-            		max_count++;
+            		query_count++;
             		if (map.size() < MAX_QUERY_COUNT) {
                 		map.put(query, freq_sum);
             		}
@@ -284,22 +283,22 @@ public class ChangsouToHbase extends Configured implements Tool {
 			int i=0;
 			String yyid = items[i++];
 			String type = items[i++];
-			String hour = items[i++];
+			String day = items[i++];
 			
-			String column_name = type+"\t"+hour;
+			String column_name = type+"\t"+day;
 			
 			StringBuffer words= new StringBuffer();
 			
 			// At 300 or more distinct queries, an extra cell "too_big\ttype\tday" records the full
 			// count as text. For example, 450 distinct queries store "450" while map keeps 300.
-			if (max_count>=MAX_QUERY_COUNT) {
+			if (query_count>=MAX_QUERY_COUNT) {
                 Put putrow = new Put(yyid.getBytes());
                 
     			StringBuffer   sb   =   new   StringBuffer();   
     			sb.append("too_big"+"\t"+column_name);
     			
                 putrow.addColumn("at".getBytes(),
-                		sb.toString().getBytes(), ((Integer)max_count).toString().getBytes());
+                		sb.toString().getBytes(), ((Integer)query_count).toString().getBytes());
 				try {
 				    context.write(NullWritable.get(), putrow);
 				    System.err.println("yyid is too many word");
@@ -405,8 +404,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 			e.printStackTrace();
 		}
 
-        Path[] inputPaths = pathes.toArray(new Path[pathes.size()]);
-		return inputPaths;
+        return pathes.toArray(new Path[pathes.size()]);
 	}
 
 	public int run(String[] args) throws Exception {

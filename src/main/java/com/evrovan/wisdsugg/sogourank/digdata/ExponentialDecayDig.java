@@ -76,8 +76,7 @@ public class ExponentialDecayDig extends Configured implements Tool {
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
             Calendar cal = Calendar.getInstance();
             String today = df.format(cal.getTime());
-            int ret = getDaysBetween(dateStr, today);
-            return ret;
+            return getDaysBetween(dateStr, today);
         }
 
         @Override
@@ -85,7 +84,7 @@ public class ExponentialDecayDig extends Configured implements Tool {
                 org.apache.hadoop.mapreduce.Mapper.Context context)
                 throws IOException, InterruptedException {
             String file = null;
-            InputSplit inputSplit = (InputSplit) context.getInputSplit();
+            InputSplit inputSplit = context.getInputSplit();
             Class<? extends InputSplit> splitClass = inputSplit.getClass();
             FileSplit fileSplit = null;
             if (!splitClass.equals(FileSplit.class)
