@@ -51,12 +51,12 @@ public class In extends Configured implements Tool {
 
 	private static String encoding = "GBK";
 
-	private static String getKeyName(int circle) {
-		return "have_count_" + circle;
+	private static String getKeyName(int partition) {
+		return "have_count_" + partition;
 	}
 
-	private static String getAllKeyName(int circle) {
-		return "all_count_" + circle;
+	private static String getAllKeyName(int partition) {
+		return "all_count_" + partition;
 	}
 
 	private static String GROUP_NAME = "STAT";
@@ -121,26 +121,26 @@ public class In extends Configured implements Tool {
 		}
 
 		protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
-			boolean flag1 = false;
-			boolean flag2 = false;
+			boolean inFirst = false;
+			boolean inSecond = false;
 			Iterator<Text> iterator = values.iterator();
 			while (iterator.hasNext()) {
 				Text val = iterator.next();
 				if (val.toString().equals("1")) {
-					flag1 = true;
+					inFirst = true;
 				}
 				if (val.toString().equals("2")) {
-					flag2 = true;
+					inSecond = true;
 				}
 			}
 			// have_count_N counts yyids found in both inputs, and only those keys are written.
 			// all_count_N counts every yyid from the first input.
-			if (flag1 && flag2) {
+			if (inFirst && inSecond) {
 					Counter counter = context.getCounter(GROUP_NAME, key_name);
 					counter.increment(1);
 					context.write(key, new Text(""));
 			}
-			if (flag1) {
+			if (inFirst) {
 				Counter counter = context.getCounter(GROUP_NAME, all_key_name);
 				counter.increment(1);
 			}

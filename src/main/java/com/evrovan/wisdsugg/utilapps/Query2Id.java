@@ -28,8 +28,8 @@ import org.apache.hadoop.util.ToolRunner;
 public class Query2Id extends Configured implements Tool {
 	private static String encoding = "GBK";
 
-	private static String getKeyName(int circle) {
-		return "max_count_" + circle;
+	private static String getKeyName(int partition) {
+		return "max_count_" + partition;
 	}
 
 	private static String GROUP_NAME = "STAT_QUERY";
