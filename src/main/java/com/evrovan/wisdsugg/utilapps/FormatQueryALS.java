@@ -37,8 +37,8 @@ import org.apache.hadoop.util.ToolRunner;
 public class FormatQueryALS extends Configured implements Tool {
 	private static String SPLIT = "\t";
 	private static String GROUP_NAME = "NOTICE";
-	private static String COUNT_ERROR_1_NAME = "invalid_count";
-	private static String COUNT_ERROR_2_NAME = "dup_id_invalid_count";
+	private static String NO_ID_COUNT_NAME = "invalid_count";
+	private static String DUP_ID_COUNT_NAME = "dup_id_invalid_count";
 	
 	private static class ComputeMapper extends Mapper<Object, Text, Text, Text> {
 		private static Text keyText = new Text();
@@ -214,7 +214,7 @@ public class FormatQueryALS extends Configured implements Tool {
 			if (lastKey != null && lastKey.equals(new_key)) {
 				if (tag.equals("0")) {
 					System.err.println("error");
-					Counter counter = context.getCounter(GROUP_NAME, COUNT_ERROR_2_NAME);
+					Counter counter = context.getCounter(GROUP_NAME, DUP_ID_COUNT_NAME);
 					counter.increment(1);
 				} else {
 					// Writes yyid as the key and "id\tcount" as the value; rows not in yyid, count
@@ -247,7 +247,7 @@ public class FormatQueryALS extends Configured implements Tool {
 					// User rows whose query has no preceding id are dropped and counted as
 					// invalid_count.
 					System.err.println("error");
-					Counter counter = context.getCounter(GROUP_NAME, COUNT_ERROR_1_NAME);
+					Counter counter = context.getCounter(GROUP_NAME, NO_ID_COUNT_NAME);
 					counter.increment(1);
 				}
 			}

@@ -37,8 +37,8 @@ import org.apache.hadoop.util.ToolRunner;
 public class FormatYyidALS extends Configured implements Tool {
 	private static String SPLIT = "\t";
 	private static String GROUP_NAME = "NOTICE";
-	private static String COUNT_ERROR_1_NAME = "no_id_invalid_count";
-	private static String COUNT_ERROR_2_NAME = "dup_id_invalid_count";
+	private static String NO_ID_COUNT_NAME = "no_id_invalid_count";
+	private static String DUP_ID_COUNT_NAME = "dup_id_invalid_count";
 
 	private static class ComputeMapper extends Mapper<Object, Text, Text, Text> {
 		private static Text keyText = new Text();
@@ -193,7 +193,7 @@ public class FormatYyidALS extends Configured implements Tool {
 				// dup_id_invalid_count, and query records are written as "id\tquery\tcount".
 				if (lastKey != null && lastKey.equals(new_key)) {
 					if (tag.equals("0")) {
-						Counter counter = context.getCounter(GROUP_NAME, COUNT_ERROR_2_NAME);
+						Counter counter = context.getCounter(GROUP_NAME, DUP_ID_COUNT_NAME);
 						counter.increment(1);
 						System.err.println("error");
 					}
@@ -217,7 +217,7 @@ public class FormatYyidALS extends Configured implements Tool {
 					}
 					else {
 						System.err.println("error");
-						Counter counter = context.getCounter(GROUP_NAME, COUNT_ERROR_1_NAME);
+						Counter counter = context.getCounter(GROUP_NAME, NO_ID_COUNT_NAME);
 						counter.increment(1);
 					}
 				}
