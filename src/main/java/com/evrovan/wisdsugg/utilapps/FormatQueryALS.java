@@ -30,7 +30,7 @@ import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
 /**
- * Joins user rows to query ids. The first input (YYIDMapper) gives each query an id under key
+ * Joins user rows to query ids. The first input (QueryIdMapper) gives each query an id under key
  * "query\t0". The other inputs (ComputeMapper) emit user rows under "query\t1". The reducer
  * carries the id from the tag-0 key to the tag-1 key of the same query.
  */
@@ -87,7 +87,7 @@ public class FormatQueryALS extends Configured implements Tool {
         }
     }
 	
-	private static class YYIDMapper extends Mapper<Object, Text, Text, Text> {
+	private static class QueryIdMapper extends Mapper<Object, Text, Text, Text> {
 		private static Text keyText = new Text();
 		private static Text valueText = new Text();
 		
@@ -102,16 +102,16 @@ public class FormatQueryALS extends Configured implements Tool {
 			
 			String line = null;
 			
-			List<Integer> yyid_counts = new ArrayList<Integer>();
+			List<Integer> query_counts = new ArrayList<Integer>();
 			int last_count = 0;
 			while ((line = br.readLine()) != null) {
-				if (yyid_counts.size() == 0) {
-					yyid_counts.add(0);
+				if (query_counts.size() == 0) {
+					query_counts.add(0);
 				} else {
-					int count = yyid_counts.get(yyid_counts.size() - 1);
+					int count = query_counts.get(query_counts.size() - 1);
 					count += last_count;
 					System.out.println(count);
-					yyid_counts.add(count);
+					query_counts.add(count);
 				}
 				last_count = Integer.parseInt(line.trim());
 			}
@@ -155,7 +155,7 @@ public class FormatQueryALS extends Configured implements Tool {
             	String arr[] = file.split("-");
             	if (arr.length > 0) {
 	            	int idx = Integer.parseInt(arr[arr.length - 1]);
-	            	base_count = yyid_counts.get(idx);
+	            	base_count = query_counts.get(idx);
 	            	System.out.println(idx + "\t" + base_count);
             	}
             }
@@ -296,7 +296,7 @@ public class FormatQueryALS extends Configured implements Tool {
         job.setInputFormatClass(TextInputFormat.class);
         job.setOutputFormatClass(TextOutputFormat.class);
         
-        MultipleInputs.addInputPath(job, new Path(args[i++]), TextInputFormat.class, YYIDMapper.class);
+        MultipleInputs.addInputPath(job, new Path(args[i++]), TextInputFormat.class, QueryIdMapper.class);
         for (; i < args.length; i++) {
         	MultipleInputs.addInputPath(job, new Path(args[i]), TextInputFormat.class, ComputeMapper.class);
         }
