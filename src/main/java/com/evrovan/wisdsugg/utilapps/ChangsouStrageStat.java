@@ -369,7 +369,7 @@ public class ChangsouStrageStat extends Configured implements Tool {
 
                 // Arguments are in array order: source, st2, then the st flag value.
                 increStat(stat, sr, st2, st);
-                if(sr == 0 && st2 ==2 && st==1) {
+                if(sr == PER_SOURCE_SOGOU && st2 == PER_TYPE_SUV && st == HISTORY_QUERY) {
                     context.getCounter("STAT_REQ", "req").increment(1);
                 }
             }
@@ -385,10 +385,8 @@ public class ChangsouStrageStat extends Configured implements Tool {
             String valStr = printStat(stat);
             context.write(new Text("req"), new Text(valStr));
 
-            // Cell [0][2][1] is sogou, suv, history. This total should equal the per-record "req"
-            // counter for the same task.
-            int click1 = stat[0][2][1];
-            context.getCounter("STAT_REQ", "req1").increment(click1);
+            // This total should equal the per-record "req" counter for the same task.
+            context.getCounter("STAT_REQ", "req1").increment(stat[PER_SOURCE_SOGOU][PER_TYPE_SUV][HISTORY_QUERY]);
         }
     }
 
@@ -443,7 +441,7 @@ public class ChangsouStrageStat extends Configured implements Tool {
                 int st = bean.getSt();
 
                 increStat(stat, sr, st2, st);
-                if(sr == 0 && st2 ==2 && st==1) {
+                if(sr == PER_SOURCE_SOGOU && st2 == PER_TYPE_SUV && st == HISTORY_QUERY) {
                     context.getCounter("STAT_REQ", "click").increment(1);
                 }
             }
@@ -460,8 +458,7 @@ public class ChangsouStrageStat extends Configured implements Tool {
             String valStr = printStat(stat);
             context.write(new Text("click"), new Text(valStr));
 
-            int click1 = stat[0][2][1];
-            context.getCounter("STAT_REQ", "click1").increment(click1);
+            context.getCounter("STAT_REQ", "click1").increment(stat[PER_SOURCE_SOGOU][PER_TYPE_SUV][HISTORY_QUERY]);
         }
     }
 

@@ -224,7 +224,7 @@ public class ChangsouStrageStatByTail extends Configured implements Tool {
 							stat[i][j][m][n] += val;
 							// Besides summing, adds every source-0 value to the sogou_red_2
 							// counter.
-							if (i == 0)
+							if (i == PER_SOURCE_SOGOU)
 								context.getCounter("STAT_RED", "sogou_red_2").increment(val);
 						}
 					}
@@ -259,7 +259,7 @@ public class ChangsouStrageStatByTail extends Configured implements Tool {
 					for (int n=0; n<TAIL_NUM; n++) {
 						// Adds every source-0 cell to the sogou_map_1 counter while building the
 						// same line as printStat.
-						if (i == 0)
+						if (i == PER_SOURCE_SOGOU)
 							context.getCounter("STAT_MAP", "sogou_map_1").increment(stat[i][j][m][n]);
 						sb.append(stat[i][j][m][n]).append("\t");
 					}
