@@ -36,7 +36,7 @@ public class UniqFirstFieldFilter extends Configured implements Tool {
 		 * re-puts the same keys with value 1.
 		 */
 		@SuppressWarnings("deprecation")
-		private static HashMap<String, Integer> pornQueryMap = new  HashMap<String, Integer>();
+		private static HashMap<String, Integer> whitelistMap = new  HashMap<String, Integer>();
 		
 		
 		protected  void setup(Context context) throws IOException, InterruptedException {
@@ -50,7 +50,7 @@ public class UniqFirstFieldFilter extends Configured implements Tool {
 	        try {
 	        	while ((line = br.readLine()) !=  null )
 	        	{
-					pornQueryMap.put(line, Integer.parseInt("1"));
+					whitelistMap.put(line, Integer.parseInt("1"));
 	        	}
 	        } finally {
 	        	br.close();
@@ -79,7 +79,7 @@ public class UniqFirstFieldFilter extends Configured implements Tool {
 			try {
 				if (tokens.length > 0) {
 					// first fields listed in the whitelist file are dropped
-					if (!pornQueryMap.containsKey(tokens[0])) {
+					if (!whitelistMap.containsKey(tokens[0])) {
 						keyText.set(tokens[0]);
 						valueText.set("");
 						context.write(keyText, valueText);
