@@ -14,7 +14,7 @@ public class WordSegmentorJNI {
 	}
 
 	/** The stand-in has no options to set up. */
-	public static void setupSegmentor(boolean a, boolean b, boolean c, int d) {
+	public static void setupSegmentor(boolean extSeg, boolean nameRec, boolean textSeg, int nameRecPerf) {
 	}
 
 	/**
