@@ -260,7 +260,7 @@ public static int getDaysBetween(String dateStr1, String dateStr2) {
 		Pattern p = Pattern.compile("[\\pP\\pS\\pZ]");
 		int i = str.length()-1;
 		while(i >= 0){
-			CharSequence s = (CharSequence)str.subSequence(i,i+1);
+			CharSequence s = str.subSequence(i,i+1);
 			Matcher m = p.matcher(s);
 			if(m.find()){
 				i--;
