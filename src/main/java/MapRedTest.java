@@ -119,7 +119,7 @@ public class MapRedTest {
     private HotResult process(){
         HotResult result = new HotResult();
         double variance=0;
-        float mean=(float)0;
+        float mean=0;
         int max = 0;
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i< intervalCount.length;i++){
@@ -130,7 +130,7 @@ public class MapRedTest {
             }
         }
         // With an empty range this would be 0/0, giving NaN.
-        mean=mean/(float)intervalCount.length;
+        mean=mean/intervalCount.length;
         for (int i=0;i<intervalCount.length;i++){
             variance += Math.pow((intervalCount[i]-mean), 2.0);
         }

@@ -233,9 +233,9 @@ public class QueryHotDig extends Configured implements Tool {
 				if(i > 0){
 					float ratio = 0;
 					if(intervalCount[i-1] > 0)
-						ratio = (float)intervalCount[i] / (float)intervalCount[i-1];
+						ratio = (float)intervalCount[i] / intervalCount[i-1];
 					else
-						ratio = (float)intervalCount[i];
+						ratio = intervalCount[i];
 					if(ratio > max_ratio)
 						max_ratio = ratio;
 					sb.append("/").append(ratio);
@@ -249,12 +249,12 @@ public class QueryHotDig extends Configured implements Tool {
 				if(i >= intervalCount.length - 1)
 					last_avg += intervalCount[i];
 			}
-			mean = mean / (float)intervalCount.length;
+			mean = mean / intervalCount.length;
 			// The divisors are fixed at 3 and 2 whatever the array length.
 			last3_avg = last3_avg / 3;
 			last2_avg = last2_avg / 2;
 			for(int i = 0; i < intervalCount.length; i++){
-				variance += Math.pow( (double)(intervalCount[i] - mean), 2);
+				variance += Math.pow(intervalCount[i] - mean, 2);
 			}
 			result.setHot(true);
 			result.setInfo(variance + "\t" + max + "\t" + max_ratio + "\t" + mean + "\t" + last3_avg + "\t" + (last3_avg/mean) + "\t" + last2_avg + "\t" + last_avg + "" + sb.toString());
