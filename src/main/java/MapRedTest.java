@@ -148,8 +148,8 @@ public class MapRedTest {
      * Takes lines of exactly three tab fields: key, yyyyMMdd date, and an unread third field.
      * Dates outside the range are dropped. Input must be grouped by key.
      */
-    public void process(String key){
-        String[] splits = key.toString().split("\t");
+    public void process(String line){
+        String[] splits = line.split("\t");
         if(splits.length==3){
             String cur_key = splits[0];
             String cur_date = splits[1];
