@@ -77,7 +77,7 @@ public class QueryHotDig extends Configured implements Tool {
 
 		private static Text keyText = new Text();
 		private static Text valueText = new Text();
-		private String input_path;
+		private String day;
 		String encoding = "utf-8";
 
 		@Override
@@ -118,7 +118,7 @@ public class QueryHotDig extends Configured implements Tool {
 				// range.
 				String[] arr = file.split("/");
 				if (arr.length > 2)
-					input_path = arr[arr.length - 2];
+					day = arr[arr.length - 2];
 			}
 			encoding = context.getConfiguration().get("encoding");
 			encoding = (encoding == null) ? "utf-8" : encoding;
@@ -149,7 +149,7 @@ public class QueryHotDig extends Configured implements Tool {
 					for(; i < tokens.length; i++){
 						String query = tokens[i];
 						
-						keyText.set(query + "\t" + input_path);
+						keyText.set(query + "\t" + day);
 						valueText.set("1");
 						context.write(keyText, valueText);
 					}
