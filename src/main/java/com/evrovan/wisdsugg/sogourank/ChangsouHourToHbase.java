@@ -294,7 +294,6 @@ public class ChangsouHourToHbase extends Configured implements Tool {
 		try {
 			FileSystem fs = FileSystem.get(conf);
 
-		       String inputDir = inputdir;
 		       
 		       Date myDate = new Date();
 		       
@@ -309,10 +308,10 @@ public class ChangsouHourToHbase extends Configured implements Tool {
 							"yyyyMM");
 					String month = myFormatter.format(myDate);
 					
-					Path path = new Path(inputDir+"/"+month+"/"+day);
+					Path path = new Path(inputdir+"/"+month+"/"+day);
 					if (fs.exists(path)) {
 				            
-						Path subPathes = new Path(inputDir+"/"+month+"/"+day+"/*/");
+						Path subPathes = new Path(inputdir+"/"+month+"/"+day+"/*/");
 						pathes.add(subPathes);
 						System.out.println(subPathes.toString());
 					}

@@ -366,7 +366,6 @@ public class ChangsouToHbase extends Configured implements Tool {
 		try {
 			FileSystem fs = FileSystem.get(conf);
 
-		       String inputDir = inputdir;
 		       
 		       Date myDate = new Date();
 		       
@@ -386,7 +385,7 @@ public class ChangsouToHbase extends Configured implements Tool {
 							"yyyyMM");
 					String month = myFormatter.format(myDate);
 					
-					Path path = new Path(inputDir+"/"+month+"/"+day);
+					Path path = new Path(inputdir+"/"+month+"/"+day);
 					if (fs.exists(path)) {
 				            
 						pathes.add(path);

@@ -160,7 +160,6 @@ public class ExponentialDecay extends Configured implements Tool
         List<Path> pathes = new ArrayList<Path>();
         try {
                 FileSystem fs = FileSystem.get(conf);
-                String inputDir = inputdir;
             
                 Date myDate = new Date();
                 for (int i = 0; i < 91; i++) {
@@ -170,7 +169,7 @@ public class ExponentialDecay extends Configured implements Tool
                         String day = myFormatter.format(myDate); // format是和文件的名字对应
                         myFormatter = new SimpleDateFormat("yyyyMM");
                         String month = myFormatter.format(myDate);
-                        Path path = new Path(inputDir+"/"+month+"/"+day);
+                        Path path = new Path(inputdir+"/"+month+"/"+day);
                         if (fs.exists(path)) {
                                 pathes.add(path);
                                 System.out.println(path.toString());

@@ -112,7 +112,6 @@ public class ExponentialDecayByHour extends Configured implements Tool {
 		List<Path> pathes = new ArrayList<Path>();
 		try {
 			FileSystem fs = FileSystem.get(conf);
-			String inputDir = inputdir;
 
 			Date myDate = new Date();
 			for (int i = 0; i < 3; i++) {
@@ -120,9 +119,9 @@ public class ExponentialDecayByHour extends Configured implements Tool {
 				String day = myFormatter.format(myDate); // format是和文件的名字对应
 				myFormatter = new SimpleDateFormat("yyyyMM");
 				String month = myFormatter.format(myDate);
-				Path path = new Path(inputDir + "/" + month + "/" + day);
+				Path path = new Path(inputdir + "/" + month + "/" + day);
 				if (fs.exists(path)) {
-					Path subPathes = new Path(inputDir + "/" + month + "/" + day + "/*/");
+					Path subPathes = new Path(inputdir + "/" + month + "/" + day + "/*/");
 					pathes.add(subPathes);
 					System.out.println(subPathes.toString());
 				} else {

@@ -111,7 +111,6 @@ public class ExponentialDecayByHourForChangsou extends Configured implements Too
         List<Path> pathes = new ArrayList<Path>();
         try {
             FileSystem fs = FileSystem.get(conf);
-            String inputDir = inputdir;
             Date myDate = new Date();
 
             int days = 3;
@@ -120,9 +119,9 @@ public class ExponentialDecayByHourForChangsou extends Configured implements Too
                 String day = myFormatter.format(myDate);
                 myFormatter = new SimpleDateFormat("yyyyMM");
                 String month = myFormatter.format(myDate);
-                Path path = new Path(inputDir + "/" + month + "/" + day);
+                Path path = new Path(inputdir + "/" + month + "/" + day);
                 if (fs.exists(path)) {
-                    Path subPathes = new Path(inputDir + "/" + month + "/" + day + "/*/");
+                    Path subPathes = new Path(inputdir + "/" + month + "/" + day + "/*/");
                     pathes.add(subPathes);// 取全部小时的
                     System.out.println(subPathes.toString());
                 } else {

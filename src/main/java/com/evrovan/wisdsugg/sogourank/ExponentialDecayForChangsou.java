@@ -124,7 +124,6 @@ public class ExponentialDecayForChangsou extends Configured implements Tool {
         List<Path> pathes = new ArrayList<Path>();
         try {
             FileSystem fs = FileSystem.get(conf);
-            String inputDir = inputdir;
             Date myDate = new Date();
 
             for (int i = 0; i < 91; i++) {
@@ -134,7 +133,7 @@ public class ExponentialDecayForChangsou extends Configured implements Tool {
                 String day = myFormatter.format(myDate);
                 myFormatter = new SimpleDateFormat("yyyyMM");
                 String month = myFormatter.format(myDate);
-                Path path = new Path(inputDir + "/" + month + "/" + day);
+                Path path = new Path(inputdir + "/" + month + "/" + day);
                 if (fs.exists(path)) {
                     pathes.add(path);
                     System.out.println(path.toString());

@@ -139,7 +139,6 @@ public class ExponentialDecayForChangsouExp extends Configured implements Tool {
 
             try {
                     FileSystem fs = FileSystem.get(conf);
-                        String inputDir = inputdir;
 
                 //add paths of the previous 91 days
                 Date myDate = new Date(); //获取当前日期
@@ -150,7 +149,7 @@ public class ExponentialDecayForChangsouExp extends Configured implements Tool {
                        String day = myFormatter.format(myDate);
                        myFormatter = new SimpleDateFormat("yyyyMM");
                        String month = myFormatter.format(myDate);
-                       Path path = new Path(inputDir + "/" + month + "/" + day);
+                       Path path = new Path(inputdir + "/" + month + "/" + day);
                        if (fs.exists(path)) {
                            pathes.add(path);
                            System.out.println(path.toString());
