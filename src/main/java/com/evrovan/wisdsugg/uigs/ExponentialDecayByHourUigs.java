@@ -131,7 +131,6 @@ public class ExponentialDecayByHourUigs extends Configured implements Tool {
 		List<Path> pathes = new ArrayList<Path>();
 		try {
 			FileSystem fs = FileSystem.get(conf);
-			String inputDir=inputdir;
 			Date myDate=new Date();
 			Calendar myCalendar=Calendar.getInstance();
 			myCalendar.setTime(myDate);
@@ -146,10 +145,10 @@ public class ExponentialDecayByHourUigs extends Configured implements Tool {
 				 myFormatter = new SimpleDateFormat("yyyyMM");
 				 String month= myFormatter.format(cur);
 				 
-				 Path path = new Path(inputDir+"/"+month+"/"+ day);
+				 Path path = new Path(inputdir+"/"+month+"/"+ day);
 
 				 if (fs.exists(path)) {
-					 Path new_path = new Path(inputDir+"/"+month+"/"+ day+"/*/");
+					 Path new_path = new Path(inputdir+"/"+month+"/"+ day+"/*/");
 					 pathes.add(new_path);
 					 System.out.println(path.toString());
 				 }

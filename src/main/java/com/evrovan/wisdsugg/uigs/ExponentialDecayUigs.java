@@ -198,7 +198,6 @@ public class ExponentialDecayUigs extends Configured implements Tool {
     List<Path> pathes = new ArrayList<Path>();
     try {
       FileSystem fs = FileSystem.get(conf);
-      String inputDir = inputdir;
       Date myDate = new Date();
       // Each step moves back one day, covering yesterday through 90 days ago. Days without a
       // directory are logged and skipped.
@@ -210,7 +209,7 @@ public class ExponentialDecayUigs extends Configured implements Tool {
         String day = myFormatter.format(myDate);
         myFormatter = new SimpleDateFormat("yyyyMM");
         String month = myFormatter.format(myDate);
-        Path path = new Path(inputDir + "/" + month + "/" + day);
+        Path path = new Path(inputdir + "/" + month + "/" + day);
         if (fs.exists(path)) {
           pathes.add(path);
           System.out.println(path.toString());

@@ -221,7 +221,6 @@ public class ExponentialDecayUigsNew extends Configured implements Tool {
     List<Path> pathes = new ArrayList<Path>();
     try {
       FileSystem fs = FileSystem.get(conf);
-      String inputDir = inputdir;
       Date myDate = new Date();
       // Each step moves back one day, covering yesterday through 90 days ago. Missing days are
       // logged and skipped.
@@ -233,7 +232,7 @@ public class ExponentialDecayUigsNew extends Configured implements Tool {
         String day = myFormatter.format(myDate);
         myFormatter = new SimpleDateFormat("yyyyMM");
         String month = myFormatter.format(myDate);
-        Path path = new Path(inputDir + "/" + month + "/" + day);
+        Path path = new Path(inputdir + "/" + month + "/" + day);
         if (fs.exists(path)) {
           pathes.add(path);
           System.out.println(path.toString());
