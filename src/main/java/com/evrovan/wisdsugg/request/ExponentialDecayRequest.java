@@ -138,7 +138,6 @@ public class ExponentialDecayRequest extends Configured implements Tool{
     List<Path> pathes = new ArrayList<Path>();
     try {
       FileSystem fs = FileSystem.get(conf);
-      String inputDir = inputdir;
 
         Date myDate = new Date();
         for(int i = 1; i < 91; ++ i) {
@@ -149,7 +148,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
             String day = myFormatter.format(myDate);
             myFormatter = new SimpleDateFormat("yyyyMM");
             String month = myFormatter.format(myDate);
-            Path path = new Path(inputDir + "/" + month + "/" + day);
+            Path path = new Path(inputdir + "/" + month + "/" + day);
             if (fs.exists(path)) {
               pathes.add(path);
               System.out.println(path.toString());
