@@ -46,10 +46,10 @@ public class GetClickedTitle extends Configured implements Tool {
 				int pos2 = item.indexOf("=");
 				if ( pos2 < 0 ) 
 					continue;
-				String para1 = item.substring(0, pos2);
-				String para2 = item.substring(pos2+1);
+				String paraName = item.substring(0, pos2);
+				String paraValue = item.substring(pos2+1);
 				// When a parameter name repeats, the last value wins.
-				paramap.put(para1, para2);
+				paramap.put(paraName, paraValue);
 			}
 			String query = (String) paramap.get("query");
 			if ( query == null )
