@@ -187,11 +187,11 @@ public class HamsterLogItem {
 			String item = res_para[i];
 			int pos2 = item.indexOf("=");
 			if (pos2 >= 0) {
-				String para1 = item.substring(0, pos2);
-				String para2 = item.substring(pos2 + 1);
-				url_para_map.put(para1, para2);
+				String paraName = item.substring(0, pos2);
+				String paraValue = item.substring(pos2 + 1);
+				url_para_map.put(paraName, paraValue);
 				// reply_name feeds the tag in buildResult, so this must run before buildResult.
-				if (para1.equals("m"))
+				if (paraName.equals("m"))
 					reply_name = url_para_map.get("m");
 			}
 		}
@@ -218,9 +218,9 @@ public class HamsterLogItem {
 			String item = res_para[i];
 			int pos2 = item.indexOf("=");
 			if (pos2 >= 0) {
-				String para1 = item.substring(0, pos2);
-				String para2 = item.substring(pos2 + 1);
-				daohang_para_map.put(para1, para2);
+				String paraName = item.substring(0, pos2);
+				String paraValue = item.substring(pos2 + 1);
+				daohang_para_map.put(paraName, paraValue);
 			}
 		}
 	}
@@ -245,9 +245,9 @@ public class HamsterLogItem {
 			String item = res_para[i];
 			int pos2 = item.indexOf("=");
 			if (pos2 >= 0) {
-				String para1 = item.substring(0, pos2);
-				String para2 = item.substring(pos2 + 1);
-				empty_para_map.put(para1, para2);
+				String paraName = item.substring(0, pos2);
+				String paraValue = item.substring(pos2 + 1);
+				empty_para_map.put(paraName, paraValue);
 			}
 		}
 	}
