@@ -73,9 +73,9 @@ public class SogouRankTest extends Configured implements Tool   {
 				int pos2 = item.indexOf("=");
 				if(pos2 < 0)
 					continue;
-				String para1 = item.substring(0, pos2);
-				String para2 = item.substring(pos2+1);
-				paramap.put(para1, para2);
+				String paraName = item.substring(0, pos2);
+				String paraValue = item.substring(pos2+1);
+				paramap.put(paraName, paraValue);
 			}
 			
 			String query = paramap.get("query");
