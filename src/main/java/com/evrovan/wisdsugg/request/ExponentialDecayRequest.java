@@ -160,9 +160,7 @@ public class ExponentialDecayRequest extends Configured implements Tool{
     } catch(Exception e) {
       e.printStackTrace();
     }
-    Path[] inputPaths = new Path[pathes.size()];
-    inputPaths = pathes.toArray(inputPaths);
-    return inputPaths;
+    return pathes.toArray(new Path[pathes.size()]);
   }
 
   public int run(String[] args) throws Exception {
