@@ -63,12 +63,12 @@ public class HamsterLogParserView extends Configured implements Tool {
 	 * Counter names carry the type and the reducer partition, so type 1 on partition 3 becomes
 	 * "in_count_1_3".
 	 */
-	private static String getKeyName(int type, int circle) {
-		return "in_count_" + type + "_" + circle;
+	private static String getKeyName(int type, int partition) {
+		return "in_count_" + type + "_" + partition;
 	}
 
-	private static String getAllKeyName(int type, int circle) {
-		return "all_count_" + type + "_" + circle;
+	private static String getAllKeyName(int type, int partition) {
+		return "all_count_" + type + "_" + partition;
 	}
 
 	/**
